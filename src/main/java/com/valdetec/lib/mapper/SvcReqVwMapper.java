@@ -21,7 +21,7 @@ public class SvcReqVwMapper {
 			t.setRsrcType(cursor.getInt(3));
 			t.setCat1(cursor.getInt(4));
 			t.setCat2(cursor.getInt(5));
-			t.setReqDt(SaUtil.parseDateTime(cursor.getString(6), Codes.Formats.DT_TM_FMT));
+			t.setReqDt(SaUtil.parseDateTime(cursor.getString(6), Codes.DateFormatPattern.DT_TM_FMT));
 			t.setDur(cursor.getDouble(7));
 			t.setDurType(cursor.getInt(8));
 			t.setLocId(cursor.getLong(9));
@@ -44,8 +44,8 @@ public class SvcReqVwMapper {
 			t.setStatus(cursor.getInt(26));
 			t.setPmtStatus(cursor.getInt(27));
 			t.setPmtRef(cursor.getString(28));
-			t.setCrtDt(SaUtil.parseDateTime(cursor.getString(29), Codes.Formats.DT_TM_FMT));
-			t.setModDt(SaUtil.parseDateTime(cursor.getString(30), Codes.Formats.DT_TM_FMT));
+			t.setCrtDt(SaUtil.parseDateTime(cursor.getString(29), Codes.DateFormatPattern.DT_TM_FMT));
+			t.setModDt(SaUtil.parseDateTime(cursor.getString(30), Codes.DateFormatPattern.DT_TM_FMT));
 			t.setSvcMatchRsId(cursor.getLong(31));
 			t.setSvcUserId(cursor.getLong(32));
 			t.setSvcName(cursor.getString(33));

@@ -16,7 +16,7 @@ public class UserInfoMapper {
 		while(cursor.moveToNext()) {
 			UserInfo t = new UserInfo();
 			t.setUserId(cursor.getLong(0));
-			t.setDob(SaUtil.parseDateTime(cursor.getString(1), Codes.Formats.DT_TM_FMT));
+			t.setDob(SaUtil.parseDateTime(cursor.getString(1), Codes.DateFormatPattern.DT_TM_FMT));
 			t.setSex(cursor.getInt(2));
 			t.setAddr1(cursor.getString(3));
 			t.setAddr2(cursor.getString(4));
@@ -34,8 +34,8 @@ public class UserInfoMapper {
 			t.setAcceptTerms(cursor.getInt(16));
 			t.setStatus(cursor.getInt(17));
 			t.setStatusMsg(cursor.getString(18));
-			t.setCrtDt(SaUtil.parseDateTime(cursor.getString(19), Codes.Formats.DT_TM_FMT));
-			t.setModDt(SaUtil.parseDateTime(cursor.getString(20), Codes.Formats.DT_TM_FMT));
+			t.setCrtDt(SaUtil.parseDateTime(cursor.getString(19), Codes.DateFormatPattern.DT_TM_FMT));
+			t.setModDt(SaUtil.parseDateTime(cursor.getString(20), Codes.DateFormatPattern.DT_TM_FMT));
 			t.setDfltLocId(cursor.getLong(21));
 			inst.add(t);
 		}

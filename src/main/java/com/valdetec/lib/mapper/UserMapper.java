@@ -25,8 +25,8 @@ public class UserMapper {
 			t.setLname(cursor.getString(7));
 			t.setPhoneNbr(cursor.getString(8));
 			t.setStatus(cursor.getInt(9));
-			t.setCrtDt(SaUtil.parseDateTime(cursor.getString(10), Codes.Formats.DT_TM_FMT));
-			t.setModDt(SaUtil.parseDateTime(cursor.getString(11), Codes.Formats.DT_TM_FMT));
+			t.setCrtDt(SaUtil.parseDateTime(cursor.getString(10), Codes.DateFormatPattern.DT_TM_FMT));
+			t.setModDt(SaUtil.parseDateTime(cursor.getString(11), Codes.DateFormatPattern.DT_TM_FMT));
 			inst.add(t);
 		}
 		return inst;

@@ -254,6 +254,7 @@ public class ServiceHttpClient {
             con.setRequestProperty("Accept", "application/json");
             con.setRequestProperty("Content-type", "application/json");
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             os = con.getOutputStream();
             os = con.getOutputStream();
             os.write(json.getBytes(StandardCharsets.UTF_8));

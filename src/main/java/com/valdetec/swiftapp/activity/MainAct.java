@@ -49,7 +49,7 @@ import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
-import com.valdetec.lib.util.WsConfig;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.anim.AppConstants;
 import com.valdetec.swiftapp.anim.ServiceResources;
@@ -158,7 +158,7 @@ public class MainAct extends Activity implements
 				String reqMsgJson = gson.toJson(reqMsg);
 
 				// send the request to the Service Server
-				String respMsgJson = requestClient.postJson(WsConfig.Endpoints.PMT_ADD_URL, reqMsgJson);
+				String respMsgJson = requestClient.postJson(Endpoints.PMT_ADD_URL, reqMsgJson);
 
 				// process the response
 				SecMsgResp resMsg = gson.fromJson(respMsgJson, SecMsgResp.class);

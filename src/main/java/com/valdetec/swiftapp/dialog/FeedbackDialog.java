@@ -37,7 +37,7 @@ import com.valdetec.lib.util.codes.MsgAction;
 import com.valdetec.lib.util.RequestStatus;
 import com.valdetec.lib.util.ServiceCategory;
 import com.valdetec.lib.util.SyncOperation;
-import com.valdetec.lib.util.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.anim.ContentMapper;
 import com.valdetec.swiftapp.anim.ServiceResources;

@@ -23,7 +23,7 @@ import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
 import com.valdetec.lib.util.RequestStatus;
-import com.valdetec.lib.util.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.handlers.UiCallback;
 import com.valdetec.swiftapp.service.UserService;

@@ -31,7 +31,7 @@ import com.valdetec.lib.util.DateFormatPattern;
 import com.valdetec.lib.util.RequestStatus;
 import com.valdetec.lib.util.ServiceCategory;
 import com.valdetec.lib.util.SyncOperation;
-import com.valdetec.lib.core.net.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.model.BasicPairIntInt;
 import com.valdetec.lib.model.ReqSvcStatus;
 import com.valdetec.lib.model.ReqSvcVw;

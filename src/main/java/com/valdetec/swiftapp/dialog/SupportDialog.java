@@ -25,7 +25,7 @@ import com.valdetec.lib.util.Codes;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.api.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.BasicSpinnerAdapter;
 import com.valdetec.swiftapp.handlers.NotifListenerWithHandler;

@@ -31,7 +31,7 @@ import com.valdetec.lib.model.SecMsgResp;
 import com.valdetec.lib.model.UserCred;
 import com.valdetec.lib.util.Codes;
 import com.valdetec.lib.util.CryptoHelper;
-import com.valdetec.lib.util.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
@@ -313,7 +313,7 @@ public class UserCredDialog extends DialogFragment implements NotifListenerWithH
                     case ADD:
 
                         SecMsgReq addRq = secureHelper.buildRequest(0, sessionManager.getServerPublicKey(), gson.toJson(cred), statusActive);
-                        String addRs = apiClient.postJson(Endpoints.Api.USER_CRED_ADD, gson.toJson(addRq));
+                        String addRs = apiClient.postJson(Endpoints.USER_CRED_ADD, gson.toJson(addRq));
                         SecMsgResp secAddRs = gson.fromJson(addRs, SecMsgResp.class);
 
                         if (secAddRs != null && Codes.RequestStatus.fromCode(secAddRs.getStatus()) == statusValid) {
@@ -332,7 +332,7 @@ public class UserCredDialog extends DialogFragment implements NotifListenerWithH
                     case UPD:
 
                         SecMsgReq updRq = secureHelper.buildRequest(0, sessionManager.getServerPublicKey(), gson.toJson(cred), statusActive);
-                        String updRs = apiClient.postJson(Endpoints.Api.USER_CRED_UPD, gson.toJson(updRq));
+                        String updRs = apiClient.postJson(Endpoints.USER_CRED_UPD, gson.toJson(updRq));
                         SecMsgResp secUpdRs = gson.fromJson(updRs, SecMsgResp.class);
 
                         if (secUpdRs != null && Codes.RequestStatus.fromCode(secUpdRs.getStatus()) == statusValid) {

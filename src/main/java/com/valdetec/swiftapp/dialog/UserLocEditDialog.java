@@ -37,7 +37,7 @@ import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.Tables.UserInfo2;
 import com.valdetec.lib.util.Tables.UserLoc2;
-import com.valdetec.lib.util.WebService.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.anim.ContentMapper;
 import com.valdetec.swiftapp.anim.LocationQueries;

@@ -34,7 +34,7 @@ import com.valdetec.lib.util.Codes.ServiceCategory;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.WsConfig.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.listitem.NotificationHelper;
 import com.valdetec.swiftapp.service.ManagerHub;

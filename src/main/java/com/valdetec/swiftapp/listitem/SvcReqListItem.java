@@ -32,7 +32,7 @@ import com.valdetec.lib.util.Codes;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.SwiftProviderContract;
-import com.valdetec.lib.util.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.anim.BundleBuilder;
 import com.valdetec.swiftapp.anim.ServiceResources;

@@ -21,7 +21,7 @@ import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract.ReqSvcStatus2;
 import com.valdetec.lib.util.SwiftProviderContract.SvcFeedback2;
-import com.valdetec.lib.util.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 
 import java.util.List;

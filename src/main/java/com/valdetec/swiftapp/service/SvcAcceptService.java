@@ -18,7 +18,7 @@ import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract.ReqNotice2;
 import com.valdetec.lib.util.SwiftProviderContract.ReqThumbPhoto2;
 import com.valdetec.lib.util.SwiftProviderContract.SvcAccept2;
-import com.valdetec.lib.util.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import com.valdetec.lib.model.SvcPhotoLimited;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SvcPhoto2;
-import com.valdetec.lib.util.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 
 import java.lang.reflect.Type;

@@ -22,7 +22,7 @@ import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SvcAssign2;
 import com.valdetec.lib.util.SvcReq2;
 import com.valdetec.lib.util.SvcReqStatus2;
-import com.valdetec.lib.util.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 
 import java.lang.reflect.Type;

@@ -12,7 +12,7 @@ import com.valdetec.lib.model.SvcReq;
 import com.valdetec.lib.model.SvcReqExt;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.SvcReq2;
-import com.valdetec.lib.util.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 
 import java.lang.reflect.Type;

@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valdetec.lib.model.SysStatus;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.SysStatus2;
-import com.valdetec.lib.util.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 
 import java.lang.reflect.Type;

@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import com.valdetec.lib.model.UserAppState;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.UserAppState2;
-import com.valdetec.lib.util.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 
 /**

@@ -12,7 +12,7 @@ import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.UserInfo2;
-import com.valdetec.lib.common.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.model.BasicUserReq;
 import com.valdetec.lib.model.GcmMsgType;
 import com.valdetec.lib.model.SecMsgReq;

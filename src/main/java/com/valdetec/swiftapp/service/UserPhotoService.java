@@ -11,7 +11,7 @@ import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.UserPhoto2;
-import com.valdetec.lib.common.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.model.BasicUserReq;
 import com.valdetec.lib.model.SecMsgReq;
 import com.valdetec.lib.model.UserPhoto;

@@ -35,7 +35,7 @@ import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
-import com.valdetec.lib.common.net.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.util.ActionType;
 import com.valdetec.lib.util.BillingUnit;
 import com.valdetec.lib.util.DateTimeFormat;

@@ -51,7 +51,7 @@ import com.valdetec.lib.util.Codes.RequestStatus;
 import com.valdetec.lib.util.Codes.ScreenId;
 import com.valdetec.lib.util.Codes.ServiceCategory;
 import com.valdetec.lib.util.Codes.SyncOperation;
-import com.valdetec.lib.util.ServerConfig.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.BasicSpinnerAdapter;
 import com.valdetec.swiftapp.anim.BundleBuilder;

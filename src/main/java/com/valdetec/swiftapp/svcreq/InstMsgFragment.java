@@ -34,7 +34,7 @@ import com.valdetec.lib.util.RequestStatus;
 import com.valdetec.lib.util.ScreenId;
 import com.valdetec.lib.util.SyncOperation;
 import com.valdetec.lib.util.ViewType;
-import com.valdetec.lib.db.DashBoardCountDBHelper;
+import com.valdetec.lib.mapper.DashboardCntMapper;
 import com.valdetec.lib.db.InstMsgReqDBHelper;
 import com.valdetec.lib.db.InstMsgSvcDBHelper;
 import com.valdetec.lib.model.DashboardCntVw;
@@ -734,8 +734,8 @@ public class InstMsgFragment extends Fragment implements LoaderManager.LoaderCal
         cr.moveToPosition(-1);
         switch (viewType) {
             case DASHBOARD_CNT:
-                DashBoardCountDBHelper rowDataDashBoardCnt = new DashBoardCountDBHelper();
-                List<DashboardCntVw> countView = rowDataDashBoardCnt.fromCursor(cr);
+                DashboardCntMapper rowDataDashBoardCnt = new DashboardCntMapper();
+                List<DashboardCntVw> countView = rowDataDashBoardCnt.readDashboardCntList(cr);
                 // Expects at least one row; an empty cursor makes get(0) throw.
                 DashboardCntVw vw = countView.get(0);
                 // Stored so onCreateOptionsMenu can apply it if the load finishes before the menu

@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valdetec.lib.mapper.DashboardCntVwMapper;
+import com.valdetec.lib.mapper.DashboardCntMapper;
 import com.valdetec.lib.mapper.NotifUpdMapper;
 import com.valdetec.lib.model.DashboardCntVw;
 import com.valdetec.lib.model.NotifUpd;
@@ -125,7 +125,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
    		
 		switch (ViewType.fromCode(loader.getId())) {
 			case DASHBOARD_CNT: {
-				List<DashboardCntVw> list = new DashboardCntVwMapper().toList(cursor);
+				List<DashboardCntVw> list = new DashboardCntMapper().readDashboardCntList(cursor);
 				// This assumes the dashboard count view returns at least one row.
 				DashboardCntVw dv = list.get(0);
 				int cnt = dv.getActiveReq();

@@ -59,7 +59,7 @@ import com.valdetec.lib.util.Codes.ServiceCategory;
 import com.valdetec.lib.util.Codes.SyncOperation;
 import com.valdetec.lib.util.Codes.UpdateKind;
 import com.valdetec.lib.util.Codes.ViewType;
-import com.valdetec.lib.util.web.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.ReqSvcMgtAdapter;
 import com.valdetec.swiftapp.anim.AppConstants;
@@ -429,7 +429,7 @@ public class ReqSvcMgtFragment extends Fragment implements LoaderManager.LoaderC
                 break;
 
             case REQ_SVC_VW_STATS_TODAY:
-                int todayCount = new CountMapper().map(cursor);//get the number of services requests for today...
+                int todayCount = new CountMapper().readCount(cursor);//get the number of services requests for today...
 
                 todayCountText.setText(String.format(getString(R.string.valStrInt), getString(R.string.lblToday), todayCount));//show the number of service requests for the present day
                 break;
@@ -464,7 +464,7 @@ public class ReqSvcMgtFragment extends Fragment implements LoaderManager.LoaderC
                 break;
 
             case DASHBOARD_CNT:
-                List<DashboardCntVw> dashboardCntVwList = new DashboardCntMapper().map(cursor);
+                List<DashboardCntVw> dashboardCntVwList = new DashboardCntMapper().readDashboardCntList(cursor);
                 // Only the first row of the dashboard count view is read. A positive SvcNotice
                 // value turns the notice item on.
                 hasNotice = dashboardCntVwList.get(0).getSvcNotice() > 0;

@@ -1091,7 +1091,7 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 				break;
 			case REQ_SVC_VW_STATS_TODAY:
 				// get/show today's stats
-				recCnt = new CountMapper().count(cursor);
+				recCnt = new CountMapper().readCount(cursor);
 				todayText.setText(String.format(getString(R.string.valStrInt), getString(R.string.lblToday), recCnt));
 				break;
 			case REQ_SVC_VW_STATS_FILTERS:
@@ -1118,7 +1118,7 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 				// Requires at least one row from the dashboard count view. hasNotice is kept in a
 				// field so onCreateOptionsMenu can reapply it when the menu is built after this
 				// load.
-				DashboardCntVw dsv = (DashboardCntVw)new DashboardCntMapper().map(cursor).get(0);
+				DashboardCntVw dsv = (DashboardCntVw)new DashboardCntMapper().readDashboardCntList(cursor).get(0);
 
 				hasNotice = dsv.getSvcNotice() > 0;
 				updateNoticeIcon(hasNotice);

@@ -49,7 +49,7 @@ import com.valdetec.lib.util.ScreenId;
 import com.valdetec.lib.util.ServiceCategory;
 import com.valdetec.lib.util.SyncOperation;
 import com.valdetec.lib.util.TimeUnit;
-import com.valdetec.lib.util.http.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.anim.BundleBuilder;
 import com.valdetec.swiftapp.anim.ContentMapper;

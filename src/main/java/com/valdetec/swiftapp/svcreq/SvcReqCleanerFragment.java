@@ -46,7 +46,7 @@ import com.valdetec.lib.util.RequestStatus;
 import com.valdetec.lib.util.ScreenId;
 import com.valdetec.lib.util.ServiceCategory;
 import com.valdetec.lib.util.SyncOperation;
-import com.valdetec.lib.core.net.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.mapper.UserLocMapper;
 import com.valdetec.lib.model.RsrcReqDflt;
 import com.valdetec.lib.model.SecMsgReq;

@@ -41,7 +41,7 @@ import com.valdetec.lib.model.UserLoc;
 import com.valdetec.lib.util.AppConfig;
 import com.valdetec.lib.util.Codes;
 import com.valdetec.lib.util.CryptoHelper;
-import com.valdetec.lib.util.NetConfig;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
@@ -761,7 +761,7 @@ public class SvcReqHelperFragment extends Fragment  implements
           // ADD and COPY both post to the add endpoint. A copy is a new request whose id is -1.
           case ADD:
             secMsgReq = reqBuilder.buildRequest(0, userSession.getServerPublicKey(), gson.toJson(request), activeStatus);
-            response = reqSender.postJson(NetConfig.Endpoints.SVC_REQ_ADD, gson.toJson(secMsgReq));
+            response = reqSender.postJson(Endpoints.SVC_REQ_ADD, gson.toJson(secMsgReq));
             secMsgResp = gson.fromJson(response, SecMsgResp.class);
             // A null response sends no callback.
             if (secMsgResp != null) {
@@ -777,7 +777,7 @@ public class SvcReqHelperFragment extends Fragment  implements
             break;
           case COPY:
             secMsgReq = reqBuilder.buildRequest(0, userSession.getServerPublicKey(), gson.toJson(request), activeStatus);
-            response = reqSender.postJson(NetConfig.Endpoints.SVC_REQ_ADD, gson.toJson(secMsgReq));
+            response = reqSender.postJson(Endpoints.SVC_REQ_ADD, gson.toJson(secMsgReq));
             secMsgResp = gson.fromJson(response, SecMsgResp.class);
             if (secMsgResp != null) {
               if (Codes.RequestStatus.fromCode(secMsgResp.getStatus()) == validStatus) {
@@ -792,7 +792,7 @@ public class SvcReqHelperFragment extends Fragment  implements
             break;
           case UPD:
             secMsgReq = reqBuilder.buildRequest(0, userSession.getServerPublicKey(), gson.toJson(request), activeStatus);
-            response = reqSender.postJson(NetConfig.Endpoints.SVC_REQ_UPD, gson.toJson(secMsgReq));
+            response = reqSender.postJson(Endpoints.SVC_REQ_UPD, gson.toJson(secMsgReq));
             secMsgResp = gson.fromJson(response, SecMsgResp.class);
             if (secMsgResp != null) {
               if (Codes.RequestStatus.fromCode(secMsgResp.getStatus()) == validStatus) {

@@ -44,7 +44,7 @@ import com.valdetec.lib.util.VerificationStatus;
 import com.valdetec.lib.util.ViewType;
 import com.valdetec.lib.mapper.DashboardCntMapper;
 import com.valdetec.lib.mapper.SvcReqVwMapper;
-import com.valdetec.lib.mapper.TodayCountMapper;
+import com.valdetec.lib.mapper.CountMapper;
 import com.valdetec.lib.model.DashboardCntVw;
 import com.valdetec.lib.model.SvcReqVw;
 import com.valdetec.lib.model.UserInfo;
@@ -503,8 +503,8 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 			break;
 		case SVC_REQ_VW_STATS_TODAY:
 			todayLabel.setText(String.format(getString(R.string.valStrInt),
-					getString(R.string.lblToday), new TodayCountMapper()
-							.readTodayCount(dbCursor)));
+					getString(R.string.lblToday), new CountMapper()
+							.readCount(dbCursor)));
 			
 			break;
 		case SVC_REQ_VW:
@@ -533,7 +533,7 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 			break;
 		case DASHBOARD_CNT:			
 			// Expects the dashboard view to return at least one row, since row 0 is read.
-			hasNotices = (((DashboardCntVw) new DashboardCntMapper().readDashboardCnts(dbCursor)
+			hasNotices = (((DashboardCntVw) new DashboardCntMapper().readDashboardCntList(dbCursor)
 					.get(0)).getSvcNotice() > 0);
 			this.updateNoticeIcon(hasNotices);
 			break;

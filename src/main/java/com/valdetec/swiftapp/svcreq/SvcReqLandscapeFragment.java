@@ -33,7 +33,7 @@ import com.valdetec.lib.util.AppConfig;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.core.net.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.util.UserLocView;
 import com.valdetec.lib.util.ActionType;
 import com.valdetec.lib.util.DateFormatPattern;

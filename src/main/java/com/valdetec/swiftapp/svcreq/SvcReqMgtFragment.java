@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.valdetec.lib.mapper.CountMapper;
-import com.valdetec.lib.mapper.DashBoardMapper;
+import com.valdetec.lib.mapper.DashboardCntMapper;
 import com.valdetec.lib.mapper.SvcReqVwMapper;
 import com.valdetec.lib.model.BasicPairIntInt;
 import com.valdetec.lib.model.DashboardCntVw;
@@ -1565,8 +1565,8 @@ public class SvcReqMgtFragment
 			}
 			// The notice flag comes from the first dashboard row only.
 			case DASHBOARD_CNT:
-				final DashBoardMapper mapper = new DashBoardMapper();
-				final List<DashboardCntVw> dashboardCounts = mapper.readDashboardCounts(cursor);
+				final DashboardCntMapper mapper = new DashboardCntMapper();
+				final List<DashboardCntVw> dashboardCounts = mapper.readDashboardCntList(cursor);
 				hasNotice = dashboardCounts.get(0).getSvcNotice() > 0;
 				updateNoticeIcon(hasNotice);
 				break;

@@ -47,7 +47,7 @@ import com.valdetec.lib.util.Codes.ScreenId;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.api.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.util.UserLocView;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.BasicSpinnerAdapter;

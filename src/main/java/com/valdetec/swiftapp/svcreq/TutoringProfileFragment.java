@@ -49,7 +49,7 @@ import com.valdetec.lib.util.SyncOperation;
 import com.valdetec.lib.util.TimeUnit;
 import com.valdetec.lib.util.SvcPf2;
 import com.valdetec.lib.util.UserLocView;
-import com.valdetec.lib.common.net.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.mapper.UserLocMapper;
 import com.valdetec.lib.model.RsrcPfDflt;
 import com.valdetec.lib.model.SecMsgReq;

@@ -62,7 +62,7 @@ import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.UserInfo2;
 import com.valdetec.lib.util.UserPhoto2;
-import com.valdetec.lib.util.ws.Endpoints;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.BasicSpinnerAdapter;
 import com.valdetec.swiftapp.listitem.CameraPhotoHelper;
