@@ -24,6 +24,7 @@ public class AppConfig {
 		public static long pollIntervalMs=180*1000L;//3 minutes
 		public static long sessionTimeoutMs=1800*1000L;//30 minutes
 		public static long cacheTimeoutMs=3600*1000L;//1 hour
+		public static long HOUR_MS=3600*1000L;
 	}
 	
 	public static final class Ratios{

@@ -62,21 +62,21 @@ public class ContentMapper {
 	 */
 	public ContentValues instMsgToValues(InstMsg instMsg) {
         ContentValues values = new ContentValues();
-        values.put(InstMsg2.instMsgId,	         instMsg.getInstMsgId());
-        values.put(InstMsg2.reqUserId,	         instMsg.getReqUserId());
-        values.put(InstMsg2.reqName,	         instMsg.getReqName());
-        values.put(InstMsg2.svcUserId,	         instMsg.getSvcUserId());
-        values.put(InstMsg2.svcName,	         instMsg.getSvcName());
-        values.put(InstMsg2.svcReqId,	         instMsg.getSvcReqId());
-        values.put(InstMsg2.rsrcType,	         instMsg.getRsrcType());
-        values.put(InstMsg2.refId,	             instMsg.getRefId());
+        values.put(InstMsg2.INST_MSG_ID,	         instMsg.getInstMsgId());
+        values.put(InstMsg2.REQ_USER_ID,	         instMsg.getReqUserId());
+        values.put(InstMsg2.REQ_NAME,	         instMsg.getReqName());
+        values.put(InstMsg2.SVC_USER_ID,	         instMsg.getSvcUserId());
+        values.put(InstMsg2.SVC_NAME,	         instMsg.getSvcName());
+        values.put(InstMsg2.SVC_REQ_ID,	         instMsg.getSvcReqId());
+        values.put(InstMsg2.RSRC_TYPE,	         instMsg.getRsrcType());
+        values.put(InstMsg2.REF_ID,	             instMsg.getRefId());
         // Dates are stored as text produced by SaUtil.formatDateTime with DT_TM_FMT, so every date
         // column written this way shares one pattern and can be compared or parsed consistently.
-        values.put(InstMsg2.reqDt,	             SaUtil.formatDateTime(instMsg.getReqDt(), Codes.DateFormatPattern.DT_TM_FMT));
-        values.put(InstMsg2.msgType,	         instMsg.getMsgType());
-        values.put(InstMsg2.msg,	             instMsg.getMsg());
-        values.put(InstMsg2.crtDt,	             SaUtil.formatDateTime(instMsg.getCrtDt(), Codes.DateFormatPattern.DT_TM_FMT));
-        values.put(InstMsg2.hasRead,	         instMsg.getHasRead());
+        values.put(InstMsg2.REQ_DT,	             SaUtil.formatDateTime(instMsg.getReqDt(), Codes.DateFormatPattern.DT_TM_FMT));
+        values.put(InstMsg2.MSG_TYPE,	         instMsg.getMsgType());
+        values.put(InstMsg2.INST_MSG,	             instMsg.getMsg());
+        values.put(InstMsg2.CRT_DT,	             SaUtil.formatDateTime(instMsg.getCrtDt(), Codes.DateFormatPattern.DT_TM_FMT));
+        values.put(InstMsg2.HAS_READ,	         instMsg.getHasRead());
         return values;
     }
 	
@@ -189,17 +189,17 @@ public class ContentMapper {
         ContentValues values = new ContentValues();
         // Keys come from the SwiftProviderContract.SvcFeedback2 constants, so they follow any
         // rename made in the contract.
-        values.put(SvcFeedback2.svcFeedbackId,   svcFeedback.getSvcFeedbackId());
-        values.put(SvcFeedback2.reqUserId,       svcFeedback.getReqUserId());
-        values.put(SvcFeedback2.reqName,	     svcFeedback.getReqName());
-        values.put(SvcFeedback2.svcUserId,   	 svcFeedback.getSvcUserId());
-        values.put(SvcFeedback2.svcName,	     svcFeedback.getSvcName());
-        values.put(SvcFeedback2.svcReqId,   	 svcFeedback.getSvcReqId());
-        values.put(SvcFeedback2.feedbackType,    svcFeedback.getFeedbackType());
-        values.put(SvcFeedback2.rsrcType,        svcFeedback.getRsrcType());
-        values.put(SvcFeedback2.feedback,	     svcFeedback.getFeedback());
-        values.put(SvcFeedback2.rating,  	     svcFeedback.getRating());
-        values.put(SvcFeedback2.crtDt,  	     SaUtil.formatDateTime(svcFeedback.getCrtDt(), Codes.DateFormatPattern.DT_TM_FMT));
+        values.put(SvcFeedback2.SVC_FEEDBACK_ID,   svcFeedback.getSvcFeedbackId());
+        values.put(SvcFeedback2.REQ_USER_ID,       svcFeedback.getReqUserId());
+        values.put(SvcFeedback2.REQ_NAME,	     svcFeedback.getReqName());
+        values.put(SvcFeedback2.SVC_USER_ID,   	 svcFeedback.getSvcUserId());
+        values.put(SvcFeedback2.SVC_NAME,	     svcFeedback.getSvcName());
+        values.put(SvcFeedback2.SVC_REQ_ID,   	 svcFeedback.getSvcReqId());
+        values.put(SvcFeedback2.FEEDBACK_TYPE,    svcFeedback.getFeedbackType());
+        values.put(SvcFeedback2.RSRC_TYPE,        svcFeedback.getRsrcType());
+        values.put(SvcFeedback2.FEEDBACK,	     svcFeedback.getFeedback());
+        values.put(SvcFeedback2.RATING,  	     svcFeedback.getRating());
+        values.put(SvcFeedback2.CRT_DT,  	     SaUtil.formatDateTime(svcFeedback.getCrtDt(), Codes.DateFormatPattern.DT_TM_FMT));
         return values;
     }
 
@@ -326,17 +326,17 @@ public class ContentMapper {
      */
     public ContentValues userAppStateToValues(UserAppState userAppState) {
         ContentValues values = new ContentValues();
-        values.put(UserAppState2.svcMatchRs,       userAppState.getSvcMatchRs());
-        values.put(UserAppState2.reqNotice,        userAppState.getReqNotice());
-        values.put(UserAppState2.svcReqStatus,     userAppState.getSvcReqStatus());
-        values.put(UserAppState2.reqSvcStatus,     userAppState.getReqSvcStatus());
-        values.put(UserAppState2.svcAssign,        userAppState.getSvcAssign());
-        values.put(UserAppState2.notifUpd,         userAppState.getNotifUpd());
-        values.put(UserAppState2.feedback,         userAppState.getFeedback());
-        values.put(UserAppState2.instMsg,          userAppState.getInstMsg());
-        values.put(UserAppState2.verifStatus,      userAppState.getVerifStatus());
-        values.put(UserAppState2.availZone,        userAppState.getAvailZone());
-        values.put(UserAppState2.sysMsg,           userAppState.getSysMsg());
+        values.put(UserAppState2.SVC_MATCH_RS,       userAppState.getSvcMatchRs());
+        values.put(UserAppState2.REQ_NOTICE,        userAppState.getReqNotice());
+        values.put(UserAppState2.SVC_REQ_STATUS,     userAppState.getSvcReqStatus());
+        values.put(UserAppState2.REQ_SVC_STATUS,     userAppState.getReqSvcStatus());
+        values.put(UserAppState2.SVC_ASSIGN,        userAppState.getSvcAssign());
+        values.put(UserAppState2.NOTIF_UPD,         userAppState.getNotifUpd());
+        values.put(UserAppState2.FEEDBACK,         userAppState.getFeedback());
+        values.put(UserAppState2.INST_MSG,          userAppState.getInstMsg());
+        values.put(UserAppState2.VERIF_STATUS,      userAppState.getVerifStatus());
+        values.put(UserAppState2.AVAIL_ZONE,        userAppState.getAvailZone());
+        values.put(UserAppState2.SYS_MSG,           userAppState.getSysMsg());
         return values;
     }
 
@@ -363,28 +363,28 @@ public class ContentMapper {
         ContentValues values = new ContentValues();
         // Keys come from the UserInfo2 constants. The dob, crtDt and modDt dates use the same
         // DT_TM_FMT text as the other formatDateTime columns.
-        values.put(UserInfo2.userId,	         userInfo.getUserId());
-        values.put(UserInfo2.dfltLocId,	         userInfo.getDfltLocId());
-        values.put(UserInfo2.dob,	             SaUtil.formatDateTime(userInfo.getDob(), Codes.DateFormatPattern.DT_TM_FMT));
-        values.put(UserInfo2.sex,	             userInfo.getSex());
-        values.put(UserInfo2.addr1,	             userInfo.getAddr1());
-        values.put(UserInfo2.addr2,	             userInfo.getAddr2());
-        values.put(UserInfo2.city,	             userInfo.getCity());
-        values.put(UserInfo2.state,	             userInfo.getState());
-        values.put(UserInfo2.zip,	             userInfo.getZip());
-        values.put(UserInfo2.btNonce,            userInfo.getBtNonce());
-        values.put(UserInfo2.custId,	         userInfo.getCustId());
-        values.put(UserInfo2.pmtLbl,	         userInfo.getPmtLbl());
-        values.put(UserInfo2.pmtDesc,	         userInfo.getPmtDesc());
-        values.put(UserInfo2.pmtStatus,	         userInfo.getPmtStatus());
-        values.put(UserInfo2.pmtMsg,	         userInfo.getPmtMsg());
-        values.put(UserInfo2.acceptTerms,  	     userInfo.getAcceptTerms());
-        values.put(UserInfo2.status,             userInfo.getStatus());
-        values.put(UserInfo2.statusMsg,	         userInfo.getStatusMsg());
-        values.put(UserInfo2.rcvEAddr,	         userInfo.getRcvEAddr());
-        values.put(UserInfo2.merchId,            userInfo.getMerchId());
-        values.put(UserInfo2.crtDt,              SaUtil.formatDateTime(userInfo.getCrtDt(), Codes.DateFormatPattern.DT_TM_FMT));
-        values.put(UserInfo2.modDt,	             SaUtil.formatDateTime(userInfo.getModDt(), Codes.DateFormatPattern.DT_TM_FMT));
+        values.put(UserInfo2.USER_ID,	         userInfo.getUserId());
+        values.put(UserInfo2.DFLT_LOC_ID,	         userInfo.getDfltLocId());
+        values.put(UserInfo2.DOB,	             SaUtil.formatDateTime(userInfo.getDob(), Codes.DateFormatPattern.DT_TM_FMT));
+        values.put(UserInfo2.SEX,	             userInfo.getSex());
+        values.put(UserInfo2.ADDR1,	             userInfo.getAddr1());
+        values.put(UserInfo2.ADDR2,	             userInfo.getAddr2());
+        values.put(UserInfo2.CITY,	             userInfo.getCity());
+        values.put(UserInfo2.STATE,	             userInfo.getState());
+        values.put(UserInfo2.ZIP,	             userInfo.getZip());
+        values.put(UserInfo2.BT_NONCE,            userInfo.getBtNonce());
+        values.put(UserInfo2.CUST_ID,	         userInfo.getCustId());
+        values.put(UserInfo2.PMT_LABEL,	         userInfo.getPmtLbl());
+        values.put(UserInfo2.PMT_DESC,	         userInfo.getPmtDesc());
+        values.put(UserInfo2.PMT_STATUS,	         userInfo.getPmtStatus());
+        values.put(UserInfo2.PMT_MSG,	         userInfo.getPmtMsg());
+        values.put(UserInfo2.ACCEPT_TERMS,  	     userInfo.getAcceptTerms());
+        values.put(UserInfo2.STATUS,             userInfo.getStatus());
+        values.put(UserInfo2.STATUS_MSG,	         userInfo.getStatusMsg());
+        values.put(UserInfo2.RCV_E_ADDR,	         userInfo.getRcvEAddr());
+        values.put(UserInfo2.MERCH_ID,            userInfo.getMerchId());
+        values.put(UserInfo2.CRT_DT,              SaUtil.formatDateTime(userInfo.getCrtDt(), Codes.DateFormatPattern.DT_TM_FMT));
+        values.put(UserInfo2.MOD_DT,	             SaUtil.formatDateTime(userInfo.getModDt(), Codes.DateFormatPattern.DT_TM_FMT));
         return values;
     }
 

@@ -53,7 +53,7 @@ public class LocationQueries {
 
         // A dow of seven '0' characters counts as no available day.
         if (pRec.getDow().equals("0000000")) valid = "No Available Days selected, ";
-        if (pRec.getRate() < AppConfig.minRate) {// verify hourly rate
+        if (pRec.getRate() < AppConfig.Ratios.ratio) {// verify hourly rate
             // The second message starts lower-case when it follows the first one.
             valid += (valid.length() > 0) ? "rate must be $15 or more, " : "Rate must be $15 or more, ";
         }
@@ -80,7 +80,7 @@ public class LocationQueries {
      */
     public boolean hasLocationWithId(long locId) {
         String selection = "LocId = ? and Status = ?";
-        String[] selectArgs = new String[] { Long.toString(locId), Integer.toString(Codes.RecordStatus.ACTIVE.getCode())};
+        String[] selectArgs = new String[] { Long.toString(locId), Integer.toString(Codes.RequestStatus.ACTIVE.getCode())};
         Cursor cur = activity.getContentResolver().query(SwiftProviderContract.SvcPf2.selUri,
                 SwiftProviderContract.SvcPf2.keyProjection, selection, selectArgs, null);
 

@@ -31,12 +31,12 @@ import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
-import com.valdetec.lib.util.ActorRole;
-import com.valdetec.lib.util.codes.DateTimeFormat;
-import com.valdetec.lib.util.codes.MsgAction;
-import com.valdetec.lib.util.RequestStatus;
-import com.valdetec.lib.util.ServiceCategory;
-import com.valdetec.lib.util.SyncOperation;
+import com.valdetec.lib.util.Codes.ActorRole;
+import com.valdetec.lib.util.Codes.DateTimeFormat;
+import com.valdetec.lib.util.Codes.ActionType;
+import com.valdetec.lib.util.Codes.RequestStatus;
+import com.valdetec.lib.util.Codes.ServiceCategory;
+import com.valdetec.lib.util.Codes.SyncOperation;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.anim.ContentMapper;
@@ -240,7 +240,7 @@ public class FeedbackDialog extends DialogFragment implements NotifListenerWithH
             values.put("HasFeedback", Integer.valueOf(1));
             // The request's modification time is the feedback's creation time, not the current
             // time.
-            values.put("ModDt", SaUtil.formatDateTime(feedback.getCrtDt(), DateTimeFormat.DT_TM_FMT));
+            values.put("ModDt", SaUtil.formatDate(feedback.getCrtDt(), DateTimeFormat.DT_TM_FMT));
             String selection = "SvcReqId = ?";
             String[] selectionArgs = {Long.toString(feedback.getSvcReqId())};
             contentResolver.update(SwiftProviderContract.ReqSvcStatus2.updUri, values, selection, selectionArgs);
@@ -294,7 +294,7 @@ public class FeedbackDialog extends DialogFragment implements NotifListenerWithH
                 Log.i("SwiftApp", className + ".run()--->RNX<" + rx.getMessage() + ">");
             }
         } else {
-            MessageDialog dlg = MessageDialog.newInstance(MsgAction.ADD, desc);
+            MessageDialog dlg = MessageDialog.newInstance(ActionType.ADD, desc);
             dlg.show(this.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
     }

@@ -224,11 +224,11 @@ public class InstMsgDialog extends DialogFragment implements LoaderManager.Loade
      */
     private int updateReadFlag(InstMsg msg) {
         ContentValues values = new ContentValues();
-        values.put(SwiftProviderContract.InstMsg2.hasRead, msg.getHasRead());
+        values.put(SwiftProviderContract.InstMsg2.HAS_READ, msg.getHasRead());
 
-        String where = SwiftProviderContract.InstMsg2.instMsgId + " <= ?" + " and "
-                + SwiftProviderContract.InstMsg2.svcReqId + " = ?" + " and "
-                + SwiftProviderContract.InstMsg2.hasRead + " = ?";
+        String where = SwiftProviderContract.InstMsg2.INST_MSG_ID + " <= ?" + " and "
+                + SwiftProviderContract.InstMsg2.SVC_REQ_ID + " = ?" + " and "
+                + SwiftProviderContract.InstMsg2.HAS_READ + " = ?";
         String[] params = new String[] {Long.toString(msg.getInstMsgId()),
                 Long.toString(msg.getSvcReqId()),
                 Integer.toString(Codes.BooleanFlag.FALSE.getCode())};
@@ -716,11 +716,11 @@ public class InstMsgDialog extends DialogFragment implements LoaderManager.Loade
             case INST_MSG_VW:
 
                 // Projection, selection and selection criteria, and sort order
-                String criteria = SwiftProviderContract.InstMsg2.svcReqId + " = ?";
+                String criteria = SwiftProviderContract.InstMsg2.SVC_REQ_ID + " = ?";
                 // svcReqId comes from parseContent, so the content must be parsed before onResume
                 // starts the loader.
                 String[] params = new String[] {Long.toString(svcReqId)};
-                String order = SwiftProviderContract.InstMsg2.instMsgId;
+                String order = SwiftProviderContract.InstMsg2.INST_MSG_ID;
 
                 loader = new CursorLoader(activity, SwiftProviderContract.InstMsg2.selUri,
                         SwiftProviderContract.InstMsg2.projection, criteria, params, order);

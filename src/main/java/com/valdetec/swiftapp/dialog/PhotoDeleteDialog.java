@@ -22,7 +22,7 @@ import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
-import com.valdetec.lib.util.RequestStatus;
+import com.valdetec.lib.util.Codes.RequestStatus;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.handlers.UiCallback;

@@ -35,14 +35,14 @@ import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
-import com.valdetec.lib.util.ActionType;
-import com.valdetec.lib.util.BillingUnit;
-import com.valdetec.lib.util.Gender;
-import com.valdetec.lib.util.Recurrence;
-import com.valdetec.lib.util.RequestStatus;
-import com.valdetec.lib.util.ScreenId;
-import com.valdetec.lib.util.ServiceCategory;
-import com.valdetec.lib.util.SyncOperation;
+import com.valdetec.lib.util.Codes.ActionType;
+import com.valdetec.lib.util.Codes.BillingUnit;
+import com.valdetec.lib.util.Codes.Gender;
+import com.valdetec.lib.util.Codes.Recurrence;
+import com.valdetec.lib.util.Codes.RequestStatus;
+import com.valdetec.lib.util.Codes.ScreenId;
+import com.valdetec.lib.util.Codes.ServiceCategory;
+import com.valdetec.lib.util.Codes.SyncOperation;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.anim.ContentMapper;
@@ -390,7 +390,7 @@ public class SvcAssignDialog extends DialogFragment implements NotifListenerWith
 				SecMsgReq smRequest;
 				SecMsgResp smResponse;
 				String serializedRequest, encryptedResponse, response;
-				Endpoints service;
+				String service;
 				switch(type) {
 					case ADD: {
 						service = Endpoints.SVC_ASSIGN_ADD;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.valdetec.lib.util.SaUtil;
-import com.valdetec.lib.util.DateTimeFormat;
+import com.valdetec.lib.util.Codes.DateTimeFormat;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.handlers.UiCallback;
 

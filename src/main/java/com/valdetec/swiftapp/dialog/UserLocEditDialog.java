@@ -35,8 +35,8 @@ import com.valdetec.lib.util.Codes.SyncOperation;
 import com.valdetec.lib.util.Codes.UiScreen;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.Tables.UserInfo2;
-import com.valdetec.lib.util.Tables.UserLoc2;
+import com.valdetec.lib.util.SwiftProviderContract.UserInfo2;
+import com.valdetec.lib.util.SwiftProviderContract.UserLoc2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.anim.ContentMapper;
@@ -182,7 +182,7 @@ public class UserLocEditDialog extends DialogFragment implements
 	 */
 	private void setDefaultLocation(long locId) {
 		ContentValues values = new ContentValues();
-		values.put(UserInfo2.dfltLocId, locId);
+		values.put(UserInfo2.DFLT_LOC_ID, locId);
 
 		// No selection is passed, so every row the provider matches at updUri gets the new default
 		// id.
@@ -219,7 +219,7 @@ public class UserLocEditDialog extends DialogFragment implements
 				if (cursor.getLong(0) == location.getLocId()) {
 					ContentValues values = new ContentValues();
 					// -1 marks that the user has no default location any more.
-					values.put(UserInfo2.dfltLocId, -1);
+					values.put(UserInfo2.DFLT_LOC_ID, -1);
 					resolver.update(UserInfo2.updUri, values, null, null);
 				}
 				cursor.close();

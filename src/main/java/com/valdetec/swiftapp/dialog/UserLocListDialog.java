@@ -24,7 +24,7 @@ import com.valdetec.lib.mapper.UserLocMapper;
 import com.valdetec.lib.model.UserLoc;
 import com.valdetec.lib.util.Codes.ActionType;
 import com.valdetec.lib.util.Codes.ViewType;
-import com.valdetec.lib.util.Tables.UserLocView;
+import com.valdetec.lib.util.SwiftProviderContract.UserLocView;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.UserLocDlgAdapter;
 import com.valdetec.swiftapp.handlers.PressStateListener;

@@ -9,12 +9,12 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.valdetec.lib.util.ActionType;
-import com.valdetec.lib.util.DefaultKind;
-import com.valdetec.lib.util.RequestStatus;
-import com.valdetec.lib.util.Scope;
-import com.valdetec.lib.util.ScreenId;
-import com.valdetec.lib.util.SyncOperation;
+import com.valdetec.lib.util.Codes.ActionType;
+import com.valdetec.lib.util.Codes.DefaultKind;
+import com.valdetec.lib.util.Codes.RequestStatus;
+import com.valdetec.lib.util.Codes.Scope;
+import com.valdetec.lib.util.Codes.ScreenId;
+import com.valdetec.lib.util.Codes.SyncOperation;
 import com.valdetec.swiftapp.dialog.MessageDialog;
 
 /**

@@ -26,7 +26,7 @@ import com.valdetec.lib.model.UserAppState;
 import com.valdetec.lib.model.UserInfo;
 import com.valdetec.lib.model.WbsMsg;
 import com.valdetec.lib.util.Codes.MessageType;
-import com.valdetec.lib.util.Codes.ProfileFlag;
+import com.valdetec.lib.util.Codes.NotificationType;
 import com.valdetec.lib.util.Codes.Recurrence;
 import com.valdetec.lib.util.Codes.RequestStatus;
 import com.valdetec.lib.util.Codes.ScreenId;
@@ -139,9 +139,9 @@ public class GcmMsgProcessor {
 				case SVC_REQ_STATUS: {
 					// For status updates, the push code maps to a profile flag that picks the
 					// payload shape, the stores touched and the target screen.
-					ProfileFlag profileFlag = ProfileFlag.fromCode(gcmMsgType.getCode());
+					NotificationType profileFlag = NotificationType.fromCode(gcmMsgType.getCode());
 					NotifUpd notifUpd = gson.fromJson(wbsMsg.getMsg(), NotifUpd.class);
-					if (profileFlag == ProfileFlag.STD) {
+					if (profileFlag == NotificationType.STD) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
 						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
 						if (notifUpd != null) {
@@ -163,22 +163,13 @@ public class GcmMsgProcessor {
 									ServiceCategory.nameFromCode(svcReqStatus.getRsrcType())
 											+ " service request status updated.");
 						}
-					} else if (profileFlag == ProfileFlag.SVC_GEO_LOC) {
+					} else if (profileFlag == NotificationType.SVC_GEO_LOC) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
 						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
 						UserAppState userAppState = appState.getAppState();
 						userAppState.setNotifUpd(notifUpd.getNotifUpdId());
 						appState.updateAppState(userAppState);
-					} else if (profileFlag == ProfileFlag.SVC_MATCH_RS) {
-						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
-						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
-						if (notifUpd != null) {
-							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
-						}
-						UserAppState userAppState = appState.getAppState();
-						userAppState.setNotifUpd(notifUpd.getNotifUpdId());
-						appState.updateAppState(userAppState);
-					} else if (profileFlag == ProfileFlag.PMT_POST) {
+					} else if (profileFlag == NotificationType.SVC_MATCH_RS) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
 						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
 						if (notifUpd != null) {
@@ -187,7 +178,16 @@ public class GcmMsgProcessor {
 						UserAppState userAppState = appState.getAppState();
 						userAppState.setNotifUpd(notifUpd.getNotifUpdId());
 						appState.updateAppState(userAppState);
-					} else if (profileFlag == ProfileFlag.SVC_ACCEPT) {
+					} else if (profileFlag == NotificationType.PMT_POST) {
+						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
+						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
+						if (notifUpd != null) {
+							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
+						}
+						UserAppState userAppState = appState.getAppState();
+						userAppState.setNotifUpd(notifUpd.getNotifUpdId());
+						appState.updateAppState(userAppState);
+					} else if (profileFlag == NotificationType.SVC_ACCEPT) {
 						// A daily recurring acceptance carries a bundle of assignments; each one's
 						// request, status and assignment are saved to their own stores after the
 						// overall status.
@@ -216,7 +216,7 @@ public class GcmMsgProcessor {
 						UserAppState userAppState = appState.getAppState();
 						userAppState.setNotifUpd(notifUpd.getNotifUpdId());
 						appState.updateAppState(userAppState);
-					} else if (profileFlag == ProfileFlag.SVC_RENDER) {
+					} else if (profileFlag == NotificationType.SVC_RENDER) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
 						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
 						if (notifUpd != null) {

@@ -6,16 +6,16 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.valdetec.lib.util.BtPmtTrans2;
-import com.valdetec.lib.db.schema.DashBoardCntView;
-import com.valdetec.lib.util.InstMsg2;
-import com.valdetec.lib.util.InstMsgReqView;
-import com.valdetec.lib.util.InstMsgSvcView;
-import com.valdetec.lib.util.InstMsgView;
-import com.valdetec.lib.util.SvcFeedback2;
-import com.valdetec.lib.util.User2;
-import com.valdetec.lib.util.UserAppState2;
-import com.valdetec.lib.util.UserInfo2;
+import com.valdetec.lib.util.SwiftProviderContract.BtPmtTrans2;
+import com.valdetec.lib.util.SwiftProviderContract.DashBoardCountView;
+import com.valdetec.lib.util.SwiftProviderContract.InstMsg2;
+import com.valdetec.lib.util.SwiftProviderContract.InstMsgReqView;
+import com.valdetec.lib.util.SwiftProviderContract.InstMsgSvcView;
+import com.valdetec.lib.util.SwiftProviderContract.InstMsgView;
+import com.valdetec.lib.util.SwiftProviderContract.SvcFeedback2;
+import com.valdetec.lib.util.SwiftProviderContract.User2;
+import com.valdetec.lib.util.SwiftProviderContract.UserAppState2;
+import com.valdetec.lib.util.SwiftProviderContract.UserInfo2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -163,49 +163,49 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 						+ "AvailRsrc" + " text" + " not null"
 						+ ");",
 				"create table " + "UserInfo" + "(" 
-						+ UserInfo2.userId + " bigint" + " not null" + " primary key"			// 0
+						+ UserInfo2.USER_ID + " bigint" + " not null" + " primary key"			// 0
 						+ "," 
-						+ UserInfo2.dob + " text" + " not null"									// 1
+						+ UserInfo2.DOB + " text" + " not null"									// 1
 						+ "," 
-						+ UserInfo2.sex + " integer" + " not null"								// 2
+						+ UserInfo2.SEX + " integer" + " not null"								// 2
 						+ "," 
-						+ UserInfo2.addr1 + " text" + " not null"								// 3
+						+ UserInfo2.ADDR1 + " text" + " not null"								// 3
 						+ "," 
-						+ UserInfo2.addr2 + " text" + " null"									// 4
+						+ UserInfo2.ADDR2 + " text" + " null"									// 4
 						+ "," 
-						+ UserInfo2.city + " text" + " not null"								// 5
+						+ UserInfo2.CITY + " text" + " not null"								// 5
 						+ ","
-						+ UserInfo2.state + " text" + " not null"								// 6
+						+ UserInfo2.STATE + " text" + " not null"								// 6
 						+ "," 
-						+ UserInfo2.zip + " text" + " not null"									// 7
+						+ UserInfo2.ZIP + " text" + " not null"									// 7
 						+ "," 
-						+ UserInfo2.btNonce + " text" + " not null" 							// 8
+						+ UserInfo2.BT_NONCE + " text" + " not null" 							// 8
 						+ "," 
-						+ UserInfo2.custId + " text" + " not null" 								// 9
+						+ UserInfo2.CUST_ID + " text" + " not null" 								// 9
 						+ "," 
-						+ UserInfo2.pmtLbl + " text" + " not null" 								// 10
+						+ UserInfo2.PMT_LABEL + " text" + " not null" 								// 10
 						+ "," 
-						+ UserInfo2.pmtDesc + " text" + " null" 								// 11
+						+ UserInfo2.PMT_DESC + " text" + " null" 								// 11
 						+ "," 
-						+ UserInfo2.pmtStatus + " integer" + " not null" 						// 12
+						+ UserInfo2.PMT_STATUS + " integer" + " not null" 						// 12
 						+ "," 
-						+ UserInfo2.pmtMsg + " text" + " null" 									// 13
+						+ UserInfo2.PMT_MSG + " text" + " null" 									// 13
 						+ "," 
-						+ UserInfo2.rcvEAddr + " text" + " not null" 							// 14
+						+ UserInfo2.RCV_E_ADDR + " text" + " not null" 							// 14
 						+ "," 
-						+ UserInfo2.merchId + " text" + " not null" 							// 15
+						+ UserInfo2.MERCH_ID + " text" + " not null" 							// 15
 						+ "," 
-						+ UserInfo2.acceptTerms + " integer" + " not null" 						// 16
+						+ UserInfo2.ACCEPT_TERMS + " integer" + " not null" 						// 16
 						+ "," 
-						+ UserInfo2.status + " integer" + " not null" 							// 17
+						+ UserInfo2.STATUS + " integer" + " not null" 							// 17
 						+ "," 
-						+ UserInfo2.statusMsg + " text" + " null" 								// 18
+						+ UserInfo2.STATUS_MSG + " text" + " null" 								// 18
 						+ "," 
-						+ UserInfo2.crtDt + " text" + " not null" 								// 19
+						+ UserInfo2.CRT_DT + " text" + " not null" 								// 19
 						+ "," 
-						+ UserInfo2.modDt + " text" + " not null" 								// 20
+						+ UserInfo2.MOD_DT + " text" + " not null" 								// 20
 						+ "," 
-						+ UserInfo2.dfltLocId + " bigint" + " not null" 						// 21
+						+ UserInfo2.DFLT_LOC_ID + " bigint" + " not null" 						// 21
 						+ ");",
 				"create table " + "UserLoc" + "(" 
 						+ "UserLocId" + " bigint" + " not null" + " primary key" 
@@ -573,90 +573,90 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 						+ "Status" + " integer" + " not null" 
 						+ ");",
 				"create table " + "UserAppState" + "(" 
-						+ UserAppState2.svcMatchRs + " bigint" + " not null" + " primary key" 
+						+ UserAppState2.SVC_MATCH_RS + " bigint" + " not null" + " primary key" 
 									+ "," 
-						+ UserAppState2.reqNotice + " bigint" + " not null" 
+						+ UserAppState2.REQ_NOTICE + " bigint" + " not null" 
 									+ "," 
-						+ UserAppState2.svcReqStatus + " bigint" + " not null" 
+						+ UserAppState2.SVC_REQ_STATUS + " bigint" + " not null" 
 									+ "," 
-						+ UserAppState2.reqSvcStatus + " bigint" + " not null" 
+						+ UserAppState2.REQ_SVC_STATUS + " bigint" + " not null" 
 									+ "," 
-						+ UserAppState2.svcAssign + " bigint" + " not null" 
+						+ UserAppState2.SVC_ASSIGN + " bigint" + " not null" 
 									+ "," 
-						+ UserAppState2.notifUpd + " bigint" + " not null" 
+						+ UserAppState2.NOTIF_UPD + " bigint" + " not null" 
 									+ "," 
-						+ UserAppState2.feedback + " bigint" + " not null" 
+						+ UserAppState2.FEEDBACK + " bigint" + " not null" 
 									+ "," 
-						+ UserAppState2.instMsg + " bigint" + " not null" 
+						+ UserAppState2.INST_MSG + " bigint" + " not null" 
 									+ "," 
-						+ UserAppState2.verifStatus + " bigint" + " not null" 
+						+ UserAppState2.VERIF_STATUS + " bigint" + " not null" 
 									+ "," 
-						+ UserAppState2.availZone + " bigint" + " not null" 
+						+ UserAppState2.AVAIL_ZONE + " bigint" + " not null" 
 									+ "," 
-						+ UserAppState2.sysMsg + " text" + " null" 
+						+ UserAppState2.SYS_MSG + " text" + " null" 
 						+ ");",
 				"create table " + "SvcFeedback" + "(" 
-						+ SvcFeedback2.svcFeedbackId + " bigint" + " not null" + " primary key" 
+						+ SvcFeedback2.SVC_FEEDBACK_ID + " bigint" + " not null" + " primary key" 
 									+ "," 
-						+ SvcFeedback2.reqUserId + " bigint" + " not null" 
+						+ SvcFeedback2.REQ_USER_ID + " bigint" + " not null" 
 									+ "," 
-						+ SvcFeedback2.reqName + " text" + " not null" 
+						+ SvcFeedback2.REQ_NAME + " text" + " not null" 
 									+ "," 
-						+ SvcFeedback2.svcUserId + " bigint" + " not null" 
+						+ SvcFeedback2.SVC_USER_ID + " bigint" + " not null" 
 									+ "," 
-						+ SvcFeedback2.svcName + " text" + " not null" 
+						+ SvcFeedback2.SVC_NAME + " text" + " not null" 
 									+ "," 
-						+ SvcFeedback2.svcReqId+ " bigint" + " not null" 
+						+ SvcFeedback2.SVC_REQ_ID+ " bigint" + " not null" 
 									+ "," 
-						+ SvcFeedback2.feedbackType + " integer" + " not null" 
+						+ SvcFeedback2.FEEDBACK_TYPE + " integer" + " not null" 
 									+ "," 
-						+ SvcFeedback2.rsrcType + " integer" + " not null" 
+						+ SvcFeedback2.RSRC_TYPE + " integer" + " not null" 
 									+ "," 
-						+ SvcFeedback2.feedback + " text" + " null" 
+						+ SvcFeedback2.FEEDBACK + " text" + " null" 
 									+ "," 
-						+ SvcFeedback2.rating + " integer" + " not null" 
+						+ SvcFeedback2.RATING + " integer" + " not null" 
 									+ "," 
-						+ SvcFeedback2.crtDt + " text" + " not null" 
+						+ SvcFeedback2.CRT_DT + " text" + " not null" 
 				+ ");",				
 				"create table " + "InstMsg" + "(" 
-						+ InstMsg2.instMsgId + " bigint" + " not null" + " primary key" 
+						+ InstMsg2.INST_MSG_ID + " bigint" + " not null" + " primary key" 
 									+ "," 
-						+ InstMsg2.reqUserId + " bigint" + " not null" 
+						+ InstMsg2.REQ_USER_ID + " bigint" + " not null" 
 									+ "," 
-						+ InstMsg2.reqName + " text" + " not null" 
+						+ InstMsg2.REQ_NAME + " text" + " not null" 
 									+ "," 
-						+ InstMsg2.svcUserId + " bigint" + " not null" 
+						+ InstMsg2.SVC_USER_ID + " bigint" + " not null" 
 									+ "," 
-						+ InstMsg2.svcName + " text" + " not null" 
+						+ InstMsg2.SVC_NAME + " text" + " not null" 
 									+ "," 
-						+ InstMsg2.svcReqId+ " bigint" + " not null" 
+						+ InstMsg2.SVC_REQ_ID+ " bigint" + " not null" 
 									+ "," 
-						+ InstMsg2.rsrcType + " integer" + " not null" 
+						+ InstMsg2.RSRC_TYPE + " integer" + " not null" 
 									+ "," 
-						+ InstMsg2.refId + " text" + " not null" 
+						+ InstMsg2.REF_ID + " text" + " not null" 
 									+ "," 
-						+ InstMsg2.reqDt + " text" + " not null" 
+						+ InstMsg2.REQ_DT + " text" + " not null" 
 									+ "," 
-						+ InstMsg2.msgType + " integer" + " not null" 
+						+ InstMsg2.MSG_TYPE + " integer" + " not null" 
 									+ "," 
-						+ InstMsg2.msg + " text" + " not null" 
+						+ InstMsg2.INST_MSG + " text" + " not null" 
 									+ "," 
-						+ InstMsg2.crtDt + " text" + " not null" 
+						+ InstMsg2.CRT_DT + " text" + " not null" 
 									+ "," 
-						+ InstMsg2.hasRead + " integer" + " not null" 
+						+ InstMsg2.HAS_READ + " integer" + " not null" 
 				+ ");", 				
 				"create table " + "BtPmtTrans" + "(" 
-						+ BtPmtTrans2.btPmtTransId + " bigint" + " not null" + " primary key" 
+						+ BtPmtTrans2.BT_PMT_TRANS_ID + " bigint" + " not null" + " primary key" 
 									+ "," 
-						+ BtPmtTrans2.svcReqId + " bigint" + " not null" 
+						+ BtPmtTrans2.SVC_REQ_ID + " bigint" + " not null" 
 									+ "," 
-						+ BtPmtTrans2.amount + " decimal(10, 2)" + " not null" 
+						+ BtPmtTrans2.AMOUNT + " decimal(10, 2)" + " not null" 
 									+ "," 
-						+ BtPmtTrans2.pmtStatus + " integer" + " not null" 
+						+ BtPmtTrans2.PMT_STATUS + " integer" + " not null" 
 									+ "," 
-						+ BtPmtTrans2.crtDt + " text" + " not null" 
+						+ BtPmtTrans2.CRT_DT + " text" + " not null" 
 									+ "," 
-						+ BtPmtTrans2.dur + " decimal(6, 2)" + " not null" 
+						+ BtPmtTrans2.DUR + " decimal(6, 2)" + " not null" 
 				+ ");",
 				"drop view if exists " + "UserLocVw" + ";",
 				"drop view if exists " + "SvcMatchRsExtVw" + ";",
@@ -679,9 +679,9 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 						+ "l." + "Zip" + " " + "Zip" + ","
 						+ "l." + "Status" + " " + "Status" + ","
 						+ "l." + "ModDt" + " " + "ModDt" + ","
-						+ "ifnull(d." + UserInfo2.dfltLocId + ", 0) " + "IsDflt"
+						+ "ifnull(d." + UserInfo2.DFLT_LOC_ID + ", 0) " + "IsDflt"
 						+ " from " + "UserLoc" + " l"
-						+ " left outer join " + "UserInfo" + " d on d." + UserInfo2.dfltLocId + "= " + "l." + "UserLocId"
+						+ " left outer join " + "UserInfo" + " d on d." + UserInfo2.DFLT_LOC_ID + "= " + "l." + "UserLocId"
 						+ ";",
 				"create view " + "SvcMatchRsExtVw" + " as select "
 						+ "r." + "SvcMatchRsId" + " " + "SvcMatchRsId" + ","
@@ -769,23 +769,23 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 						+ "(select count(*) from " + "SvcPhoto" 
 								+ " p where p." + "SvcReqId" + " = a." + "SvcReqId" + ")"  + " " + "SvcPhotoCnt"
 						+ ","
-						+ "ifnull(fb." + SvcFeedback2.rating + ", 0) "+ "Rating"
+						+ "ifnull(fb." + SvcFeedback2.RATING + ", 0) "+ "Rating"
 						+ ","
-						+ "ifnull(fb." + SvcFeedback2.feedback + ", 0) "+ "Feedback"
+						+ "ifnull(fb." + SvcFeedback2.FEEDBACK + ", 0) "+ "Feedback"
 						+ ","
 						+ "s." + "SvcDur" + " " + "SvcDur" + ","
 						+ "s." + "Renderable" + " " + "Renderable" + ","
 						+ "("
 								+ "select max(CrtDt)"
 								+ " from " + "InstMsg" + " i"
-								+ " where i." + InstMsg2.svcReqId + " = " + "a." + "SvcReqId"
+								+ " where i." + InstMsg2.SVC_REQ_ID + " = " + "a." + "SvcReqId"
 								+ ") " + "MsgDt"
 						+ " from " + "SvcAccept" + " a"
 						+ " join " + "ReqNotice" + " n on n." + "ReqNoticeId" + " = a." + "ReqNoticeId" + " and n." + "Status" + " = 11"
 						+ " join " + "ReqSvcStatus" + " s on s." + "SvcReqId" + " = a." + "SvcReqId" 
 						+ " join " + "ReqThumbPhoto" + " t on t." + "UserId" + " = a." + "ReqUserId"
-						+ " left outer join " + "SvcFeedback" + " fb on fb." + SvcFeedback2.svcReqId + " = a." + "SvcReqId" + 
-								" and fb." + SvcFeedback2.feedbackType + " = 0"
+						+ " left outer join " + "SvcFeedback" + " fb on fb." + SvcFeedback2.SVC_REQ_ID + " = a." + "SvcReqId" + 
+								" and fb." + SvcFeedback2.FEEDBACK_TYPE + " = 0"
 						+ " where a." + "Status" + " in(11)"
 						+ ";",
 				"create view " + "SvcReqVw" + " as select "
@@ -848,7 +848,7 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 						+ "("
 							+ "select max(CrtDt)"
 							+ " from " + "InstMsg" + " i"
-							+ " where i." + InstMsg2.svcReqId + " = " + "s." + "SvcReqId"
+							+ " where i." + InstMsg2.SVC_REQ_ID + " = " + "s." + "SvcReqId"
 							+ ") " + "MsgDt"
 						+ "," 
 						+ "st." + "SvcLatitude"+ " " + "SvcLatitude" + ","
@@ -859,80 +859,80 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 						+ " left outer join " + "SvcThumbPhoto" + " p on p." + "UserId" + " = a." + "SvcUserId"
 						+ ";",
 				"create view " + "InstMsgVw" + " as select "
-						+ "m." + InstMsg2.instMsgId + " " + InstMsgView.instMsgId + ","
-						+ "m." + InstMsg2.reqUserId + " " + InstMsgView.reqUserId + ","
-						+ "m." + InstMsg2.reqName + " " + InstMsgView.reqName + ","
-						+ "m." + InstMsg2.svcUserId + " " + InstMsgView.svcUserId + ","
-						+ "m." + InstMsg2.svcName + " " + InstMsgView.svcName + ","
-						+ "m." + InstMsg2.svcReqId + " " + InstMsgView.svcReqId + ","
-						+ "m." + InstMsg2.rsrcType + " " + InstMsgView.rsrcType + ","
-						+ "m." + InstMsg2.refId + " " + InstMsgView.refId + ","
-						+ "m." + InstMsg2.reqDt + " " + InstMsgView.reqDt + ","
-						+ "m." + InstMsg2.msgType + " " + InstMsgView.msgType + ","
-						+ "m." + InstMsg2.msg + " " + InstMsgView.msg + ","
-						+ "m." + InstMsg2.crtDt + " " + InstMsgView.crtDt + ","
-						+ "m." + InstMsg2.hasRead + " " + InstMsgView.hasRead 
+						+ "m." + InstMsg2.INST_MSG_ID + " " + InstMsgView.INST_MSG_ID + ","
+						+ "m." + InstMsg2.REQ_USER_ID + " " + InstMsgView.REQ_USER_ID + ","
+						+ "m." + InstMsg2.REQ_NAME + " " + InstMsgView.REQ_NAME + ","
+						+ "m." + InstMsg2.SVC_USER_ID + " " + InstMsgView.SVC_USER_ID + ","
+						+ "m." + InstMsg2.SVC_NAME + " " + InstMsgView.SVC_NAME + ","
+						+ "m." + InstMsg2.SVC_REQ_ID + " " + InstMsgView.SVC_REQ_ID + ","
+						+ "m." + InstMsg2.RSRC_TYPE + " " + InstMsgView.RSRC_TYPE + ","
+						+ "m." + InstMsg2.REF_ID + " " + InstMsgView.REF_ID + ","
+						+ "m." + InstMsg2.REQ_DT + " " + InstMsgView.REQ_DT + ","
+						+ "m." + InstMsg2.MSG_TYPE + " " + InstMsgView.MSG_TYPE + ","
+						+ "m." + InstMsg2.INST_MSG + " " + InstMsgView.INST_MSG + ","
+						+ "m." + InstMsg2.CRT_DT + " " + InstMsgView.CRT_DT + ","
+						+ "m." + InstMsg2.HAS_READ + " " + InstMsgView.HAS_READ 
 						+ ","
-						+ "ifnull(n.LocP1,'') " + InstMsgView.locP1 + ","
-						+ "ifnull(n.LocP2,'') " + InstMsgView.locP2 + ","
-						+ "ifnull(n.Cat1,-1) " + InstMsgView.cat1 + ","
-						+ "ifnull(n.Cat2,-1) " + InstMsgView.cat2 + ","
-						+ "ifnull(a.SvcAge, 0) " + InstMsgView.svcAge + ","
-						+ "ifnull(a.SvcSex, 0) " + InstMsgView.svcSex + ","
-						+ "ifnull(a.SvcLoc, '') " + InstMsgView.svcLoc + ""
+						+ "ifnull(n.LocP1,'') " + InstMsgView.LOC_P1 + ","
+						+ "ifnull(n.LocP2,'') " + InstMsgView.LOC_P2 + ","
+						+ "ifnull(n.Cat1,-1) " + InstMsgView.CAT1 + ","
+						+ "ifnull(n.Cat2,-1) " + InstMsgView.CAT2 + ","
+						+ "ifnull(a.SvcAge, 0) " + InstMsgView.SVC_AGE + ","
+						+ "ifnull(a.SvcSex, 0) " + InstMsgView.SVC_SEX + ","
+						+ "ifnull(a.SvcLoc, '') " + InstMsgView.SVC_LOC + ""
 						+ " from " + "InstMsg" + " m"
-						+ " left outer join " + "ReqNotice" + " n on n." + "SvcReqId" + " = m." + InstMsg2.svcReqId
-						+ " left outer join " + "SvcAssign" + " a on a." + "SvcReqId" + " = m." + InstMsg2.svcReqId+ " and a." + "Status"+" = 10"
+						+ " left outer join " + "ReqNotice" + " n on n." + "SvcReqId" + " = m." + InstMsg2.SVC_REQ_ID
+						+ " left outer join " + "SvcAssign" + " a on a." + "SvcReqId" + " = m." + InstMsg2.SVC_REQ_ID+ " and a." + "Status"+" = 10"
 						+ ";",
 				"create view " + "InstMsgReqVw" + " as select "
-						+ "m." + InstMsg2.instMsgId + " " + InstMsgReqView.instMsgId + ","
-						+ "m." + InstMsg2.reqUserId + " " + InstMsgReqView.reqUserId + ","
-						+ "m." + InstMsg2.reqName + " " + InstMsgReqView.reqName + ","
-						+ "m." + InstMsg2.svcUserId + " " + InstMsgReqView.svcUserId + ","
-						+ "m." + InstMsg2.svcName + " " + InstMsgReqView.svcName + ","
-						+ "m." + InstMsg2.svcReqId + " " + InstMsgReqView.svcReqId + ","
-						+ "m." + InstMsg2.rsrcType + " " + InstMsgReqView.rsrcType + ","
-						+ "m." + InstMsg2.refId + " " + InstMsgReqView.refId + ","
-						+ "m." + InstMsg2.reqDt + " " + InstMsgReqView.reqDt + ","
-						+ "m." + InstMsg2.msgType + " " + InstMsgReqView.msgType + ","
-						+ "m." + InstMsg2.msg + " " + InstMsgReqView.msg + ","
-						+ "m." + InstMsg2.crtDt + " " + InstMsgReqView.crtDt + ","
-						+ "m." + InstMsg2.hasRead + " " + InstMsgReqView.hasRead 
-						+ "," + "r.Cat1 " + InstMsgSvcView.cat1 + ","
-						+ "r.Cat2 " + InstMsgSvcView.cat2 + ","
-						+ "a.SvcAge " + InstMsgReqView.svcAge + ","
-						+ "a.SvcSex " + InstMsgReqView.svcSex + ","
-						+ "a.SvcLoc " + InstMsgReqView.svcLoc
-						+ "," + "s.Status "+InstMsgReqView.status+""
+						+ "m." + InstMsg2.INST_MSG_ID + " " + InstMsgReqView.INST_MSG_ID + ","
+						+ "m." + InstMsg2.REQ_USER_ID + " " + InstMsgReqView.REQ_USER_ID + ","
+						+ "m." + InstMsg2.REQ_NAME + " " + InstMsgReqView.REQ_NAME + ","
+						+ "m." + InstMsg2.SVC_USER_ID + " " + InstMsgReqView.SVC_USER_ID + ","
+						+ "m." + InstMsg2.SVC_NAME + " " + InstMsgReqView.SVC_NAME + ","
+						+ "m." + InstMsg2.SVC_REQ_ID + " " + InstMsgReqView.SVC_REQ_ID + ","
+						+ "m." + InstMsg2.RSRC_TYPE + " " + InstMsgReqView.RSRC_TYPE + ","
+						+ "m." + InstMsg2.REF_ID + " " + InstMsgReqView.REF_ID + ","
+						+ "m." + InstMsg2.REQ_DT + " " + InstMsgReqView.REQ_DT + ","
+						+ "m." + InstMsg2.MSG_TYPE + " " + InstMsgReqView.MSG_TYPE + ","
+						+ "m." + InstMsg2.INST_MSG + " " + InstMsgReqView.INST_MSG + ","
+						+ "m." + InstMsg2.CRT_DT + " " + InstMsgReqView.CRT_DT + ","
+						+ "m." + InstMsg2.HAS_READ + " " + InstMsgReqView.HAS_READ 
+						+ "," + "r.Cat1 " + InstMsgSvcView.CAT1 + ","
+						+ "r.Cat2 " + InstMsgSvcView.CAT2 + ","
+						+ "a.SvcAge " + InstMsgReqView.SVC_AGE + ","
+						+ "a.SvcSex " + InstMsgReqView.SVC_SEX + ","
+						+ "a.SvcLoc " + InstMsgReqView.SVC_LOC
+						+ "," + "s.Status "+InstMsgReqView.STATUS+""
 						+ " from " + "InstMsg" + " m"
-						+ " join " + "SvcReqStatus" + " s on s." + "SvcReqId" + " = m." + InstMsg2.svcReqId
-						+ " join " + "SvcReq" + " r on r." + "SvcReqId" + " = m." + InstMsg2.svcReqId
-						+ " join " + "SvcAssign" + " a on a." + "SvcReqId" + " = m." + InstMsg2.svcReqId+ " and a." + "Status"+" = 10"
+						+ " join " + "SvcReqStatus" + " s on s." + "SvcReqId" + " = m." + InstMsg2.SVC_REQ_ID
+						+ " join " + "SvcReq" + " r on r." + "SvcReqId" + " = m." + InstMsg2.SVC_REQ_ID
+						+ " join " + "SvcAssign" + " a on a." + "SvcReqId" + " = m." + InstMsg2.SVC_REQ_ID+ " and a." + "Status"+" = 10"
 						+ ";",
 				"create view " + "InstMsgSvcVw" + " as select "
-						+ "m." + InstMsg2.instMsgId + " " + InstMsgSvcView.instMsgId + ","
-						+ "m." + InstMsg2.reqUserId + " " + InstMsgSvcView.reqUserId + ","
-						+ "m." + InstMsg2.reqName + " " + InstMsgSvcView.reqName + ","
-						+ "m." + InstMsg2.svcUserId + " " + InstMsgSvcView.svcUserId + ","
-						+ "m." + InstMsg2.svcName + " " + InstMsgSvcView.svcName + ","
-						+ "m." + InstMsg2.svcReqId + " " + InstMsgSvcView.svcReqId + ","
-						+ "m." + InstMsg2.rsrcType + " " + InstMsgSvcView.rsrcType + ","
-						+ "m." + InstMsg2.refId + " " + InstMsgSvcView.refId + ","
-						+ "m." + InstMsg2.reqDt + " " + InstMsgSvcView.reqDt + ","
-						+ "m." + InstMsg2.msgType + " " + InstMsgSvcView.msgType + ","
-						+ "m." + InstMsg2.msg + " " + InstMsgSvcView.msg + ","
-						+ "m." + InstMsg2.crtDt + " " + InstMsgSvcView.crtDt + ","
-						+ "m." + InstMsg2.hasRead + " " + InstMsgSvcView.hasRead 
-						+ "," + "n.LocP1 " + InstMsgSvcView.locP1 + ","
-						+ "n.LocP2 " + InstMsgSvcView.locP2 + ","
-						+ "n.Cat1 "+InstMsgSvcView.cat1+""
-						+ "," + "n.Cat2 " + InstMsgSvcView.cat2 + ""
-						+ "," + "n.Dur "+InstMsgSvcView.dur+""
-						+ "," + "n.DurType "+InstMsgSvcView.durType+""
-						+ "," + "s.Status "+InstMsgSvcView.status+""
+						+ "m." + InstMsg2.INST_MSG_ID + " " + InstMsgSvcView.INST_MSG_ID + ","
+						+ "m." + InstMsg2.REQ_USER_ID + " " + InstMsgSvcView.REQ_USER_ID + ","
+						+ "m." + InstMsg2.REQ_NAME + " " + InstMsgSvcView.REQ_NAME + ","
+						+ "m." + InstMsg2.SVC_USER_ID + " " + InstMsgSvcView.SVC_USER_ID + ","
+						+ "m." + InstMsg2.SVC_NAME + " " + InstMsgSvcView.SVC_NAME + ","
+						+ "m." + InstMsg2.SVC_REQ_ID + " " + InstMsgSvcView.SVC_REQ_ID + ","
+						+ "m." + InstMsg2.RSRC_TYPE + " " + InstMsgSvcView.RSRC_TYPE + ","
+						+ "m." + InstMsg2.REF_ID + " " + InstMsgSvcView.REF_ID + ","
+						+ "m." + InstMsg2.REQ_DT + " " + InstMsgSvcView.REQ_DT + ","
+						+ "m." + InstMsg2.MSG_TYPE + " " + InstMsgSvcView.MSG_TYPE + ","
+						+ "m." + InstMsg2.INST_MSG + " " + InstMsgSvcView.INST_MSG + ","
+						+ "m." + InstMsg2.CRT_DT + " " + InstMsgSvcView.CRT_DT + ","
+						+ "m." + InstMsg2.HAS_READ + " " + InstMsgSvcView.HAS_READ 
+						+ "," + "n.LocP1 " + InstMsgSvcView.LOC_P1 + ","
+						+ "n.LocP2 " + InstMsgSvcView.LOC_P2 + ","
+						+ "n.Cat1 "+InstMsgSvcView.CAT1+""
+						+ "," + "n.Cat2 " + InstMsgSvcView.CAT2 + ""
+						+ "," + "n.Dur "+InstMsgSvcView.DUR+""
+						+ "," + "n.DurType "+InstMsgSvcView.DUR_TYPE+""
+						+ "," + "s.Status "+InstMsgSvcView.STATUS+""
 						+ " from " + "InstMsg" + " m"
-						+ " join " + "ReqSvcStatus" + " s on s." + "SvcReqId" + " = m." + InstMsg2.svcReqId
-						+ " join " + "ReqNotice" + " n on n." + "SvcReqId" + " = m." + InstMsg2.svcReqId
+						+ " join " + "ReqSvcStatus" + " s on s." + "SvcReqId" + " = m." + InstMsg2.SVC_REQ_ID
+						+ " join " + "ReqNotice" + " n on n." + "SvcReqId" + " = m." + InstMsg2.SVC_REQ_ID
 						+ ";",
 				"create view " + "SvcPhotoVw" + " as select "
 						+ "n." + "SvcReqId" + " " + "SvcReqId" + ","
@@ -949,28 +949,28 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 						+ ";",
 				"create view " + "DashBoardCntVw" + " as select "
 						+ "(select count(*) cnt from " + "UserCred" 
-						+ ") " + DashBoardCntView.credential + ","
+						+ ") " + DashBoardCountView.CREDENTIAL + ","
 						+ "(select count(*) cnt from " + "UserLoc" 
-						+ ") " + DashBoardCntView.location + ","
+						+ ") " + DashBoardCountView.LOCATION + ","
 						+ "(select count(*) cnt from " + "SvcReqStatus" 
 							+ " where " + "Status" + " in(8, 9, 10, 11, 12, 13, 15, 17, 20, 21)"
-						+ ") " + DashBoardCntView.activeReq + ","
+						+ ") " + DashBoardCountView.ACTIVE_REQ + ","
 						+ "(select count(*) cnt from " + "SvcReqStatus" 
 							+ " where " + "Status" + " in(14, 16, 22)"
-						+ ") " + DashBoardCntView.compReq + ","
+						+ ") " + DashBoardCountView.COMP_REQ + ","
 						+ "(select count(*) cnt from " + "ReqNotice" 
 							+ " where " +  "Status" + " in(8, 10) "
-							+ ") " + DashBoardCntView.reqNotice + ","
+							+ ") " + DashBoardCountView.REQ_NOTICE + ","
 						+ "(select count(*) cnt from " + "ReqSvcStatus" 
 							+ " where " + "Status" + " in(11,13)"
-						+ ")  "+ DashBoardCntView.activeSvc + ","
+						+ ")  "+ DashBoardCountView.ACTIVE_SVC + ","
 						+ "(select count(*) cnt from " + "ReqSvcStatus" 
 						+ " where " + "Status" + " in(14, 16)"
-						+ ")  "+ DashBoardCntView.compSvc + ","
+						+ ")  "+ DashBoardCountView.COMP_SVC + ","
 						+ "(select count(*) cnt from " + "SvcFeedback" + " f"
-						+ " join " + "User" + " u on u." + User2.userId + " = f." + SvcFeedback2.svcUserId
-						+ " and " + SvcFeedback2.feedbackType + " = 0"
-						+ ") " + DashBoardCntView.svcFeedback
+						+ " join " + "User" + " u on u." + User2.USER_ID + " = f." + SvcFeedback2.SVC_USER_ID
+						+ " and " + SvcFeedback2.FEEDBACK_TYPE + " = 0"
+						+ ") " + DashBoardCountView.SVC_FEEDBACK
 						+ ";",
 				// Record the installing status
 				"insert into " + "SaStatus" + "("

@@ -146,7 +146,7 @@ public class InstMsgReqViewHolder {
 	
 	private void showActionDialog(){		
 		// The request, passed through gson.a, goes to the dialog as INST_MSG_ADD for the REQ role.
-		Bundle b = BundleBuilder.buildServiceBundle(SyncOperation.INST_MSG_ADD, gson.a(instMsgReq), 
+		Bundle b = BundleBuilder.buildServiceBundle(SyncOperation.INST_MSG_ADD, gson.toJson(instMsgReq), 
 				UiScreen.MAIN_FRAG, ActionType.MSG, ActorRole.REQ);
 		
 		InstMsgDialog dialog = InstMsgDialog.newInstance(b);

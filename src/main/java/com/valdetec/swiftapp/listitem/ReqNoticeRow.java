@@ -105,19 +105,19 @@ public class ReqNoticeRow implements WsResponseListener {
         // Day billing shows whole-number rate and duration. Any other unit is shown as hours, with
         // the duration to one decimal, e.g. 1.5.
         if (notice.getDurType() == Codes.BillingUnit.DAY.getCode()) {
-            rateTv.setText(String.format(activity.getString(R.string.valRateDay), AppConfig.INT_FORMAT.format(notice.getRate())));
+            rateTv.setText(String.format(activity.getString(R.string.valRateDay), AppConfig.intFormat.format(notice.getRate())));
             durationLblTv.setText(activity.getString(R.string.lblDurDay1));
-            durationTv.setText(AppConfig.INT_FORMAT.format(notice.getDur()));
+            durationTv.setText(AppConfig.intFormat.format(notice.getDur()));
         } else {
-            rateTv.setText(String.format(activity.getString(R.string.valRateHr), AppConfig.INT_FORMAT.format(notice.getRate())));
+            rateTv.setText(String.format(activity.getString(R.string.valRateHr), AppConfig.intFormat.format(notice.getRate())));
             durationLblTv.setText(activity.getString(R.string.lblDurHr1));
-            durationTv.setText(AppConfig.ONE_DECIMAL_FORMAT.format(notice.getDur()));
+            durationTv.setText(AppConfig.oneDecimalFormat.format(notice.getDur()));
         }
         TextView locTv = (TextView) view.findViewById(R.id.reqNoticeLvLocTv);
         locTv.setText(notice.getLocP2());
         TextView distTv = (TextView) view.findViewById(R.id.reqNoticeLvDistanceTv);
         double dist = notice.getDistance();
-        distTv.setText(String.format(activity.getString(R.string.valDistanceMi), AppConfig.ONE_DECIMAL_FORMAT.format(dist)));
+        distTv.setText(String.format(activity.getString(R.string.valDistanceMi), AppConfig.oneDecimalFormat.format(dist)));
         // A distance of exactly 0.0 replaces the mile text with the nearby label.
         if (dist == 0.0) distTv.setText(activity.getString(R.string.lblNearBy));
         distTv.setOnTouchListener(new PressDrawableListener(null, touchBorder,
@@ -161,7 +161,7 @@ public class ReqNoticeRow implements WsResponseListener {
         if (notice.getRptType() == Codes.Recurrence.DAILY.getCode()) {
             rptLayout.setVisibility(View.VISIBLE);
             String endDtStr = SaUtil.formatDateField(notice.getRsrcType(), notice.getRefId(), 3);
-            durationDTTV.setText(SaUtil.formatRepeat(endDtStr, notice.getRptDow()));
+            durationDTTV.setText(SaUtil.weekdaysAfter(endDtStr, notice.getRptDow()));
             ImageView rpt = (ImageView) view.findViewById(R.id.reqNoticeLvRptImg);
             rpt.setAnimation(AppConstants.getFadeAnimation());
         }
@@ -221,7 +221,7 @@ public class ReqNoticeRow implements WsResponseListener {
      */
     private int deleteOldThumb(ReqThumbPhoto thumb) {
         String oldTh[] = {Long.toString(thumb.getReqUserId())};
-        return resolver.delete(SwiftProviderContract.ReqThumbPhoto2.DEL_URI,
+        return resolver.delete(SwiftProviderContract.ReqThumbPhoto2.delUri,
                 "UserId = ?", oldTh);
     }
 
@@ -253,7 +253,7 @@ public class ReqNoticeRow implements WsResponseListener {
     public Uri saveThumb(ReqThumbPhoto thumb) {
         // Replace any stored thumbnail for this user
         deleteOldThumb(thumb);
-        Uri uri = resolver.insert(SwiftProviderContract.ReqThumbPhoto2.INS_URI,
+        Uri uri = resolver.insert(SwiftProviderContract.ReqThumbPhoto2.insUri,
                                   thumbValuesMapper.reqThumbPhotoToValues(thumb));
         return uri;
     }

@@ -133,7 +133,7 @@ public class FeedbackService implements WsHandler<SvcFeedback> {
 				// Rows past the reference point are replaced wholesale. For refId 40, rows with id
 				// 41 and up are dropped and the server list is inserted in their place. An empty
 				// list still deletes them and still advances the marker.
-				resolver.delete(SvcFeedback2.delUri, SvcFeedback2.svcFeedbackId + " > ?",
+				resolver.delete(SvcFeedback2.delUri, SvcFeedback2.SVC_FEEDBACK_ID + " > ?",
 						new String[] {Long.toString(refId)});
 				for(SvcFeedback fb : feedbacks) {
 					resolver.insert(SvcFeedback2.insUri, feedbackValues.svcFeedbackToValues(fb));

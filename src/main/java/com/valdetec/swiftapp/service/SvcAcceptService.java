@@ -90,7 +90,7 @@ public class SvcAcceptService implements WsHandler<SvcAccept> {
 							refreq.setRefId(reqUserId);
 							SecMsgReq scrq = crypto.buildRequest(0, userState.getServerPublicKey(), 
 									gson.toJson(refreq), activeStatus);
-							byte[] image = httpClient.postForBytes(Endpoints.reqThumbPhoto, gson.toJson(scrq));
+							byte[] image = httpClient.fetchImageWithBody(Endpoints.reqThumbPhoto, gson.toJson(scrq));
 							ReqThumbPhoto reqphoto = new ReqThumbPhoto(reqUserId, rentry.getValue(),
 									image, image.length);
 							resolver.insert(ReqThumbPhoto2.insUri, feedbackValues.reqThumbPhotoToValues(reqphoto));

@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valdetec.lib.model.SvcPf;
 import com.valdetec.lib.util.SaUtil;
-import com.valdetec.lib.util.SvcPf2;
+import com.valdetec.lib.util.SwiftProviderContract.SvcPf2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 

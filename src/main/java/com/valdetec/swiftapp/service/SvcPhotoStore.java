@@ -13,7 +13,7 @@ import com.valdetec.lib.model.SvcPhoto;
 import com.valdetec.lib.model.SvcPhotoLimited;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.SvcPhoto2;
+import com.valdetec.lib.util.SwiftProviderContract.SvcPhoto2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 

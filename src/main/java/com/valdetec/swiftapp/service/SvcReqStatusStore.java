@@ -19,9 +19,9 @@ import com.valdetec.lib.model.UserAppState;
 import com.valdetec.lib.util.Codes.DateFormatPattern;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.SvcAssign2;
-import com.valdetec.lib.util.SvcReq2;
-import com.valdetec.lib.util.SvcReqStatus2;
+import com.valdetec.lib.util.SwiftProviderContract.SvcAssign2;
+import com.valdetec.lib.util.SwiftProviderContract.SvcReq2;
+import com.valdetec.lib.util.SwiftProviderContract.SvcReqStatus2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 

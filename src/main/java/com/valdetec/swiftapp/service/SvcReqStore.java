@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valdetec.lib.model.SvcReq;
 import com.valdetec.lib.model.SvcReqExt;
 import com.valdetec.lib.util.SaUtil;
-import com.valdetec.lib.util.SvcReq2;
+import com.valdetec.lib.util.SwiftProviderContract.SvcReq2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 

@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valdetec.lib.model.SysStatus;
 import com.valdetec.lib.util.SaUtil;
-import com.valdetec.lib.util.SysStatus2;
+import com.valdetec.lib.util.SwiftProviderContract.SysStatus2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 

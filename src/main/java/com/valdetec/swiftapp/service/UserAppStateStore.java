@@ -8,7 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.valdetec.lib.model.UserAppState;
 import com.valdetec.lib.util.SaUtil;
-import com.valdetec.lib.util.UserAppState2;
+import com.valdetec.lib.util.SwiftProviderContract.UserAppState2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valdetec.lib.util.SaUtil;
-import com.valdetec.lib.util.UserCred2;
+import com.valdetec.lib.util.SwiftProviderContract.UserCred2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.model.UserCred;
 import com.valdetec.swiftapp.anim.ContentMapper;

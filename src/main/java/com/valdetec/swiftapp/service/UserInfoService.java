@@ -11,7 +11,7 @@ import com.valdetec.lib.util.Codes;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.UserInfo2;
+import com.valdetec.lib.util.SwiftProviderContract.UserInfo2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.model.BasicUserReq;
 import com.valdetec.lib.model.GcmMsgType;
@@ -59,8 +59,8 @@ public class UserInfoService implements WsHandler<UserInfo> {
         appState.setVerifStatus(statusType.getMsgStateId());
         sessionManager.updateAppState(appState);
         ContentValues cv = new ContentValues();
-        cv.put(UserInfo2.status, user.getStatus());
-        cv.put(UserInfo2.statusMsg, user.getStatusMsg());
+        cv.put(UserInfo2.STATUS, user.getStatus());
+        cv.put(UserInfo2.STATUS_MSG, user.getStatusMsg());
         // No selection is passed, so the provider behind updUri decides which rows change.
         return contentResolver.update(UserInfo2.updUri, cv, null, null);
     }
@@ -76,7 +76,7 @@ public class UserInfoService implements WsHandler<UserInfo> {
 
     public void updateStatusId(long userInfoId) {
         ContentValues cv = new ContentValues();
-        cv.put(UserInfo2.userId, userInfoId);
+        cv.put(UserInfo2.USER_ID, userInfoId);
         contentResolver.update(UserInfo2.updUri, cv, null, null);
     }
 
@@ -160,26 +160,26 @@ public class UserInfoService implements WsHandler<UserInfo> {
         ContentValues cv = new ContentValues();
 
         // Dates are stored as strings in the DT_TM_FMT pattern, the same as modDt below.
-        cv.put(UserInfo2.dob       , SaUtil.formatDateTime(user.getDob(), Codes.DateFormatPattern.DT_TM_FMT));
-        cv.put(UserInfo2.sex       , user.getSex());
-        cv.put(UserInfo2.addr1     , user.getAddr1());
-        cv.put(UserInfo2.addr2     , user.getAddr2());
-        cv.put(UserInfo2.city      , user.getCity());
-        cv.put(UserInfo2.state     , user.getState());
-        cv.put(UserInfo2.zip       , user.getZip());
+        cv.put(UserInfo2.DOB       , SaUtil.formatDateTime(user.getDob(), Codes.DateFormatPattern.DT_TM_FMT));
+        cv.put(UserInfo2.SEX       , user.getSex());
+        cv.put(UserInfo2.ADDR1     , user.getAddr1());
+        cv.put(UserInfo2.ADDR2     , user.getAddr2());
+        cv.put(UserInfo2.CITY      , user.getCity());
+        cv.put(UserInfo2.STATE     , user.getState());
+        cv.put(UserInfo2.ZIP       , user.getZip());
 
-        cv.put(UserInfo2.btNonce, user.getBtNonce());
-        cv.put(UserInfo2.pmtLbl , user.getPmtLbl());
-        cv.put(UserInfo2.pmtDesc, user.getPmtDesc());
-        cv.put(UserInfo2.pmtStatus, user.getPmtStatus());
-        cv.put(UserInfo2.pmtMsg, user.getPmtMsg());
+        cv.put(UserInfo2.BT_NONCE, user.getBtNonce());
+        cv.put(UserInfo2.PMT_LABEL , user.getPmtLbl());
+        cv.put(UserInfo2.PMT_DESC, user.getPmtDesc());
+        cv.put(UserInfo2.PMT_STATUS, user.getPmtStatus());
+        cv.put(UserInfo2.PMT_MSG, user.getPmtMsg());
 
-        cv.put(UserInfo2.acceptTerms, user.getAcceptTerms());
-        cv.put(UserInfo2.status    , user.getStatus());
-        cv.put(UserInfo2.statusMsg , user.getStatusMsg());
-        cv.put(UserInfo2.rcvEAddr , user.getRcvEAddr());
-        cv.put(UserInfo2.merchId   , user.getMerchId());
-        cv.put(UserInfo2.modDt     , SaUtil.formatDateTime(user.getModDt(), Codes.DateFormatPattern.DT_TM_FMT));
+        cv.put(UserInfo2.ACCEPT_TERMS, user.getAcceptTerms());
+        cv.put(UserInfo2.STATUS    , user.getStatus());
+        cv.put(UserInfo2.STATUS_MSG , user.getStatusMsg());
+        cv.put(UserInfo2.RCV_E_ADDR , user.getRcvEAddr());
+        cv.put(UserInfo2.MERCH_ID   , user.getMerchId());
+        cv.put(UserInfo2.MOD_DT     , SaUtil.formatDateTime(user.getModDt(), Codes.DateFormatPattern.DT_TM_FMT));
         // No selection is passed, so the provider behind updUri decides which rows change.
         return contentResolver.update(UserInfo2.updUri, cv, null, null);
     }

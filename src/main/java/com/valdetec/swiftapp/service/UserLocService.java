@@ -10,7 +10,7 @@ import com.valdetec.lib.util.Codes;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.UserLoc2;
+import com.valdetec.lib.util.SwiftProviderContract.UserLoc2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.model.SecMsgReq;
 import com.valdetec.lib.model.SecMsgResp;

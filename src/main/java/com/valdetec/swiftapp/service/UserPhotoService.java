@@ -10,7 +10,7 @@ import com.valdetec.lib.util.Codes;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.UserPhoto2;
+import com.valdetec.lib.util.SwiftProviderContract.UserPhoto2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.model.BasicUserReq;
 import com.valdetec.lib.model.SecMsgReq;

@@ -35,7 +35,7 @@ import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
 import com.valdetec.lib.util.net.Endpoints;
-import com.valdetec.lib.util.ws.UserOperation;
+import com.valdetec.lib.util.Codes.ActionType;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.handlers.NotifListener;
 import com.valdetec.swiftapp.handlers.WsResponseListener;
@@ -250,14 +250,14 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
         int itemCnt;
         ContentValues updValues = new ContentValues();
 
-        updValues.put(SwiftProviderContract.User2.accCode, itemVal.getAccCode());
-        updValues.put(SwiftProviderContract.User2.dispName, itemVal.getDispName());
-        updValues.put(SwiftProviderContract.User2.fName, itemVal.getFname());
-        updValues.put(SwiftProviderContract.User2.mName, itemVal.getMname());
-        updValues.put(SwiftProviderContract.User2.lName, itemVal.getLname());
-        updValues.put(SwiftProviderContract.User2.phoneNbr, itemVal.getPhoneNbr());
-        updValues.put(SwiftProviderContract.User2.status, itemVal.getStatus());
-        updValues.put(SwiftProviderContract.User2.modDt,
+        updValues.put(SwiftProviderContract.User2.ACC_CODE, itemVal.getAccCode());
+        updValues.put(SwiftProviderContract.User2.DISP_NAME, itemVal.getDispName());
+        updValues.put(SwiftProviderContract.User2.FNAME, itemVal.getFname());
+        updValues.put(SwiftProviderContract.User2.MNAME, itemVal.getMname());
+        updValues.put(SwiftProviderContract.User2.LNAME, itemVal.getLname());
+        updValues.put(SwiftProviderContract.User2.PHONE_NBR, itemVal.getPhoneNbr());
+        updValues.put(SwiftProviderContract.User2.STATUS, itemVal.getStatus());
+        updValues.put(SwiftProviderContract.User2.MOD_DT,
                 SaUtil.formatDateTime(itemVal.getModDt(), Codes.DateFormatPattern.DT_TM_FMT));
 
         // userLoaded and phoneNumber are set whatever the row count. The in-memory user is
@@ -313,19 +313,19 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
     private ContentValues userToValues(User itemVal) {
 
         ContentValues userValues = new ContentValues();
-        userValues.put(SwiftProviderContract.User2.userId, itemVal.getUserId());
-        userValues.put(SwiftProviderContract.User2.subId, itemVal.getSubId());
-        userValues.put(SwiftProviderContract.User2.username, itemVal.getUsername());
-        userValues.put(SwiftProviderContract.User2.accCode, itemVal.getAccCode());
-        userValues.put(SwiftProviderContract.User2.dispName, itemVal.getDispName());
-        userValues.put(SwiftProviderContract.User2.fName, itemVal.getFname());
-        userValues.put(SwiftProviderContract.User2.mName, itemVal.getMname());
-        userValues.put(SwiftProviderContract.User2.lName, itemVal.getLname());
-        userValues.put(SwiftProviderContract.User2.phoneNbr, itemVal.getPhoneNbr());
-        userValues.put(SwiftProviderContract.User2.status, itemVal.getStatus());
-        userValues.put(SwiftProviderContract.User2.crtDt,
+        userValues.put(SwiftProviderContract.User2.USER_ID, itemVal.getUserId());
+        userValues.put(SwiftProviderContract.User2.SUB_ID, itemVal.getSubId());
+        userValues.put(SwiftProviderContract.User2.USER_NAME, itemVal.getUsername());
+        userValues.put(SwiftProviderContract.User2.ACC_CODE, itemVal.getAccCode());
+        userValues.put(SwiftProviderContract.User2.DISP_NAME, itemVal.getDispName());
+        userValues.put(SwiftProviderContract.User2.FNAME, itemVal.getFname());
+        userValues.put(SwiftProviderContract.User2.MNAME, itemVal.getMname());
+        userValues.put(SwiftProviderContract.User2.LNAME, itemVal.getLname());
+        userValues.put(SwiftProviderContract.User2.PHONE_NBR, itemVal.getPhoneNbr());
+        userValues.put(SwiftProviderContract.User2.STATUS, itemVal.getStatus());
+        userValues.put(SwiftProviderContract.User2.CRT_DT,
                 SaUtil.formatDateTime(itemVal.getCrtDt(), Codes.DateFormatPattern.DT_TM_FMT));
-        userValues.put(SwiftProviderContract.User2.modDt,
+        userValues.put(SwiftProviderContract.User2.MOD_DT,
                 SaUtil.formatDateTime(itemVal.getModDt(), Codes.DateFormatPattern.DT_TM_FMT));
         return userValues;
     }
@@ -333,17 +333,17 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
     private ContentValues appStateToValues(UserAppState itemVal) {
         ContentValues itemValues = new ContentValues();
 
-        itemValues.put(SwiftProviderContract.UserAppState2.svcMatchRs, itemVal.getSvcMatchRs());
-        itemValues.put(SwiftProviderContract.UserAppState2.reqNotice, itemVal.getReqNotice());
-        itemValues.put(SwiftProviderContract.UserAppState2.svcReqStatus, itemVal.getSvcReqStatus());
-        itemValues.put(SwiftProviderContract.UserAppState2.reqSvcStatus, itemVal.getReqSvcStatus());
-        itemValues.put(SwiftProviderContract.UserAppState2.svcAssign, itemVal.getSvcAssign());
-        itemValues.put(SwiftProviderContract.UserAppState2.notifUpd, itemVal.getNotifUpd());
-        itemValues.put(SwiftProviderContract.UserAppState2.feedback, itemVal.getFeedback());
-        itemValues.put(SwiftProviderContract.UserAppState2.instMsg, itemVal.getInstMsg());
-        itemValues.put(SwiftProviderContract.UserAppState2.verifStatus, itemVal.getVerifStatus());
-        itemValues.put(SwiftProviderContract.UserAppState2.availZone, itemVal.getAvailZone());
-        itemValues.put(SwiftProviderContract.UserAppState2.sysMsg, itemVal.getSysMsg());
+        itemValues.put(SwiftProviderContract.UserAppState2.SVC_MATCH_RS, itemVal.getSvcMatchRs());
+        itemValues.put(SwiftProviderContract.UserAppState2.REQ_NOTICE, itemVal.getReqNotice());
+        itemValues.put(SwiftProviderContract.UserAppState2.SVC_REQ_STATUS, itemVal.getSvcReqStatus());
+        itemValues.put(SwiftProviderContract.UserAppState2.REQ_SVC_STATUS, itemVal.getReqSvcStatus());
+        itemValues.put(SwiftProviderContract.UserAppState2.SVC_ASSIGN, itemVal.getSvcAssign());
+        itemValues.put(SwiftProviderContract.UserAppState2.NOTIF_UPD, itemVal.getNotifUpd());
+        itemValues.put(SwiftProviderContract.UserAppState2.FEEDBACK, itemVal.getFeedback());
+        itemValues.put(SwiftProviderContract.UserAppState2.INST_MSG, itemVal.getInstMsg());
+        itemValues.put(SwiftProviderContract.UserAppState2.VERIF_STATUS, itemVal.getVerifStatus());
+        itemValues.put(SwiftProviderContract.UserAppState2.AVAIL_ZONE, itemVal.getAvailZone());
+        itemValues.put(SwiftProviderContract.UserAppState2.SYS_MSG, itemVal.getSysMsg());
         return itemValues;
     }
 
@@ -398,11 +398,11 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
     }
 
     public void addUserAsync(User itemVal, NotifListener dbListener) {
-        new Thread(new UserService.UserSaveTask(UserOperation.ADD, dbListener, itemVal)).start();
+        new Thread(new UserService.UserSaveTask(ActionType.ADD, dbListener, itemVal)).start();
     }
 
     public void updateUserAsync(User itemVal, NotifListener dbListener) {
-        new Thread(new UserService.UserSaveTask(UserOperation.UPD, dbListener, itemVal)).start();
+        new Thread(new UserService.UserSaveTask(ActionType.UPD, dbListener, itemVal)).start();
     }
 
     /**
@@ -736,11 +736,11 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
     // *** UserSave, async with DB persist on success ***
     private class UserSaveTask implements Runnable {
 
-        UserOperation operation;
+        ActionType operation;
         private User user;
         private NotifListener listener;
 
-        UserSaveTask(UserOperation operation, NotifListener listener, User itemVal) {
+        UserSaveTask(ActionType operation, NotifListener listener, User itemVal) {
             this.operation = operation;
             this.listener = listener;
             this.user = itemVal;

@@ -84,7 +84,7 @@ public class ZoneSyncService implements WsHandler<Zone> {
                 SecMsgResp respMsg = gson.fromJson(outJson, SecMsgResp.class);
                 // An empty server body parses to null here, and no local data is touched.
                 if (respMsg != null) {
-                    String jsonTxt = crypto.decryptResponseJson(session.getPrivateKey(), respMsg);
+                    String jsonTxt = crypto.decryptResponse(session.getPrivateKey(), respMsg);
                     syncZones(jsonTxt, availZone);
                 }
             } catch (RuntimeException rnx) {

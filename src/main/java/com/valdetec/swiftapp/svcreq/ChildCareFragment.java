@@ -666,7 +666,7 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
                 Bundle bundle = new Bundle();
                 bundle.putLong("SvcReqId_Key", request.getSvcReqId());
                 bundle.putString("RefId_Key", request.getRefId());
-                bundle.putString("ReqDt_Key", SaUtil.formatReqDtFromRefId(request.getRsrcType(), request.getRefId(), 0));
+                bundle.putString("ReqDt_Key", SaUtil.formatDateField(request.getRsrcType(), request.getRefId(), 0));
                 bundle.putInt("RsrcType_Key", request.getRsrcType());
                 bundle.putString("Zip_Key", request.getZip());
                 bundle.putInt("ActType_Key", actionType.getCode());

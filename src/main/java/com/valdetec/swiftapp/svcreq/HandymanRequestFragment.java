@@ -37,7 +37,7 @@ import com.valdetec.lib.model.SvcReq;
 import com.valdetec.lib.model.SvcReqExt;
 import com.valdetec.lib.model.UserLoc;
 import com.valdetec.lib.util.AppConfig;
-import com.valdetec.lib.util.AppConfig.LimitsHolder;
+import com.valdetec.lib.util.AppConfig.Limits;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
@@ -207,8 +207,8 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 	private void showLocation() {
 		String actName = userLoc.getLoc();
 		// Long location names are cut to pageSize characters plus "...".
-		if (actName.length() > LimitsHolder.pageSize) {
-			actName = actName.substring(0, LimitsHolder.pageSize) + "...";
+		if (actName.length() > Limits.pageSize) {
+			actName = actName.substring(0, Limits.pageSize) + "...";
 		}
 		locEt.setText(actName);
 		addressTv.setText(String.format(activity.getString(R.string.valLoc1Loc2), formatAddress(userLoc),
@@ -458,7 +458,7 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 			// The stored date is kept only if it is still more than sessionTimeoutMs ahead.
 			// Otherwise the form starts at the current time rounded to the quarter hour, so a
 			// resubmit can pass validate.
-			if (nowDt.getTime() < date.getTime() - LimitsHolder.sessionTimeoutMs) {
+			if (nowDt.getTime() < date.getTime() - Limits.sessionTimeoutMs) {
 				dateEt.setText(SaUtil.formatDateTime(date, DateFormatPattern.E_MMM_DD_YYYY));
 				timeEt.setText(SaUtil.formatDate(date, DateTimeFormat.TM_FMT));
 			} else {
@@ -627,7 +627,7 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 		TimeZone locTz = TimeZone.getTimeZone(locHelper.getAddressByZip(zip));
 		// A negative result means the requested time is less than sessionTimeoutMs ahead of now in
 		// the location's time zone.
-		int comparison = locHelper.compareWithOffset(request.getReqDt(), locTz, LimitsHolder.sessionTimeoutMs);
+		int comparison = locHelper.compareWithOffset(request.getReqDt(), locTz, Limits.sessionTimeoutMs);
 		String errors = "";
 		if (comparison < 0) {
 			errors = "Request date/time must be at least 30 minutes from current time at selected location";

@@ -28,12 +28,12 @@ import android.widget.TextView;
 
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.SwiftProviderContract;
-import com.valdetec.lib.util.ActorRole;
-import com.valdetec.lib.util.DateFormatPattern;
-import com.valdetec.lib.util.RequestStatus;
-import com.valdetec.lib.util.ScreenId;
-import com.valdetec.lib.util.SyncOperation;
-import com.valdetec.lib.util.ViewType;
+import com.valdetec.lib.util.Codes.ActorRole;
+import com.valdetec.lib.util.Codes.DateFormatPattern;
+import com.valdetec.lib.util.Codes.RequestStatus;
+import com.valdetec.lib.util.Codes.ScreenId;
+import com.valdetec.lib.util.Codes.SyncOperation;
+import com.valdetec.lib.util.Codes.ViewType;
 import com.valdetec.lib.mapper.DashboardCntMapper;
 import com.valdetec.lib.db.InstMsgReqDBHelper;
 import com.valdetec.lib.db.InstMsgSvcDBHelper;
@@ -685,7 +685,7 @@ public class InstMsgFragment extends Fragment implements LoaderManager.LoaderCal
         switch (ViewType.fromCode(id)) {
             case INST_MSG_REQ_VW_STAT:
                 //....unread messages, for the new count
-                selection = SwiftProviderContract.InstMsgReqView.MsgType + " in(1, 2) and " + SwiftProviderContract.InstMsgReqView.HasRead + " = 0";
+                selection = SwiftProviderContract.InstMsgReqView.MSG_TYPE + " in(1, 2) and " + SwiftProviderContract.InstMsgReqView.HAS_READ + " = 0";
                 loader = new CursorLoader(activity, SwiftProviderContract.InstMsgReqView.uri, SwiftProviderContract.InstMsgReqView.projection, selection, null, null);
                 break;
             case INST_MSG_REQ_VW:
@@ -693,21 +693,21 @@ public class InstMsgFragment extends Fragment implements LoaderManager.LoaderCal
                 // rules a row with NULL status matches neither "in" nor "not in", so it appears in
                 // no list.
                 selectionArgs = new String[]{Integer.toString(RequestStatus.ACCEPT.getCode()), Integer.toString(RequestStatus.RENDERED.getCode())};
-                selection = reqFilter == 1 ? SwiftProviderContract.InstMsgReqView.Status + " in(?, ?)" : SwiftProviderContract.InstMsgReqView.Status + " not in(?, ?)";
-                String sortOrder = SwiftProviderContract.InstMsgReqView.InstMsgId + " DESC";
+                selection = reqFilter == 1 ? SwiftProviderContract.InstMsgReqView.STATUS + " in(?, ?)" : SwiftProviderContract.InstMsgReqView.STATUS + " not in(?, ?)";
+                String sortOrder = SwiftProviderContract.InstMsgReqView.INST_MSG_ID + " DESC";
                 loader = new CursorLoader(activity, SwiftProviderContract.InstMsgReqView.uri, SwiftProviderContract.InstMsgReqView.projection, selection, selectionArgs, sortOrder);
                 break;
             case INST_MSG_SVC_VW_STAT:
                 //....unread messages, for the new count
-                selection = SwiftProviderContract.InstMsgSvcView.MsgType + " in(0, 3) and " + SwiftProviderContract.InstMsgSvcView.HasRead + " = 0";
+                selection = SwiftProviderContract.InstMsgSvcView.MSG_TYPE + " in(0, 3) and " + SwiftProviderContract.InstMsgSvcView.HAS_READ + " = 0";
                 loader = new CursorLoader(activity, SwiftProviderContract.InstMsgSvcView.uri, SwiftProviderContract.InstMsgSvcView.projection, selection, null, null);
                 break;
             case INST_MSG_SVC_VW:
                 selectionArgs = new String[]{Integer.toString(RequestStatus.ACCEPT.getCode()), Integer.toString(RequestStatus.RENDERED.getCode())};
-                selection = svcFilter == 1 ? SwiftProviderContract.InstMsgSvcView.Status + " in(?, ?)" : SwiftProviderContract.InstMsgSvcView.Status + " not in(?, ?)";
+                selection = svcFilter == 1 ? SwiftProviderContract.InstMsgSvcView.STATUS + " in(?, ?)" : SwiftProviderContract.InstMsgSvcView.STATUS + " not in(?, ?)";
                 // sortOrder is declared in the earlier case. All cases share one switch scope, so
                 // it is assigned here, not declared again.
-                sortOrder = SwiftProviderContract.InstMsgSvcView.InstMsgId + " DESC";
+                sortOrder = SwiftProviderContract.InstMsgSvcView.INST_MSG_ID + " DESC";
                 loader = new CursorLoader(activity, SwiftProviderContract.InstMsgSvcView.uri, SwiftProviderContract.InstMsgSvcView.projection, selection, selectionArgs, sortOrder);
                 break;
             case DASHBOARD_CNT:

@@ -50,9 +50,9 @@ import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract.DashBoardCountView;
 import com.valdetec.lib.util.SwiftProviderContract.InstMsg2;
 import com.valdetec.lib.util.SwiftProviderContract.ReqSvcView;
-import com.valdetec.lib.util.SwiftProviderContract.svcPhoto2;
+import com.valdetec.lib.util.SwiftProviderContract.SvcPhoto2;
 import com.valdetec.lib.util.Codes.ActionType;
-import com.valdetec.lib.util.Codes.DateFormatType;
+import com.valdetec.lib.util.Codes.DateTimeFormat;
 import com.valdetec.lib.util.Codes.RequestStatus;
 import com.valdetec.lib.util.Codes.ScreenId;
 import com.valdetec.lib.util.Codes.ServiceCategory;
@@ -368,7 +368,7 @@ public class ReqSvcMgtFragment extends Fragment implements LoaderManager.LoaderC
      */
     private Uri insertPhoto(SvcPhoto svcPhoto) {
         // Returns the new row's uri from the provider.
-        return contentResolver.insert(svcPhoto2.insUri, buildContentValues(svcPhoto));
+        return contentResolver.insert(SvcPhoto2.insUri, buildContentValues(svcPhoto));
     }
 
     private void hideNavBar() {
@@ -495,7 +495,7 @@ public class ReqSvcMgtFragment extends Fragment implements LoaderManager.LoaderC
         values.put("Photo", svcPhoto.getPhoto());
         values.put("PhotoSize", svcPhoto.getPhotoSize());
         values.put("IsPublic", svcPhoto.getIsPublic());
-        values.put("CrtDt", SaUtil.formatDate(svcPhoto.getCrtDt(), DateFormatType.DT_TM_FMT));
+        values.put("CrtDt", SaUtil.formatDate(svcPhoto.getCrtDt(), DateTimeFormat.DT_TM_FMT));
         values.put("IsUploaded", svcPhoto.getIsUpload());
 
         return values;

@@ -1038,25 +1038,25 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float vX, float vY) {
 				try {
-					if(e1.getY() > e2.getY() && (e1.getY() - e2.getY()) > AppConfig.Limits.THUMB_SIZE
-						 && (Math.abs(vY) > AppConfig.Limits.MAX_ROWS)
+					if(e1.getY() > e2.getY() && (e1.getY() - e2.getY()) > AppConfig.Limits.thumbSize
+						 && (Math.abs(vY) > AppConfig.Limits.maxRows)
 						 && itemCount > 4) {
 						hideNavBar();
 					}
-					else if(e1.getY() < e2.getY() && (e2.getY() - e1.getY()) > AppConfig.Limits.THUMB_SIZE
-							 && (Math.abs(vY) > AppConfig.Limits.MAX_ROWS)
+					else if(e1.getY() < e2.getY() && (e2.getY() - e1.getY()) > AppConfig.Limits.thumbSize
+							 && (Math.abs(vY) > AppConfig.Limits.maxRows)
 							&& itemCount > 4){
 						showNavBar();
 					}
-					if(e1.getX() > e2.getX() && (e1.getX() - e2.getX()) > AppConfig.Limits.THUMB_SIZE
-						 && (Math.abs(vX) > AppConfig.Limits.MAX_RECORDS)) {
+					if(e1.getX() > e2.getX() && (e1.getX() - e2.getX()) > AppConfig.Limits.thumbSize
+						 && (Math.abs(vX) > AppConfig.Limits.maxRecords)) {
 						onSwipeLeft();
 					}
-					else if(e1.getX() < e2.getX() && (e2.getX() - e1.getX()) > AppConfig.Limits.THUMB_SIZE
-								&& (Math.abs(vX) > AppConfig.Limits.MAX_RECORDS)) {
+					else if(e1.getX() < e2.getX() && (e2.getX() - e1.getX()) > AppConfig.Limits.thumbSize
+								&& (Math.abs(vX) > AppConfig.Limits.maxRecords)) {
 						openServiceMgmt();// open the service management screen
 					}
-					if(Math.abs(e1.getY() - e2.getY()) > AppConfig.Limits.MAX_DESC_LENGTH)
+					if(Math.abs(e1.getY() - e2.getY()) > AppConfig.Limits.maxDescLength)
 						return false;
 				} catch(Exception exception) {
 				}

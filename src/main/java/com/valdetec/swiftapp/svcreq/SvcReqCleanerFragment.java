@@ -31,21 +31,21 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.valdetec.lib.core.Constants;
+import com.valdetec.lib.util.AppConfig;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
-import com.valdetec.lib.util.ActionType;
-import com.valdetec.lib.util.DateFormatPattern;
-import com.valdetec.lib.util.DateTimeFormat;
-import com.valdetec.lib.util.EducationLevel;
-import com.valdetec.lib.util.Gender;
-import com.valdetec.lib.util.Recurrence;
-import com.valdetec.lib.util.RequestStatus;
-import com.valdetec.lib.util.ScreenId;
-import com.valdetec.lib.util.ServiceCategory;
-import com.valdetec.lib.util.SyncOperation;
+import com.valdetec.lib.util.Codes.ActionType;
+import com.valdetec.lib.util.Codes.DateFormatPattern;
+import com.valdetec.lib.util.Codes.DateTimeFormat;
+import com.valdetec.lib.util.Codes.EducationLevel;
+import com.valdetec.lib.util.Codes.Gender;
+import com.valdetec.lib.util.Codes.Recurrence;
+import com.valdetec.lib.util.Codes.RequestStatus;
+import com.valdetec.lib.util.Codes.ScreenId;
+import com.valdetec.lib.util.Codes.ServiceCategory;
+import com.valdetec.lib.util.Codes.SyncOperation;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.mapper.UserLocMapper;
 import com.valdetec.lib.model.RsrcReqDflt;
@@ -87,13 +87,13 @@ public class SvcReqCleanerFragment extends Fragment
      */
     private static UserSession userSession  = UserSession.getInstance();
 
-    private static Gson gson 						= SaUtil.getGson();
+    private static Gson gson 						= SaUtil.createGson();
 
     private static ServiceResources resources = ServiceResources.getInstance();
 
     private static final ServiceCategory rsrcType = ServiceCategory.CLEANER;
 
-    private static final RsrcReqDflt defaults = ServiceCategory.getDefaults(rsrcType);
+    private static final RsrcReqDflt defaults = ServiceCategory.getReqDefaults(rsrcType);
 
     private Activity    activity;
 
@@ -231,8 +231,8 @@ public class SvcReqCleanerFragment extends Fragment
 
         // Longer labels are cut to the first pageSize characters followed by "...". The full
         // address still appears in addressTv.
-        if(loc.length() > Constants.Limits.pageSize)
-            loc = loc.substring(0,Constants.Limits.pageSize) + "...";
+        if(loc.length() > AppConfig.Limits.pageSize)
+            loc = loc.substring(0,AppConfig.Limits.pageSize) + "...";
 
         locEt.setText(loc);
 
@@ -549,7 +549,7 @@ public class SvcReqCleanerFragment extends Fragment
 
         TextView titleTv = (TextView) abView.findViewById(R.id.actionBarTitleTv);
 
-        titleTv.setText(ServiceCategory.getLabel(rsrcType.getCode()));
+        titleTv.setText(ServiceCategory.getLabel(rsrcType));
 
         titleTv.setOnTouchListener(new PressStateListener(
             null, borderDrawable,
@@ -810,7 +810,7 @@ public class SvcReqCleanerFragment extends Fragment
         // the request's zip. A negative result means the time is too soon.
         int cmp = timeHelper.compareWithOffset(
                 svcReq.getReqDt(), TimeZone.getTimeZone(tz),
-                Constants.Limits.sessionTimeoutMs
+                AppConfig.Limits.sessionTimeoutMs
         );
 
         if(cmp < 0)
@@ -832,7 +832,7 @@ public class SvcReqCleanerFragment extends Fragment
 
         StringBuilder refIdSb = new StringBuilder();
 
-        refIdSb.append(ServiceCategory.getPrefix(rsrcType));
+        refIdSb.append(ServiceCategory.getLabel(rsrcType));
         refIdSb.append("_");
         // The indices assume a fixed-width date string of at least 17 characters and a time string
         // of at least 8. For a date laid out as "Mon, Jan 05, 2025" and a time of "09:30 AM", this
@@ -890,7 +890,7 @@ public class SvcReqCleanerFragment extends Fragment
 
         String tz = timeHelper.getAddressByZip(userLoc.getZip());
 
-        svcReq.setReqDt(SaUtil.parseDate(
+        svcReq.setReqDt(SaUtil.parseDateTimeInZone(
                 reqDtStr, DateFormatPattern.E_MMM_DD_YYYY_TM,
                 TimeZone.getTimeZone(tz))
         );
@@ -999,11 +999,11 @@ public class SvcReqCleanerFragment extends Fragment
 
         Date nextDate = today.getTime();
 
-        dateEt.setText(SaUtil.formatDate(nextDate, DateFormatPattern.E_MMM_DD_YYYY));
+        dateEt.setText(SaUtil.formatDateTime(nextDate, DateFormatPattern.E_MMM_DD_YYYY));
 
         timeEt.setText(defaults.getAvailTm());
 
-        durationEt.setText(Constants.oneDecimalFormat.format(defaults.getDur()));
+        durationEt.setText(AppConfig.oneDecimalFormat.format(defaults.getDur()));
 
         minAgeEt.setText((String.format(
             activity.getString(R.string.valRange),
@@ -1033,27 +1033,27 @@ public class SvcReqCleanerFragment extends Fragment
             // An update keeps its stored date and time only if that time is still more than
             // sessionTimeoutMs ahead. Otherwise the current moment is shown instead. validate()
             // checks submissions against the same margin.
-            if(now.getTime() < reqDt.getTime() - Constants.Limits.sessionTimeoutMs) {
+            if(now.getTime() < reqDt.getTime() - AppConfig.Limits.sessionTimeoutMs) {
 
-                dateEt.setText(SaUtil.formatDate(
+                dateEt.setText(SaUtil.formatDateTime(
                     reqDt, DateFormatPattern.E_MMM_DD_YYYY
                 ));
 
-                timeEt.setText(SaUtil.formatDateTime(
+                timeEt.setText(SaUtil.formatDate(
                     reqDt, DateTimeFormat.TM_FMT
                 ));
             }
             else {
-                // This uses the current moment, so the time field shows now.
-                Calendar today = SaUtil.toCalendar(now);
+                // The next quarter hour at least 30 minutes ahead, as in the other request forms.
+                Calendar today = SaUtil.roundToQuarterHour(now);
 
                 Date nextDate = today.getTime();
 
-                dateEt.setText(SaUtil.formatDate(
+                dateEt.setText(SaUtil.formatDateTime(
                     nextDate, DateFormatPattern.E_MMM_DD_YYYY
                 ));
 
-                timeEt.setText(SaUtil.formatDateTime(
+                timeEt.setText(SaUtil.formatDate(
                     nextDate, DateTimeFormat.TM_FMT
                 ));
             }
@@ -1067,7 +1067,7 @@ public class SvcReqCleanerFragment extends Fragment
 
             Date nextDate = today.getTime();
 
-            dateEt.setText(SaUtil.formatDate(nextDate, DateFormatPattern.E_MMM_DD_YYYY));
+            dateEt.setText(SaUtil.formatDateTime(nextDate, DateFormatPattern.E_MMM_DD_YYYY));
 
             timeEt.setText(defaults.getAvailTm());
         }
@@ -1089,7 +1089,7 @@ public class SvcReqCleanerFragment extends Fragment
 
         double dec = existingReq.getDur();
 
-        durationEt.setText(Constants.oneDecimalFormat.format(dec));
+        durationEt.setText(AppConfig.oneDecimalFormat.format(dec));
 
         int min = existingReq.getMinAge();
 

@@ -282,7 +282,7 @@ NotifListenerWithHandler {
 		// current time in the location's zone. The message text states 30 minutes, so it must
 		// track that config value.
 		int timeCompare = this.timeHelper.compareWithOffset(request.getReqDt(), settingTimeZone,
-				AppConfig.Limits.deadlineDeltaMsec);
+				AppConfig.Limits.sessionTimeoutMs);
 		if(timeCompare < 0) {
 			errors = "Request date/time must be at least 30 minutes from current time at selected location";
 		}
@@ -478,7 +478,7 @@ NotifListenerWithHandler {
 			long availTime = availDt.getTime();
 			// A stored time is kept only if it is still more than deadlineDeltaMsec ahead.
 			// Otherwise the date and time fields start from now, rounded to a quarter hour.
-			if(now.getTime() < availTime - AppConfig.Limits.deadlineDeltaMsec) {
+			if(now.getTime() < availTime - AppConfig.Limits.sessionTimeoutMs) {
 				this.dateEditText.setText(SaUtil.formatDateTime(availDt,
 						Codes.DateFormatPattern.E_MMM_DD_YYYY));
 				this.timeEditText.setText(SaUtil.formatDate(availDt,

@@ -338,7 +338,7 @@ public class SvcReqHelperFragment extends Fragment  implements
     } else {
       String[] selArgs = { Long.toString(lid) };
       Cursor c = activity.getContentResolver().
-          query(SwiftProviderContract.UserLocView.CONTENT_URI, SwiftProviderContract.UserLocView.PROJECTION,
+          query(SwiftProviderContract.UserLocView.uri, SwiftProviderContract.UserLocView.projection,
                   "UserLocId = ?", selArgs, null);
       if (c != null) {
         List<UserLoc> userLocList = new UserLocMapper().readUserLocList(c);
@@ -357,7 +357,7 @@ public class SvcReqHelperFragment extends Fragment  implements
     userLoc = userSession.getBillingLocation();
     String[] selArgs = { Integer.toString(Codes.RequestStatus.ACTIVE.getCode()) };
     Cursor c = activity.getContentResolver().
-        query(SwiftProviderContract.UserLocView.CONTENT_URI, SwiftProviderContract.UserLocView.PROJECTION,
+        query(SwiftProviderContract.UserLocView.uri, SwiftProviderContract.UserLocView.projection,
                 "Status = ?", selArgs, "IsDflt DESC,Status DESC, dateTime(ModDt) DESC");
     if (c != null) {
       if (c.getCount() > 0) {
@@ -374,8 +374,8 @@ public class SvcReqHelperFragment extends Fragment  implements
    */
   private void showLocation ( ) {
     String label = userLoc.getLoc();
-    if (label.length() > AppConfig.Limits.MAX_LABEL_LEN) {
-      label = label.substring(0, AppConfig.Limits.MAX_LABEL_LEN) + "...";
+    if (label.length() > AppConfig.Limits.pageSize) {
+      label = label.substring(0, AppConfig.Limits.pageSize) + "...";
     }
     locEt.setText(label);
     addressTv.setText(String.format(activity.getString(R.string.valLoc1Loc2), formatAddress(userLoc), formatCityLine(userLoc)));
@@ -432,7 +432,7 @@ public class SvcReqHelperFragment extends Fragment  implements
       Date now = new Date();
       // An update keeps its original date and time only while they are still more than the minimum
       // lead time away. Otherwise it moves to the rounded quarter hour after now.
-      if (now.getTime() < reqDate.getTime() - AppConfig.Limits.MIN_LEAD_TIME_MS) {
+      if (now.getTime() < reqDate.getTime() - AppConfig.Limits.sessionTimeoutMs) {
         dateEt.setText(SaUtil.formatDateTime(reqDate, Codes.DateFormatPattern.E_MMM_DD_YYYY));
         timeEt.setText(SaUtil.formatDate(reqDate, Codes.DateTimeFormat.TM_FMT));
       } else {
@@ -460,7 +460,7 @@ public class SvcReqHelperFragment extends Fragment  implements
       default: catRadio0.setChecked(true);
     }
 
-    durationEt.setText(AppConfig.ONE_DECIMAL_FORMAT.format(svcReq.getDur()));
+    durationEt.setText(AppConfig.oneDecimalFormat.format(svcReq.getDur()));
     minAgeEt.setText(String.format(activity.getString(R.string.valRange),svcReq.getMinAge(),svcReq.getMaxAge()));
     certifiedCb.setChecked((svcReq.getCert() == 1));
     kidsFriendlyCb.setChecked((svcReq.getKidsOk() == 1));
@@ -485,7 +485,7 @@ public class SvcReqHelperFragment extends Fragment  implements
     next.add(Calendar.DAY_OF_MONTH, reqDefaults.getDtOffset());
     dateEt.setText(SaUtil.formatDateTime(next.getTime(), Codes.DateFormatPattern.E_MMM_DD_YYYY));
     timeEt.setText(reqDefaults.getAvailTm());
-    durationEt.setText(AppConfig.ONE_DECIMAL_FORMAT.format(reqDefaults.getDur()));
+    durationEt.setText(AppConfig.oneDecimalFormat.format(reqDefaults.getDur()));
     minAgeEt.setText(String.format(activity.getString(R.string.valRange), reqDefaults.getMinAge(), reqDefaults.getMaxAge()));
     certifiedCb.setChecked((reqDefaults.getCert() == 1));
     kidsFriendlyCb.setChecked(reqDefaults.getKidsOk() == 1);
@@ -520,7 +520,7 @@ public class SvcReqHelperFragment extends Fragment  implements
   private String validate (SvcReq newRequest) {
     String result = "";
     String timeZone = dateHelper.getAddressByZip(newRequest.getZip());
-    long proposedTime = dateHelper.compareWithOffset(newRequest.getReqDt(), TimeZone.getTimeZone(timeZone), AppConfig.Limits.MIN_LEAD_TIME_MS);
+    long proposedTime = dateHelper.compareWithOffset(newRequest.getReqDt(), TimeZone.getTimeZone(timeZone), AppConfig.Limits.sessionTimeoutMs);
     if (proposedTime < 0) result = "Request date/time must be at least 30 minutes from current time at selected location";
     if (newRequest.getDesc().equals("")) {
       if (result.equals("")) {

@@ -31,17 +31,17 @@ import android.widget.TextView;
 
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.AppConfig;
-import com.valdetec.lib.util.DashBoardCountView;
-import com.valdetec.lib.util.InstMsg2;
-import com.valdetec.lib.util.SvcReqView;
-import com.valdetec.lib.util.ActionType;
-import com.valdetec.lib.util.RequestStatus;
-import com.valdetec.lib.util.ScreenId;
-import com.valdetec.lib.util.ServiceCategory;
-import com.valdetec.lib.util.SyncOperation;
-import com.valdetec.lib.util.UpdateKind;
-import com.valdetec.lib.util.VerificationStatus;
-import com.valdetec.lib.util.ViewType;
+import com.valdetec.lib.util.SwiftProviderContract.DashBoardCountView;
+import com.valdetec.lib.util.SwiftProviderContract.InstMsg2;
+import com.valdetec.lib.util.SwiftProviderContract.SvcReqView;
+import com.valdetec.lib.util.Codes.ActionType;
+import com.valdetec.lib.util.Codes.RequestStatus;
+import com.valdetec.lib.util.Codes.ScreenId;
+import com.valdetec.lib.util.Codes.ServiceCategory;
+import com.valdetec.lib.util.Codes.SyncOperation;
+import com.valdetec.lib.util.Codes.UpdateKind;
+import com.valdetec.lib.util.Codes.VerificationStatus;
+import com.valdetec.lib.util.Codes.ViewType;
 import com.valdetec.lib.mapper.DashboardCntMapper;
 import com.valdetec.lib.mapper.SvcReqVwMapper;
 import com.valdetec.lib.mapper.CountMapper;
@@ -1205,29 +1205,29 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 							float velocityX, float velocityY) {
 						try {
 							if ((e1.getY() > e2.getY() && (e1.getY() - e2
-									.getY()) > AppConfig.thumbSize
+									.getY()) > AppConfig.Limits.thumbSize
 									&& Math
-											.abs(velocityY) > AppConfig.maxRows && SvcReqHistFragment.this.requestCount > 4)) {
+											.abs(velocityY) > AppConfig.Limits.maxRows && SvcReqHistFragment.this.requestCount > 4)) {
 								hideNavBar();
 							} else if ((e1.getY() < e2.getY() && (e2.getY() - e1
-									.getY()) > AppConfig.thumbSize
+									.getY()) > AppConfig.Limits.thumbSize
 									&& Math
-											.abs(velocityY) > AppConfig.maxRows && SvcReqHistFragment.this.requestCount > 4)) {
+											.abs(velocityY) > AppConfig.Limits.maxRows && SvcReqHistFragment.this.requestCount > 4)) {
 								showNavBar();
 							}
 
 							if (e1.getX() > e2.getX()
-									&& (e1.getX() - e2.getX()) > AppConfig.thumbSize
+									&& (e1.getX() - e2.getX()) > AppConfig.Limits.thumbSize
 									&& Math
-											.abs(velocityX) > AppConfig.maxRecords) {
+											.abs(velocityX) > AppConfig.Limits.maxRecords) {
 								onSwipeLeft();
 							} else if (e1.getX() < e2.getX()
-									&& (e2.getX() - e1.getX()) > AppConfig.thumbSize
+									&& (e2.getX() - e1.getX()) > AppConfig.Limits.thumbSize
 									&& Math
-											.abs(velocityX) > AppConfig.maxRecords) {
+											.abs(velocityX) > AppConfig.Limits.maxRecords) {
 								openRequestManagement();
 							}
-							if (Math.abs(e1.getY() - e2.getY()) > AppConfig.maxDescLength) {
+							if (Math.abs(e1.getY() - e2.getY()) > AppConfig.Limits.maxDescLength) {
 								return false;
 							}
 						} catch (Exception e) {

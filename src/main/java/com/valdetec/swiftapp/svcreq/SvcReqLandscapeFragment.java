@@ -34,16 +34,16 @@ import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.net.Endpoints;
-import com.valdetec.lib.util.UserLocView;
-import com.valdetec.lib.util.ActionType;
-import com.valdetec.lib.util.DateFormatPattern;
-import com.valdetec.lib.util.DateTimeFormat;
-import com.valdetec.lib.util.EducationLevel;
-import com.valdetec.lib.util.Gender;
-import com.valdetec.lib.util.RequestStatus;
-import com.valdetec.lib.core.type.Screen;
-import com.valdetec.lib.util.ServiceCategory;
-import com.valdetec.lib.util.SyncOperation;
+import com.valdetec.lib.util.SwiftProviderContract.UserLocView;
+import com.valdetec.lib.util.Codes.ActionType;
+import com.valdetec.lib.util.Codes.DateFormatPattern;
+import com.valdetec.lib.util.Codes.DateTimeFormat;
+import com.valdetec.lib.util.Codes.EducationLevel;
+import com.valdetec.lib.util.Codes.Gender;
+import com.valdetec.lib.util.Codes.RequestStatus;
+import com.valdetec.lib.util.Codes.ScreenId;
+import com.valdetec.lib.util.Codes.ServiceCategory;
+import com.valdetec.lib.util.Codes.SyncOperation;
 import com.valdetec.lib.mapper.UserLocMapper;
 import com.valdetec.lib.model.RsrcReqDflt;
 import com.valdetec.lib.model.SecMsgReq;
@@ -261,7 +261,7 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
         // The time zone comes from the request zip. TimeZone.getTimeZone falls back to GMT for an
         // id it does not recognise, so the comparison then runs in GMT.
         TimeZone tz = TimeZone.getTimeZone(dateHelper.getAddressByZip(request.getZip()));
-        int minOffset = AppConfig.Limits.sessionTimeoutMs;
+        long minOffset = AppConfig.Limits.sessionTimeoutMs;
 
         // Confirm that request time is more than the minimum wait time (30 minutes) at the selected location
         if (dateHelper.compareWithOffset(request.getReqDt(), tz, minOffset) < 0) {
@@ -411,7 +411,7 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
             // For an update, the default is the request date; if that date is too close or in the past, derive it from the current time
             Date requestDt = existingRequest.getReqDt();
             Date now = new Date();
-            int minOffset = AppConfig.Limits.sessionTimeoutMs;
+            long minOffset = AppConfig.Limits.sessionTimeoutMs;
             if (now.getTime() < requestDt.getTime() - minOffset) {
                 dateEt.setText(SaUtil.formatDateTime(requestDt, DateFormatPattern.E_MMM_DD_YYYY));
                 timeEt.setText(SaUtil.formatDate(requestDt, DateTimeFormat.TM_FMT));
@@ -619,7 +619,7 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
                 bundle.putString("Zip_Key", request.getZip());
                 bundle.putInt("ActType_Key", actionType.getCode());
                 bundle.putString("Content_Key", message);
-                navigator.onNavigate(Screen.SVC_MATCH_RS_EXT, bundle);
+                navigator.onNavigate(ScreenId.SVC_MATCH_RS_EXT, bundle);
 
             } else {
                 MessageDialog warning = MessageDialog.newInstance(ActionType.ADD, "No Servicer available");
@@ -836,7 +836,7 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
         pageTitleTv.setOnTouchListener(new PressStateListener(null, borderDrawable, new PressStateListener.ReleaseCallback() {
             @Override
             public void onRelease() {
-                navigator.onNavigate(Screen.HELP_SUPPORT, new Bundle());
+                navigator.onNavigate(ScreenId.HELP_SUPPORT, new Bundle());
             }
         }));
 
@@ -851,7 +851,7 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
         homeItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                navigator.onNavigate(Screen.SA_MAIN, new Bundle());
+                navigator.onNavigate(ScreenId.SA_MAIN, new Bundle());
             }
         });
         homeItem.setVisible(true);

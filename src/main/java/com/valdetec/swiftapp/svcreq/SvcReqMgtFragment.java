@@ -44,14 +44,14 @@ import com.valdetec.lib.model.Zone;
 import com.valdetec.lib.util.AppConfig;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.SwiftProviderContract;
-import com.valdetec.lib.util.ActionType;
-import com.valdetec.lib.util.RequestStatus;
-import com.valdetec.lib.util.ScreenId;
-import com.valdetec.lib.util.ServiceCategory;
-import com.valdetec.lib.util.enums.SvcType;
-import com.valdetec.lib.util.UpdateKind;
-import com.valdetec.lib.util.VerificationStatus;
-import com.valdetec.lib.util.ViewType;
+import com.valdetec.lib.util.Codes.ActionType;
+import com.valdetec.lib.util.Codes.RequestStatus;
+import com.valdetec.lib.util.Codes.ScreenId;
+import com.valdetec.lib.util.Codes.ServiceCategory;
+import com.valdetec.lib.util.Codes.SyncOperation;
+import com.valdetec.lib.util.Codes.UpdateKind;
+import com.valdetec.lib.util.Codes.VerificationStatus;
+import com.valdetec.lib.util.Codes.ViewType;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.SvcReqMgtAdapter;
 import com.valdetec.swiftapp.dialog.InfoDialog;
@@ -597,7 +597,7 @@ public class SvcReqMgtFragment
 						Integer.toString(RequestStatus.CANCELLED.getCode()),
 						Integer.toString(RequestStatus.OVERDUE.getCode())};
 				selection = "ReqStatus not in(?, ?, ?) ";
-				Uri uriBase  = com.valdetec.lib.util.SwiftProviderContract.SvcReqView.URI;
+				Uri uriBase  = com.valdetec.lib.util.SwiftProviderContract.SvcReqView.uri;
 				uri  = uriBase;
 				loader = new CursorLoader(activity, uri, SwiftProviderContract.SvcReqView.projection, selection, where, null);
 				break;
@@ -619,7 +619,7 @@ public class SvcReqMgtFragment
 					selection = "RsrcType = ? and ReqStatus not in(?, ?, ?)" + dateClause;
 					where = rsrcWhere;
 				}
-				uri  = SwiftProviderContract.SvcReqView.URI;
+				uri  = SwiftProviderContract.SvcReqView.uri;
 				loader = new CursorLoader(activity, uri, SwiftProviderContract.SvcReqView.countProjection, selection, where, null);
 				break;
 			}
@@ -686,7 +686,7 @@ public class SvcReqMgtFragment
 						}
 					}
 				}
-				Uri uriBase  = SwiftProviderContract.SvcReqView.URI;
+				Uri uriBase  = SwiftProviderContract.SvcReqView.uri;
 				uri  = uriBase;
 				loader = new CursorLoader(activity, uri, SwiftProviderContract.SvcReqView.projection, selection, where, null);
 				break;
@@ -910,19 +910,19 @@ public class SvcReqMgtFragment
 				} else if (sortBy == UpdateKind.UPDATES) {
 					sortOrder = "dateTime(ModDt) DESC, dateTime(ReqDt) ASC";
 				}
-				uri  = SwiftProviderContract.SvcReqView.URI;
+				uri  = SwiftProviderContract.SvcReqView.uri;
 				loader = new CursorLoader(activity, uri, SwiftProviderContract.SvcReqView.projection, selection, where, sortOrder);
 				break;
 			}
 			case INST_MSG_VW: {
 				String userId = userService.getUser().getUserId();
 				selection = AppConstants.buildLocationFilter(userId);
-				loader = new CursorLoader(activity, SwiftProviderContract.InstMsg2.SEL_URI, SwiftProviderContract.InstMsg2.projection, selection, null, null);
+				loader = new CursorLoader(activity, SwiftProviderContract.InstMsg2.selUri, SwiftProviderContract.InstMsg2.projection, selection, null, null);
 				break;
 			}
 			// A null projection returns all columns of the dashboard count view.
 			case DASHBOARD_CNT: {
-				loader = new CursorLoader(activity, SwiftProviderContract.DashBoardCountView.URI, null, null, null, null);
+				loader = new CursorLoader(activity, SwiftProviderContract.DashBoardCountView.uri, null, null, null, null);
 				break;
 			}
 			default:
@@ -1038,7 +1038,7 @@ public class SvcReqMgtFragment
 				final Animation animRotate = AnimationUtils.loadAnimation(activity, R.anim.ic_sa_rotate);
 				refreshImg.startAnimation(animRotate);
 				Bundle alertInfo = new Bundle();
-				alertInfo.putInt("SvcType_Key", SvcType.SYNC_USER_APP_STATE.getCode());
+				alertInfo.putInt("SvcType_Key", SyncOperation.SYNC_USER_APP_STATE.getCode());
 				navigator.onAlert(alertInfo);
 				selectedRsrcType = -1;
 				filterBtnId = -1;

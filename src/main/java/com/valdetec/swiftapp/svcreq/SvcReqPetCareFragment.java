@@ -173,7 +173,7 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
         TimeZone reqTmZn = TimeZone.getTimeZone(locationHelper.getAddressByZip(svcReq.getZip()));
         // A negative comparison rejects the request. The offset is measured against the current
         // time in the location's own time zone, not the device's zone.
-        if (locationHelper.compareWithOffset(svcReq.getReqDt(), reqTmZn, AppConfig.Limits.SESSION_TIMEOUT_MS) < 0) {
+        if (locationHelper.compareWithOffset(svcReq.getReqDt(), reqTmZn, AppConfig.Limits.sessionTimeoutMs) < 0) {
             failMsg = "Request date/time must be at least 30 minutes from current time at " +
                     "selected location";
         }
@@ -379,7 +379,7 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
         String loc = userLoc.getLoc();
         // Labels longer than PAGE_SIZE characters are cut and end in "...", so the field shows at
         // most PAGE_SIZE + 3 characters.
-        loc = (loc.length() > AppConfig.Limits.PAGE_SIZE) ? loc.substring(0, AppConfig.Limits.PAGE_SIZE) + "..." : loc;
+        loc = (loc.length() > AppConfig.Limits.pageSize) ? loc.substring(0, AppConfig.Limits.pageSize) + "..." : loc;
         locEdit.setText(loc);
         addressView.setText(String.format(activity.getString(R.string.valLoc1Loc2),
                 formatAddress(userLoc), formatCityLine(userLoc)));
@@ -466,7 +466,7 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
             // The stored date and time are kept only if they are still more than
             // SESSION_TIMEOUT_MS ahead of now. Otherwise the form starts from now rounded to a
             // quarter hour, so an update does not start with a date that validation would reject.
-            if (nowDate.getTime() < reqDate.getTime() - AppConfig.Limits.SESSION_TIMEOUT_MS) {
+            if (nowDate.getTime() < reqDate.getTime() - AppConfig.Limits.sessionTimeoutMs) {
                 dateEdit.setText(SaUtil.formatDateTime(reqDate, DateFormatPattern.E_MMM_DD_YYYY));
                 timeEdit.setText(SaUtil.formatDate(reqDate, DateTimeFormat.TM_FMT));
             } else {

@@ -48,7 +48,7 @@ import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.net.Endpoints;
-import com.valdetec.lib.util.UserLocView;
+import com.valdetec.lib.util.SwiftProviderContract.UserLocView;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.BasicSpinnerAdapter;
 import com.valdetec.swiftapp.dialog.AgeRangePickerDialog;

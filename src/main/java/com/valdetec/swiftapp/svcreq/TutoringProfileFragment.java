@@ -38,17 +38,17 @@ import com.valdetec.lib.util.AppConfig;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.ActionType;
-import com.valdetec.lib.util.BillingUnit;
-import com.valdetec.lib.util.DateTimeFormat;
-import com.valdetec.lib.util.RequestStatus;
-import com.valdetec.lib.util.ScheduleType;
-import com.valdetec.lib.util.ScreenId;
-import com.valdetec.lib.util.ServiceCategory;
-import com.valdetec.lib.util.SyncOperation;
-import com.valdetec.lib.util.TimeUnit;
-import com.valdetec.lib.util.SvcPf2;
-import com.valdetec.lib.util.UserLocView;
+import com.valdetec.lib.util.Codes.ActionType;
+import com.valdetec.lib.util.Codes.BillingUnit;
+import com.valdetec.lib.util.Codes.DateTimeFormat;
+import com.valdetec.lib.util.Codes.RequestStatus;
+import com.valdetec.lib.util.Codes.ScheduleType;
+import com.valdetec.lib.util.Codes.ScreenId;
+import com.valdetec.lib.util.Codes.ServiceCategory;
+import com.valdetec.lib.util.Codes.SyncOperation;
+import com.valdetec.lib.util.Codes.TimeUnit;
+import com.valdetec.lib.util.SwiftProviderContract.SvcPf2;
+import com.valdetec.lib.util.SwiftProviderContract.UserLocView;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.lib.mapper.UserLocMapper;
 import com.valdetec.lib.model.RsrcPfDflt;
@@ -1062,7 +1062,7 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
                         // that case the fail string is sent as both payload and description.
                         if (respMsg != null &&
                                 RequestStatus.fromCode(respMsg.getStatus()) == validStatus) {
-                            String payload = secMsgCodec.decryptResponseJson(userService.getPrivateKey(), respMsg);
+                            String payload = secMsgCodec.decryptResponse(userService.getPrivateKey(), respMsg);
                             listener.onNotifUpdateWithHandler(handler, SyncOperation.SVC_PF_ADD, "SvcPf",
                                                       payload, successStatus,
                                                       activity.getString(R.string.msgServiceProfileAddSuccess));
@@ -1084,7 +1084,7 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
 
                         if (respMsg != null &&
                                 RequestStatus.fromCode(respMsg.getStatus()) == validStatus) {
-                            String payload = secMsgCodec.decryptResponseJson(userService.getPrivateKey(), respMsg);
+                            String payload = secMsgCodec.decryptResponse(userService.getPrivateKey(), respMsg);
                             listener.onNotifUpdateWithHandler(handler, SyncOperation.SVC_PF_UPD, "SvcPf",
                                                       payload, successStatus,
                                                       activity.getString(R.string.msgServiceProfileUpdSuccess));

@@ -40,20 +40,20 @@ import com.valdetec.lib.mapper.UserLocMapper;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.Limits;
-import com.valdetec.lib.util.consts.OneDecimalFormat;
-import com.valdetec.lib.util.ActionType;
-import com.valdetec.lib.util.DateFormatPattern;
-import com.valdetec.lib.util.DateTimeFormat;
-import com.valdetec.lib.util.EducationLevel;
-import com.valdetec.lib.util.Gender;
-import com.valdetec.lib.util.Recurrence;
-import com.valdetec.lib.util.RequestStatus;
-import com.valdetec.lib.util.ScreenId;
-import com.valdetec.lib.util.ServiceCategory;
-import com.valdetec.lib.util.SyncOperation;
+import com.valdetec.lib.util.AppConfig.Limits;
+import com.valdetec.lib.util.AppConfig;
+import com.valdetec.lib.util.Codes.ActionType;
+import com.valdetec.lib.util.Codes.DateFormatPattern;
+import com.valdetec.lib.util.Codes.DateTimeFormat;
+import com.valdetec.lib.util.Codes.EducationLevel;
+import com.valdetec.lib.util.Codes.Gender;
+import com.valdetec.lib.util.Codes.Recurrence;
+import com.valdetec.lib.util.Codes.RequestStatus;
+import com.valdetec.lib.util.Codes.ScreenId;
+import com.valdetec.lib.util.Codes.ServiceCategory;
+import com.valdetec.lib.util.Codes.SyncOperation;
 import com.valdetec.lib.util.net.Endpoints;
-import com.valdetec.lib.util.UserLocView;
+import com.valdetec.lib.util.SwiftProviderContract.UserLocView;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.BasicSpinnerAdapter;
 import com.valdetec.swiftapp.anim.BundleBuilder;
@@ -721,7 +721,7 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 			this.dateEt.setText(SaUtil.formatDateTime(calendar.getTime(), DateFormatPattern.E_MMM_DD_YYYY));
 			this.timeEt.setText(defaults.getAvailTm());
 		}
-		this.durationEt.setText(OneDecimalFormat.format(svcReq.getDur()));
+		this.durationEt.setText(AppConfig.oneDecimalFormat.format(svcReq.getDur()));
 		this.ageRangeEt.setText(
 			String.format(
 				this.activity.getString(R.string.valRange),
@@ -761,7 +761,7 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 
 		this.dateEt.setText(SaUtil.formatDateTime(calendar.getTime(), DateFormatPattern.E_MMM_DD_YYYY));
 		this.timeEt.setText(defaults.getAvailTm());
-		this.durationEt.setText(OneDecimalFormat.format(defaults.getDur()));
+		this.durationEt.setText(AppConfig.oneDecimalFormat.format(defaults.getDur()));
 		this.ageRangeEt.setText(
 			String.format(
 				this.activity.getString(R.string.valRange),

@@ -43,6 +43,7 @@ import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.google.gson.Gson;
 import com.valdetec.lib.mapper.UserInfoMapper;
 import com.valdetec.lib.mapper.UserPhotoMapper;
+import com.valdetec.lib.model.BasicPairLongStr;
 import com.valdetec.lib.model.BtToken;
 import com.valdetec.lib.model.SecMsgReq;
 import com.valdetec.lib.model.SecMsgResp;
@@ -60,8 +61,8 @@ import com.valdetec.lib.util.Codes.ViewType;
 import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
-import com.valdetec.lib.util.UserInfo2;
-import com.valdetec.lib.util.UserPhoto2;
+import com.valdetec.lib.util.SwiftProviderContract.UserInfo2;
+import com.valdetec.lib.util.SwiftProviderContract.UserPhoto2;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.BasicSpinnerAdapter;
@@ -807,7 +808,7 @@ public class UserInfoFragment extends android.app.Fragment
 		});
 
 		sexSpinner = (Spinner) view.findViewById(R.id.userInfoFragSexSpn);
-		String[] sexLabels = Codes.Gender.getTrimmedLabels();
+		List<BasicPairLongStr> sexLabels = Codes.Gender.getTrimmedLabels();
 		BasicSpinnerAdapter sexAdapter = new BasicSpinnerAdapter(activity, sexLabels);
 		sexSpinner.setAdapter(sexAdapter);
 
@@ -1029,24 +1030,24 @@ public class UserInfoFragment extends android.app.Fragment
 		// Only the editable, payment and status columns are written. The user id, customer id,
 		// default location and creation date in the local row are left unchanged.
 		ContentValues values = new ContentValues();
-		values.put(UserInfo2.dob, SaUtil.formatDateTime(userInfo.getDob(), Codes.DateFormatPattern.DT_TM_FMT));
-		values.put(UserInfo2.sex, userInfo.getSex());
-		values.put(UserInfo2.addr1, userInfo.getAddr1());
-		values.put(UserInfo2.addr2, userInfo.getAddr2());
-		values.put(UserInfo2.city, userInfo.getCity());
-		values.put(UserInfo2.state, userInfo.getState());
-		values.put(UserInfo2.zip, userInfo.getZip());
-		values.put(UserInfo2.btNonce, userInfo.getBtNonce());
-		values.put(UserInfo2.pmtLbl, userInfo.getPmtLbl());
-		values.put(UserInfo2.pmtDesc, userInfo.getPmtDesc());
-		values.put(UserInfo2.pmtStatus, userInfo.getPmtStatus());
-		values.put(UserInfo2.pmtMsg, userInfo.getPmtMsg());
-		values.put(UserInfo2.acceptTerms, userInfo.getAcceptTerms());
-		values.put(UserInfo2.status, userInfo.getStatus());
-		values.put(UserInfo2.statusMsg, userInfo.getStatusMsg());
-		values.put(UserInfo2.rcvEAddr, userInfo.getRcvEAddr());
-		values.put(UserInfo2.merchId, userInfo.getMerchId());
-		values.put(UserInfo2.modDt, SaUtil.formatDateTime(userInfo.getModDt(), Codes.DateFormatPattern.DT_TM_FMT));
+		values.put(UserInfo2.DOB, SaUtil.formatDateTime(userInfo.getDob(), Codes.DateFormatPattern.DT_TM_FMT));
+		values.put(UserInfo2.SEX, userInfo.getSex());
+		values.put(UserInfo2.ADDR1, userInfo.getAddr1());
+		values.put(UserInfo2.ADDR2, userInfo.getAddr2());
+		values.put(UserInfo2.CITY, userInfo.getCity());
+		values.put(UserInfo2.STATE, userInfo.getState());
+		values.put(UserInfo2.ZIP, userInfo.getZip());
+		values.put(UserInfo2.BT_NONCE, userInfo.getBtNonce());
+		values.put(UserInfo2.PMT_LABEL, userInfo.getPmtLbl());
+		values.put(UserInfo2.PMT_DESC, userInfo.getPmtDesc());
+		values.put(UserInfo2.PMT_STATUS, userInfo.getPmtStatus());
+		values.put(UserInfo2.PMT_MSG, userInfo.getPmtMsg());
+		values.put(UserInfo2.ACCEPT_TERMS, userInfo.getAcceptTerms());
+		values.put(UserInfo2.STATUS, userInfo.getStatus());
+		values.put(UserInfo2.STATUS_MSG, userInfo.getStatusMsg());
+		values.put(UserInfo2.RCV_E_ADDR, userInfo.getRcvEAddr());
+		values.put(UserInfo2.MERCH_ID, userInfo.getMerchId());
+		values.put(UserInfo2.MOD_DT, SaUtil.formatDateTime(userInfo.getModDt(), Codes.DateFormatPattern.DT_TM_FMT));
 
 		// With no selection, every row behind the update URI is rewritten.
 		return resolver.update(UserInfo2.updUri, values, null, null);
