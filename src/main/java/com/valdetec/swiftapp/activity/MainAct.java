@@ -1527,7 +1527,7 @@ public class MainAct extends Activity implements
 
 				name = HelpSupportFragment.class.getSimpleName();
 
-				frag = HelpSupportFragment.newInstance();
+				frag = HelpSupportFragment.getInstance();
 				ft.replace(R.id.mainActCont, frag, name);
 
 				break;
@@ -1537,7 +1537,7 @@ public class MainAct extends Activity implements
 				// fragment id
 				name = InstMsgFragment.class.getSimpleName();
 
-				frag = InstMsgFragment.newInstance();
+				frag = InstMsgFragment.getInstance();
 				ft.replace(R.id.mainActCont, frag, name);
 
 				break;
@@ -1712,7 +1712,7 @@ public class MainAct extends Activity implements
 		m.setData(b);
 
 		// send the message
-		mainSvcConn.sendToSvc2(m);
+		mainSvcConn.sendToSvc(m);
 
 		b.getInt("Receipt_Key");
 		Codes.SyncOperation.fromCode(svcType);
@@ -2243,7 +2243,7 @@ public class MainAct extends Activity implements
 			if (mainSvcConn.isBound()) {
 
 				// unbind from all receiving messages from the service
-				mainSvcConn.stopReceiving();
+				mainSvcConn.unbind();
 
 				// stopReceiving runs before unbindService. Unbinding happens only when the
 				// connection reports it is bound.

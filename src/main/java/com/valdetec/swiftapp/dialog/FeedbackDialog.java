@@ -124,7 +124,7 @@ public class FeedbackDialog extends DialogFragment implements NotifListenerWithH
 
             try{
                 //Build request
-                SecMsgReq req = requestFactory.buildRequest(0, userService.getPublicKey(), gson.toJson(feedback), activeStatusCode);
+                SecMsgReq req = requestFactory.buildRequest(0, userService.getServerPublicKey(), gson.toJson(feedback), activeStatusCode);
 
                 //Send to server
                 String json = httpClient.postJson(Endpoints.SVC_FEEDBACK_ADD, gson.toJson(req));

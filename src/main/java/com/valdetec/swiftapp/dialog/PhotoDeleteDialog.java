@@ -76,7 +76,7 @@ public class PhotoDeleteDialog extends DialogFragment {
 
             try{
                 //Build request
-                SecMsgReq req = requestFactory.buildRequest(0, userService.getPublicKey(), gson.toJson(photo), activeStatusCode);
+                SecMsgReq req = requestFactory.buildRequest(0, userService.getServerPublicKey(), gson.toJson(photo), activeStatusCode);
 
                 //Send to server
                 String json = httpClient.postJson(Endpoints.SVC_PHOTO_DELETE, gson.toJson(req));

@@ -119,7 +119,7 @@ public class ServiceCompletionDialog extends DialogFragment implements BundleAct
         // cancelled. The payment path sends viewState unchanged.
         viewState.setVal(1);
         results.putString("VwState_Key", gson.toJson(viewState));
-        host.onDialogResult(results);
+        host.onNotify(results);
         this.dismiss();
     }
 
@@ -174,7 +174,7 @@ public class ServiceCompletionDialog extends DialogFragment implements BundleAct
         Bundle results = new Bundle();
         results.putString("ActSrc_Key", SvcReqMgtFragment.class.getSimpleName());
         results.putString("VwState_Key", gson.toJson(viewState));
-        host.onDialogResult(results);
+        host.onNotify(results);
         //Build BtPmtTrans//
         BtPmtTrans transaction = new BtPmtTrans();
         transaction.setBtPmtTransId(-1L);

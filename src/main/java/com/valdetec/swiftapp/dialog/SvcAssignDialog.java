@@ -139,7 +139,7 @@ public class SvcAssignDialog extends DialogFragment implements NotifListenerWith
 		args.putString("ActSrc_Key", ServiceMatchFragment.class.getSimpleName());
 		viewState.setVal(1);
 		args.putString("VwState_Key", gson.toJson(viewState));
-		navigator.onDialogResult(args);
+		navigator.onNotify(args);
 		dismiss();
 	}
 
@@ -151,7 +151,7 @@ public class SvcAssignDialog extends DialogFragment implements NotifListenerWith
 		Bundle args = new Bundle();
 		args.putString("ActSrc_Key", ServiceMatchFragment.class.getSimpleName());
 		args.putString("VwState_Key", gson.toJson(viewState));
-		navigator.onDialogResult(args);
+		navigator.onNotify(args);
 		ActionType actionType = ActionType.fromCode(this.args.getInt("ActType_Key"));
 		SvcAssignExt svcAssignExt = new SvcAssignExt(this.svcReq, new SvcReqStatus(), this.svcAssign);
 		// ResultHandler is created here, on the thread handling the click, so the no-argument

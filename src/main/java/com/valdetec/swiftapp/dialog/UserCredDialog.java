@@ -130,7 +130,7 @@ public class UserCredDialog extends DialogFragment implements NotifListenerWithH
 
     private Uri insertCred(UserCred cred) {
 
-        return contentResolver.insert(SwiftProviderContract.UserCred2.insUri, credMapper.toContentValues(cred));
+        return contentResolver.insert(SwiftProviderContract.UserCred2.insUri, credMapper.userCredToValues(cred));
     }
 
     /**

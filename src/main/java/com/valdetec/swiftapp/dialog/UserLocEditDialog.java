@@ -342,7 +342,7 @@ public class UserLocEditDialog extends DialogFragment implements
 		if (location.getAddr1().equals("")) {
 			invalidFields = invalidFields + "Address, ";
 		}
-		if (!locationChecker.validateProfile2(location.getCity(),
+		if (!locationChecker.hasLocationAddress(location.getCity(),
 				location.getState(), location.getZip())) {
 			invalidFields = invalidFields + "City, State, and Zip, ";
 		}

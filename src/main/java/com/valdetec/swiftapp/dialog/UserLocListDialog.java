@@ -28,7 +28,7 @@ import com.valdetec.lib.util.SwiftProviderContract.UserLocView;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.UserLocDlgAdapter;
 import com.valdetec.swiftapp.handlers.PressStateListener;
-import com.valdetec.swiftapp.listener.ShowDialogHandler;
+import com.valdetec.swiftapp.handlers.ShowUserLocEditDialogHandler;
 import com.valdetec.swiftapp.handlers.UiCallback;
 import com.valdetec.swiftapp.service.UserService;
 
@@ -107,9 +107,9 @@ public class UserLocListDialog extends DialogFragment implements
 			args.putString("Title_Key",
 					getString(R.string.titleNewLocation));
 			args.putInt("ActType_Key", ActionType.ADD.getCode());
-			// The new dialog is handed over as a Message to ShowDialogHandler rather than being
+			// The new dialog is handed over as a Message to ShowUserLocEditDialogHandler rather than being
 			// shown directly here.
-			Message message = Message.obtain(new ShowDialogHandler(activity,
+			Message message = Message.obtain(new ShowUserLocEditDialogHandler(activity,
 					UserLocEditDialog.newInstance(args)));
 			message.sendToTarget();
 		}

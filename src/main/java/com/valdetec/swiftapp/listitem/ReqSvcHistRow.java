@@ -27,8 +27,8 @@ import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.dialog.FeedbackDialog;
 import com.valdetec.swiftapp.dialog.InstMsgDialog;
 import com.valdetec.swiftapp.dialog.ReqFeedbackDialog;
-import com.valdetec.swiftapp.helper.BundleFactory;
-import com.valdetec.swiftapp.helper.RsrcFormatter;
+import com.valdetec.swiftapp.anim.BundleBuilder;
+import com.valdetec.swiftapp.anim.ServiceResources;
 import com.valdetec.swiftapp.handlers.ColorFilterTouchListener;
 import com.valdetec.swiftapp.handlers.PressStateListener;
 import com.valdetec.swiftapp.handlers.UiCallback;
@@ -54,12 +54,12 @@ public class ReqSvcHistRow {
      */
     private static Gson gson;
     private static UserService userService;
-    private static RsrcFormatter rsrcFormatter;
+    private static ServiceResources rsrcFormatter;
 
     static {
         gson = SaUtil.createGson();
         userService = UserService.getInstance();
-        rsrcFormatter = RsrcFormatter.getInstance();
+        rsrcFormatter = ServiceResources.getInstance();
     }
 
     public ReqSvcHistRow(Activity activity, View rowView, UiCallback navigator, ReqSvcVw request,
@@ -106,7 +106,7 @@ public class ReqSvcHistRow {
         reqNameTv.setText(request.getReqUser());
         rsrcTypeImg.setImageDrawable(rsrcFormatter.getIcon(ServiceCategory.fromCode(request.getRsrcType())));
         refTv.setText(request.getRefId());
-        catTv.setText(rsrcFormatter.formatCategory(rsrcType, request.getCat1(), request.getCat2()));
+        catTv.setText(rsrcFormatter.getCategoryName(rsrcType, request.getCat1(), request.getCat2()));
         rowNbrTv.setText(String.valueOf(rowNbr));
         reqDtTv.setText(SaUtil.formatDateField(request.getRsrcType(), request.getRefId(), 0));
         rateTv.setText(String.format(activity.getString(R.string.valDollarAmt),
@@ -258,7 +258,7 @@ public class ReqSvcHistRow {
             public void onRelease() {
                 // The message payload is built on each release, so it reflects the request and
                 // signed-in user at tap time.
-                Bundle bundle = BundleFactory.buildServiceBundle(Codes.SyncOperation.INST_MSG_ADD, gson.toJson(buildInstMsg()),
+                Bundle bundle = BundleBuilder.buildServiceBundle(Codes.SyncOperation.INST_MSG_ADD, gson.toJson(buildInstMsg()),
                         UiScreen.ACTIVE_SVC_EXT, Codes.ActionType.MSG, Codes.ActorRole.SVC);
                 InstMsgDialog instMsgDialog = InstMsgDialog.newInstance(bundle);
                 instMsgDialog.show(activity.getFragmentManager(),

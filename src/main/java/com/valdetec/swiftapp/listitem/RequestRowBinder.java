@@ -110,7 +110,7 @@ public class RequestRowBinder implements WsResponseListener{
     Bitmap thumnailScaledBitmap = BitmapFactory.decodeByteArray(thumbBytes, 0, thumbBytes.length);
     reqUserImg.setImageBitmap(thumnailScaledBitmap);
 
-    reqUserImg.setOnTouchListener(new ColorFilterTouchListener(new ColorFilterTouchListener.ReleaseListener() {
+    reqUserImg.setOnTouchListener(new ColorFilterTouchListener(new ColorFilterTouchListener.ReleaseCallback() {
       @Override
       public void onRelease() {
         requestPhoto();
@@ -119,7 +119,7 @@ public class RequestRowBinder implements WsResponseListener{
 
     //Instant msg image view
     ImageView msgUserImg = (ImageView)rowView.findViewById(R.id.reqSvcMgtLvMsgImg);
-    msgUserImg.setOnTouchListener(new ColorFilterTouchListener(new ColorFilterTouchListener.ReleaseListener() {
+    msgUserImg.setOnTouchListener(new ColorFilterTouchListener(new ColorFilterTouchListener.ReleaseCallback() {
           @Override
           public void onRelease() {
             InstMsgDialog.newInstance(BundleBuilder.buildServiceBundle(Codes.SyncOperation.INST_MSG_ADD,

@@ -102,7 +102,7 @@ public class ZoneSyncService implements WsHandler<Zone> {
                 for (Zone zone : zoneList) {
                     // This method inserts without deleting first, so rows add to the existing
                     // zones, unlike syncZones.
-                    cr.insert(SwiftProviderContract.Zone2.insUri, zoneMapper.toContentValues(zone));
+                    cr.insert(SwiftProviderContract.Zone2.insUri, zoneMapper.zoneToValues(zone));
                 }
             }
         } catch (RuntimeException rnx) {
@@ -123,7 +123,7 @@ public class ZoneSyncService implements WsHandler<Zone> {
                 cr.delete(SwiftProviderContract.Zone2.delUri, null, null);
 
                 for (Zone zone : zoneList) {
-                    cr.insert(SwiftProviderContract.Zone2.insUri, zoneMapper.toContentValues(zone));
+                    cr.insert(SwiftProviderContract.Zone2.insUri, zoneMapper.zoneToValues(zone));
                 }
 
                 // The app state is updated only after every insert succeeds. If an insert throws,

@@ -314,7 +314,7 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
             args.putString("ActSrc_Key", className);
             args.putInt("Target_Key", locEt.getId());
             DialogFragment dialog = UserLocListDialog.newInstance(args);
-            dialog.show(activity.getFragmentManager(), "Cfm");
+            dialog.show(activity.getFragmentManager(), UserLocListDialog.class.getSimpleName());
         }
     }
 
@@ -971,6 +971,8 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("Gender_Key", genderSpinner.getSelectedItemPosition());
+        savedInstanceState.putInt("Ed_Key", edSpinner.getSelectedItemPosition());
 
         // Save instance data sufficient to rebuild the fragment.
         savedInstanceState.putInt("ActType_Key", actionType.getCode());

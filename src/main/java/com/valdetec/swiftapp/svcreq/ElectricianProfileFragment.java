@@ -511,7 +511,7 @@ implements BundleActionListener, NotifListenerWithHandler
 			args.putString("ActSrc_Key", simpleName);
 			args.putInt("Target_Key", locEt.getId());
 			UserLocListDialog dlg = UserLocListDialog.newInstance(args);
-			dlg.show(activity.getFragmentManager(), "Cfm");
+			dlg.show(activity.getFragmentManager(), UserLocListDialog.class.getSimpleName());
 		}
 	}
 	

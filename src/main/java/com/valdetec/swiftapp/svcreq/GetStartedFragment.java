@@ -27,7 +27,7 @@ public class GetStartedFragment extends Fragment {
 	}
 
 	@Override
-	public void onAttach(Context context) {
+	public void onAttach(Activity context) {
 		super.onAttach(context);
 		if (context instanceof Activity) {
 			Activity activity = (Activity) context;

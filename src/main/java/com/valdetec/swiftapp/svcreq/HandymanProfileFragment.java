@@ -279,7 +279,7 @@ public class HandymanProfileFragment extends Fragment
             bundle.putString("Title_Key", title);
             bundle.putString("ActSrc_Key", tagName);
             bundle.putInt("Target_Key", this.locEt.getId());
-            UserLocListDialog.newInstance(bundle).show(activity.getFragmentManager(), "Cfm");
+            UserLocListDialog.newInstance(bundle).show(activity.getFragmentManager(), tag);
         }
     }
 

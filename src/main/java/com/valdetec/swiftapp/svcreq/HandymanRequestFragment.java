@@ -188,7 +188,7 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 
 	private void showAgePicker() {
 		AgeRangePickerDialog dialog = AgeRangePickerDialog
-				.newInstance(BundleBuilder.buildIntInputBundle(getString(R.string.titleAgeRequirement), 13,
+				.newInstance(BundleBuilder.buildTextInputBundle(getString(R.string.titleAgeRequirement), 13,
 						70, minAgeEt.getText().toString(), tag, minAgeEt.getId()));
 
 		dialog.show(activity.getFragmentManager(), "Cfm");
@@ -200,7 +200,7 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 			args.putString("Title_Key", getString(R.string.titleAvailLocations));
 			args.putString("ActSrc_Key", tag);
 			args.putInt("Target_Key", locEt.getId());
-			UserLocListDialog.newInstance(args).show(activity.getFragmentManager(), "Cfm");
+			UserLocListDialog.newInstance(args).show(activity.getFragmentManager(), UserLocListDialog.class.getSimpleName());
 		}
 	}
 
@@ -717,6 +717,8 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("Gender_Key", genderSpinner.getSelectedItemPosition());
+		outState.putInt("Ed_Key", edLevelSpinner.getSelectedItemPosition());
 
 		outState.putInt("ActType_Key", actType.getCode());
 		outState.putString("Content_Key", arguments.getString("Content_Key"));

@@ -390,7 +390,7 @@ public class PetCareProfileFragment extends Fragment implements BundleActionList
 			b.putString("ActSrc_Key", logTag);
 			b.putInt("Target_Key", locEt.getId());
 			currentDialog = UserLocListDialog.newInstance(b);
-			currentDialog.show(fm, "Cfm");
+			currentDialog.show(fm, tag);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class QuickGuideFragment extends Fragment {
 		return fragment;
 	}
 
-	@Override public void onAttach(Context context) {
+	@Override public void onAttach(Activity context) {
 		super.onAttach(context);
 		if (context instanceof Activity) {
 			activity = (Activity) context;

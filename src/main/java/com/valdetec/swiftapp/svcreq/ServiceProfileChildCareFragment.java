@@ -145,7 +145,7 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
             // to the location case.
             dlgBundle.putInt("Target_Key", locEt.getId());
             UserLocListDialog locDlg = UserLocListDialog.newInstance(dlgBundle);
-            locDlg.show(activity.getFragmentManager(), "Cfm");
+            locDlg.show(activity.getFragmentManager(), UserLocListDialog.class.getSimpleName());
         }
     }
 

@@ -277,7 +277,7 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
             bundle.putString("ActSrc_Key",fragmentName);
             bundle.putInt("Target_Key",locField.getId());
             UserLocListDialog newFragment = UserLocListDialog.newInstance(bundle);
-            newFragment.show(activity.getFragmentManager(),"Cfm");
+            newFragment.show(activity.getFragmentManager(),fragTag);
         }
     }
 

@@ -51,11 +51,11 @@ import com.valdetec.lib.model.SvcPf;
 import com.valdetec.lib.model.UserLoc;
 import com.valdetec.swiftapp.R;
 import com.valdetec.swiftapp.adapter.SvcPfAdapter;
-import com.valdetec.swiftapp.anim.UiUtil;
-import com.valdetec.swiftapp.listener.ButtonTouchListener;
-import com.valdetec.swiftapp.listener.HighlightTouchListener;
-import com.valdetec.swiftapp.listener.TapTouchListener;
-import com.valdetec.swiftapp.listener.ToggleTouchListener;
+import com.valdetec.swiftapp.anim.AppConstants;
+import com.valdetec.swiftapp.handlers.PressDrawableListener;
+import com.valdetec.swiftapp.handlers.PressStateListener;
+import com.valdetec.swiftapp.handlers.ReleaseFeedbackListener;
+import com.valdetec.swiftapp.handlers.PressThreeStateListener;
 import com.valdetec.swiftapp.handlers.UiCallback;
 import com.valdetec.swiftapp.service.UserService;
 
@@ -382,7 +382,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       if(noticeMenuItem != null)
       {
          noticeMenuItem.setVisible(show);
-         noticeIndicator.setAnimation(show ? UiUtil.getFadeAnimation() : null);
+         noticeIndicator.setAnimation(show ? AppConstants.getFadeAnimation() : null);
       }
    }
 
@@ -478,7 +478,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       allFrame = (FrameLayout)vw.findViewById(R.id.svcPfFragAllFl);
       // The All button deselects every category and clears the filter, spins the refresh icon,
       // asks the host to sync app state through onAlert, and reloads the list with no selection.
-      allFrame.setOnTouchListener(new ButtonTouchListener(pressedBgAlt, pressedBg, new ButtonTouchListener.ReleaseAction()
+      allFrame.setOnTouchListener(new PressDrawableListener(pressedBgAlt, pressedBg, new PressDrawableListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -501,7 +501,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       allCountText = (TextView)vw.findViewById(R.id.svcPfFragAllTv);
 
       petCareFrame = (FrameLayout)vw.findViewById(R.id.svcPfFragPetCareLl);
-      petCareFrame.setOnTouchListener(new ToggleTouchListener(selectedBg, pressedBg, normalBg, new ToggleTouchListener.ReleaseAction()
+      petCareFrame.setOnTouchListener(new PressThreeStateListener(selectedBg, pressedBg, normalBg, new PressThreeStateListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -513,7 +513,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       // One ImageView variable is reused for every category's add icon; each listener captures
       // only the category code and screen.
       ImageView addImg = (ImageView)vw.findViewById(R.id.svcPfFragPetCareAddImg);
-      addImg.setOnTouchListener(new HighlightTouchListener(null, pressedBg, new HighlightTouchListener.ReleaseCallback()
+      addImg.setOnTouchListener(new PressStateListener(null, pressedBg, new PressStateListener.ReleaseCallback()
       {
          @Override
          public void onRelease()
@@ -523,7 +523,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
 
       tutoringFrame = (FrameLayout)vw.findViewById(R.id.svcPfFragTutoringLl);
-      tutoringFrame.setOnTouchListener(new ToggleTouchListener(selectedBg, pressedBg, normalBg, new ToggleTouchListener.ReleaseAction()
+      tutoringFrame.setOnTouchListener(new PressThreeStateListener(selectedBg, pressedBg, normalBg, new PressThreeStateListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -533,7 +533,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
       tutoringText = (TextView)vw.findViewById(R.id.svcPfFragTutoringTv);
       addImg = (ImageView)vw.findViewById(R.id.svcPfFragTutoringAddImg);
-      addImg.setOnTouchListener(new HighlightTouchListener(null, pressedBg, new HighlightTouchListener.ReleaseCallback()
+      addImg.setOnTouchListener(new PressStateListener(null, pressedBg, new PressStateListener.ReleaseCallback()
       {
          @Override
          public void onRelease()
@@ -543,7 +543,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
 
       cleanerFrame = (FrameLayout)vw.findViewById(R.id.svcPfFragCleanerLl);
-      cleanerFrame.setOnTouchListener(new ToggleTouchListener(selectedBg, pressedBg, normalBg, new ToggleTouchListener.ReleaseAction()
+      cleanerFrame.setOnTouchListener(new PressThreeStateListener(selectedBg, pressedBg, normalBg, new PressThreeStateListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -553,7 +553,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
       cleanerText = (TextView)vw.findViewById(R.id.svcPfFragCleanerTv);
       addImg = (ImageView)vw.findViewById(R.id.svcPfFragCleanerAddImg);
-      addImg.setOnTouchListener(new HighlightTouchListener(null, pressedBg, new HighlightTouchListener.ReleaseCallback()
+      addImg.setOnTouchListener(new PressStateListener(null, pressedBg, new PressStateListener.ReleaseCallback()
       {
          @Override
          public void onRelease()
@@ -563,7 +563,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
 
       landscapeFrame = (FrameLayout)vw.findViewById(R.id.svcPfFragLandscapeLl);
-      landscapeFrame.setOnTouchListener(new ToggleTouchListener(selectedBg, pressedBg, normalBg, new ToggleTouchListener.ReleaseAction()
+      landscapeFrame.setOnTouchListener(new PressThreeStateListener(selectedBg, pressedBg, normalBg, new PressThreeStateListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -573,7 +573,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
       landscapeText = (TextView)vw.findViewById(R.id.svcPfFragLandscapeTv);
       addImg = (ImageView)vw.findViewById(R.id.svcPfFragLandscapeAddImg);
-      addImg.setOnTouchListener(new HighlightTouchListener(null, pressedBg, new HighlightTouchListener.ReleaseCallback()
+      addImg.setOnTouchListener(new PressStateListener(null, pressedBg, new PressStateListener.ReleaseCallback()
       {
          @Override
          public void onRelease()
@@ -583,7 +583,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
 
       helperFrame = (FrameLayout)vw.findViewById(R.id.svcPfFragHelperLl);
-      helperFrame.setOnTouchListener(new ToggleTouchListener(selectedBg, pressedBg, normalBg, new ToggleTouchListener.ReleaseAction()
+      helperFrame.setOnTouchListener(new PressThreeStateListener(selectedBg, pressedBg, normalBg, new PressThreeStateListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -593,7 +593,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
       helperText = (TextView)vw.findViewById(R.id.svcPfFragHelperTv);
       addImg = (ImageView)vw.findViewById(R.id.svcPfFragHelperAddImg);
-      addImg.setOnTouchListener(new HighlightTouchListener(null, pressedBg, new HighlightTouchListener.ReleaseCallback()
+      addImg.setOnTouchListener(new PressStateListener(null, pressedBg, new PressStateListener.ReleaseCallback()
       {
          @Override
          public void onRelease()
@@ -603,7 +603,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
 
       handymanFrame = (FrameLayout)vw.findViewById(R.id.svcPfFragHandymanLl);
-      handymanFrame.setOnTouchListener(new ToggleTouchListener(selectedBg, pressedBg, normalBg, new ToggleTouchListener.ReleaseAction()
+      handymanFrame.setOnTouchListener(new PressThreeStateListener(selectedBg, pressedBg, normalBg, new PressThreeStateListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -613,7 +613,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
       handymanText = (TextView)vw.findViewById(R.id.svcPfFragHandymanTv);
       addImg = (ImageView)vw.findViewById(R.id.svcPfFragHandymanAddImg);
-      addImg.setOnTouchListener(new HighlightTouchListener(null, pressedBg, new HighlightTouchListener.ReleaseCallback()
+      addImg.setOnTouchListener(new PressStateListener(null, pressedBg, new PressStateListener.ReleaseCallback()
       {
          @Override
          public void onRelease()
@@ -623,7 +623,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
 
       electricianFrame = (FrameLayout)vw.findViewById(R.id.svcPfFragElectricianLl);
-      electricianFrame.setOnTouchListener(new ToggleTouchListener(selectedBg, pressedBg, normalBg, new ToggleTouchListener.ReleaseAction()
+      electricianFrame.setOnTouchListener(new PressThreeStateListener(selectedBg, pressedBg, normalBg, new PressThreeStateListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -633,7 +633,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
       electricianText = (TextView)vw.findViewById(R.id.svcPfFragElectricianTv);
       addImg = (ImageView)vw.findViewById(R.id.svcPfFragElectricianAddImg);
-      addImg.setOnTouchListener(new HighlightTouchListener(null, pressedBg, new HighlightTouchListener.ReleaseCallback()
+      addImg.setOnTouchListener(new PressStateListener(null, pressedBg, new PressStateListener.ReleaseCallback()
       {
          @Override
          public void onRelease()
@@ -643,7 +643,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
 
       plumberFrame = (FrameLayout)vw.findViewById(R.id.svcPfFragPlumberLl);
-      plumberFrame.setOnTouchListener(new ToggleTouchListener(selectedBg, pressedBg, normalBg, new ToggleTouchListener.ReleaseAction()
+      plumberFrame.setOnTouchListener(new PressThreeStateListener(selectedBg, pressedBg, normalBg, new PressThreeStateListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -653,7 +653,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
       plumberText = (TextView)vw.findViewById(R.id.svcPfFragPlumberTv);
       addImg = (ImageView)vw.findViewById(R.id.svcPfFragPlumberAddImg);
-      addImg.setOnTouchListener(new HighlightTouchListener(null, pressedBg, new HighlightTouchListener.ReleaseCallback()
+      addImg.setOnTouchListener(new PressStateListener(null, pressedBg, new PressStateListener.ReleaseCallback()
       {
          @Override
          public void onRelease()
@@ -663,7 +663,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
 
       childCareFrame = (FrameLayout)vw.findViewById(R.id.svcPfFragChildCareLl);
-      childCareFrame.setOnTouchListener(new ToggleTouchListener(selectedBg, pressedBg, normalBg, new ToggleTouchListener.ReleaseAction()
+      childCareFrame.setOnTouchListener(new PressThreeStateListener(selectedBg, pressedBg, normalBg, new PressThreeStateListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -673,7 +673,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
       childCareText = (TextView)vw.findViewById(R.id.svcPfFragChildCareTv);
       addImg = (ImageView)vw.findViewById(R.id.svcPfFragChildCareAddImg);
-      addImg.setOnTouchListener(new HighlightTouchListener(null, pressedBg, new HighlightTouchListener.ReleaseCallback()
+      addImg.setOnTouchListener(new PressStateListener(null, pressedBg, new PressStateListener.ReleaseCallback()
       {
          @Override
          public void onRelease()
@@ -697,7 +697,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       categoryLayout =  (LinearLayout)vw.findViewById(R.id.svcPfCatLl);
       categoryText0 = (TextView)vw.findViewById(R.id.svcPfCat1V0Tv);
       filterLayout0 = (LinearLayout)vw.findViewById(R.id.svcPfCat1V0Ll);
-      filterLayout0.setOnTouchListener(new TapTouchListener(new TapTouchListener.ReleaseAction()
+      filterLayout0.setOnTouchListener(new ReleaseFeedbackListener(new ReleaseFeedbackListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -709,7 +709,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
       categoryText1 = (TextView)vw.findViewById(R.id.svcPfCat1V1Tv);
       filterLayout1 = (LinearLayout)vw.findViewById(R.id.svcPfCat1V1Ll);
-      filterLayout1.setOnTouchListener(new TapTouchListener(new TapTouchListener.ReleaseAction()
+      filterLayout1.setOnTouchListener(new ReleaseFeedbackListener(new ReleaseFeedbackListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -719,7 +719,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
       categoryText2 = (TextView)vw.findViewById(R.id.svcPfCat1V2Tv);
       filterLayout2 = (LinearLayout)vw.findViewById(R.id.svcPfCat1V2Ll);
-      filterLayout2.setOnTouchListener(new TapTouchListener(new TapTouchListener.ReleaseAction()
+      filterLayout2.setOnTouchListener(new ReleaseFeedbackListener(new ReleaseFeedbackListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -729,7 +729,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       }));
       categoryText3 = (TextView)vw.findViewById(R.id.svcPfCat1V3Tv);
       filterLayout3 = (LinearLayout)vw.findViewById(R.id.svcPfCat1V3Ll);
-      filterLayout3.setOnTouchListener(new TapTouchListener(new TapTouchListener.ReleaseAction()
+      filterLayout3.setOnTouchListener(new ReleaseFeedbackListener(new ReleaseFeedbackListener.ReleaseAction()
       {
          @Override
          public void onRelease()
@@ -750,7 +750,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       else
       {
          venmoGetLayout.setVisibility(View.VISIBLE);
-         venmoGetLayout.setOnTouchListener(new HighlightTouchListener(venmoUpBg, venmoDownBg, new HighlightTouchListener.ReleaseCallback()
+         venmoGetLayout.setOnTouchListener(new PressStateListener(venmoUpBg, venmoDownBg, new PressStateListener.ReleaseCallback()
          {
             @Override
             public void onRelease()
@@ -915,7 +915,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
          }
          case INST_MSG_VW:
          {
-            String selection = UiUtil.buildLocationFilter(session.getUser().getUserId());
+            String selection = AppConstants.buildLocationFilter(session.getUser().getUserId());
             loader = new CursorLoader(activity, InstMsg2.selUri, InstMsg2.projection, selection, null, null);
             break;
          }
@@ -1100,7 +1100,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
       View customBar = activity.getLayoutInflater().inflate(R.layout.action_bar, null);
       TextView tv = (TextView)customBar.findViewById(R.id.actionBarTitleTv);
       tv.setText( R.string.titleServiceProfiles);
-      tv.setOnTouchListener(new HighlightTouchListener(null, helpBg, new HighlightTouchListener.ReleaseCallback()
+      tv.setOnTouchListener(new PressStateListener(null, helpBg, new PressStateListener.ReleaseCallback()
       {
          @Override
          public void onRelease()

@@ -315,7 +315,7 @@ public class ServiceProfileFragment2 extends Fragment
 			dlgBundle.putInt("Target_Key", locEdit.getId());
 			//display
 			UserLocListDialog picker = UserLocListDialog.newInstance(dlgBundle);
-			picker.show(activity.getFragmentManager(), "Cfm");			
+			picker.show(activity.getFragmentManager(), UserLocListDialog.class.getSimpleName());			
 		}		
 	}					
 	

@@ -288,7 +288,7 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
 
             UserLocListDialog dialog = UserLocListDialog.newInstance(dlgArgs);
 
-            dialog.show(activity.getFragmentManager(), "Cfm");
+            dialog.show(activity.getFragmentManager(), dlgId);
         }
     }
 

@@ -215,9 +215,7 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
             dlgBundle.putInt("Target_Key", locEt.getId());
 
             UserLocListDialog dialog = UserLocListDialog.newInstance(dlgBundle);
-            // The tag lookup above uses the class name, but the dialog is shown under "Cfm", so
-            // the check matches only a dialog shown under its class name.
-            dialog.show(activity.getFragmentManager(), "Cfm");
+            dialog.show(activity.getFragmentManager(), fragKey);
         }
     }
 

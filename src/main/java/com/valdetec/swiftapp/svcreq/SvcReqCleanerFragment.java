@@ -69,7 +69,7 @@ import com.valdetec.swiftapp.anim.ServiceResources;
 import com.valdetec.swiftapp.handlers.NotifListenerWithHandler;
 import com.valdetec.swiftapp.handlers.PressStateListener;
 import com.valdetec.swiftapp.handlers.UiCallback;
-import com.valdetec.swiftapp.service.UserSession;
+import com.valdetec.swiftapp.service.UserService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -85,7 +85,7 @@ public class SvcReqCleanerFragment extends Fragment
     /**
      * These are process-wide instances shared by all fragments of this class.
      */
-    private static UserSession userSession  = UserSession.getInstance();
+    private static UserService userSession  = UserService.getInstance();
 
     private static Gson gson 						= SaUtil.createGson();
 
@@ -348,7 +348,7 @@ public class SvcReqCleanerFragment extends Fragment
 
             DialogFragment dialog = UserLocListDialog.newInstance(args);
 
-            dialog.show(activity.getFragmentManager(), "Cfm");
+            dialog.show(activity.getFragmentManager(), UserLocListDialog.class.getSimpleName());
         }
     }
 
@@ -1202,6 +1202,8 @@ public class SvcReqCleanerFragment extends Fragment
     public void onSaveInstanceState(Bundle outState) {
 
         super.onSaveInstanceState(outState);
+        outState.putInt("Gender_Key", genderSpinner.getSelectedItemPosition());
+        outState.putInt("Ed_Key", edSpinner.getSelectedItemPosition());
 
         outState.putInt("ActType_Key", actType.getCode());
 

@@ -415,7 +415,7 @@ NotifListenerWithHandler {
 			bundle.putInt("Target_Key", this.locationEditText.getId());
 
 			final UserLocListDialog dialog = UserLocListDialog.newInstance(bundle);
-			dialog.show(this.activity.getFragmentManager(), "Cfm");
+			dialog.show(this.activity.getFragmentManager(), cfmTag);
 		}
 	}
 
@@ -996,6 +996,8 @@ NotifListenerWithHandler {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("Gender_Key", this.genderSpinner.getSelectedItemPosition());
+		outState.putInt("Ed_Key", this.edLevelSpinner.getSelectedItemPosition());
 
 		outState.putInt("ActType_Key", this.actionType.getCode());
 		outState.putString("Content_Key", this.arguments.getString("Content_Key"));

@@ -388,7 +388,7 @@ public class SvcReqHelperFragment extends Fragment  implements
       args.putString("ActSrc_Key", logTag);
       args.putInt("Target_Key", locEt.getId());
       UserLocListDialog dialog = UserLocListDialog.newInstance(args);
-      dialog.show(activity.getFragmentManager(), "Cfm");
+      dialog.show(activity.getFragmentManager(), UserLocListDialog.class.getSimpleName());
     }
   }
 
@@ -682,6 +682,8 @@ public class SvcReqHelperFragment extends Fragment  implements
   @Override
   public void onSaveInstanceState (Bundle outState) {
     super.onSaveInstanceState(outState);
+    outState.putInt("Gender_Key", genderSpinner.getSelectedItemPosition());
+    outState.putInt("Ed_Key", minEdSpinner.getSelectedItemPosition());
     outState.putInt("ActType_Key", actType.getCode());
     outState.putString("Content_Key", args.getString("Content_Key"));
     // A null userLoc is written as JSON "null", which Gson reads back as null in onCreate.

@@ -357,7 +357,7 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
             topics.putString("ActSrc_Key", className);
             topics.putInt("Target_Key", locEt.getId());
             UserLocListDialog dialog = UserLocListDialog.newInstance(topics);
-            dialog.show(activity.getFragmentManager(), "Cfm");
+            dialog.show(activity.getFragmentManager(), UserLocListDialog.class.getSimpleName());
         }
     }
 
@@ -806,6 +806,8 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        bundle.putInt("Gender_Key", genderSpinner.getSelectedItemPosition());
+        bundle.putInt("Ed_Key", edLevelSpinner.getSelectedItemPosition());
         // Save the action type, request content and location
         bundle.putInt("ActType_Key", actionType.getCode());
         bundle.putString("Content_Key", arguments.getString("Content_Key"));

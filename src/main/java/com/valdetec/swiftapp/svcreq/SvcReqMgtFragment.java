@@ -915,7 +915,7 @@ public class SvcReqMgtFragment
 				break;
 			}
 			case INST_MSG_VW: {
-				String userId = userService.getUser().getUserId();
+				long userId = userService.getUser().getUserId();
 				selection = AppConstants.buildLocationFilter(userId);
 				loader = new CursorLoader(activity, SwiftProviderContract.InstMsg2.selUri, SwiftProviderContract.InstMsg2.projection, selection, null, null);
 				break;

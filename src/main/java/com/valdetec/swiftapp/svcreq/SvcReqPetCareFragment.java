@@ -366,7 +366,7 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
             args.putString("ActSrc_Key", className);
             args.putInt("Target_Key", locEdit.getId());
             UserLocListDialog locDlg = UserLocListDialog.newInstance(args);
-            locDlg.show(activity.getFragmentManager(), "Cfm");
+            locDlg.show(activity.getFragmentManager(), UserLocListDialog.class.getSimpleName());
         }
     }
 
@@ -1166,6 +1166,8 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("Gender_Key", genderSpinner.getSelectedItemPosition());
+        savedInstanceState.putInt("Ed_Key", edLevelSpinner.getSelectedItemPosition());
 
         // Store simple data before going to the background
         savedInstanceState.putInt("ActType_Key", actionType.getCode());

@@ -64,7 +64,7 @@ import com.valdetec.swiftapp.handlers.UiCallback;
 import com.valdetec.swiftapp.service.UserService;
 import com.valdetec.swiftapp.anim.BundleBuilder;
 import com.valdetec.swiftapp.anim.ServiceResources;
-import com.valdetec.swiftapp.util.UserLocLoader;
+import com.valdetec.swiftapp.anim.LocationQueries;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -127,7 +127,7 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
     private RadioButton cat1Radio3;
     private EditText descEt;
 
-    private UserLocLoader helper;
+    private LocationQueries helper;
     private Drawable borderDrawable;
 
     // Constructor
@@ -320,7 +320,7 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
             dlgContent.putString("ActSrc_Key", className);
             dlgContent.putInt("Target_Key", locEt.getId());
             // Configure dialog
-            UserLocListDialog.newInstance(dlgContent).show(fm, "Cfm");
+            UserLocListDialog.newInstance(dlgContent).show(fm, UserLocListDialog.class.getSimpleName());
         }
     }
 
@@ -849,7 +849,7 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
         if (context instanceof Activity) {
             activity = (Activity) context;
             actionBar = activity.getActionBar();
-            helper = new UserLocLoader(activity);
+            helper = new LocationQueries(activity);
             borderDrawable = activity.getDrawable(R.drawable.sa_border_std_btn_down);
             // The host activity must implement UiCallback; otherwise attaching fails with
             // ClassCastException.
@@ -1079,6 +1079,8 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
     @Override
     public void onSaveInstanceState(Bundle savedState) {
         super.onSaveInstanceState(savedState);
+        savedState.putInt("Gender_Key", genderSpinner.getSelectedItemPosition());
+        savedState.putInt("Ed_Key", edSpinner.getSelectedItemPosition());
         // Save action type, request content and location
         savedState.putInt("ActType_Key", actType.getCode());
         // Keep these keys in step with onCreate, which rebuilds args and the action type from them

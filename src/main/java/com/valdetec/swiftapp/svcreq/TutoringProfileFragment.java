@@ -57,11 +57,11 @@ import com.valdetec.lib.model.SecMsgResp;
 import com.valdetec.lib.model.SvcPf;
 import com.valdetec.lib.model.UserLoc;
 import com.valdetec.swiftapp.R;
-import com.valdetec.swiftapp.dialog.DowPickerDialog;
+import com.valdetec.swiftapp.dialog.DayOfWeekPickerDialog;
 import com.valdetec.swiftapp.dialog.FailAlertDialog;
 import com.valdetec.swiftapp.dialog.MessageDialog;
 import com.valdetec.swiftapp.dialog.NumberPickerDialog;
-import com.valdetec.swiftapp.dialog.TimeInputDialog;
+import com.valdetec.swiftapp.dialog.TimePickerDialog;
 import com.valdetec.swiftapp.dialog.UserLocListDialog;
 import com.valdetec.swiftapp.anim.BundleBuilder;
 import com.valdetec.swiftapp.anim.ContentMapper;
@@ -252,7 +252,7 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
             // back to it.
             args.putInt("Target_Key", locationEt.getId());
 
-            UserLocListDialog.newInstance(args).show(activity.getFragmentManager(), "Cfm");
+            UserLocListDialog.newInstance(args).show(activity.getFragmentManager(), UserLocListDialog.class.getSimpleName());
         }
     }
 
@@ -895,7 +895,7 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
                 // chosen.
                 Bundle args = BundleBuilder
                         .buildSelectionBundle(availDow, simpleName, availDowEt.getId());
-                DowPickerDialog.newInstance(args).show(activity.getFragmentManager(), "Cfm");
+                DayOfWeekPickerDialog.newInstance(args).show(activity.getFragmentManager(), "Cfm");
             }
         });
 
@@ -911,7 +911,7 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
                                                       dateValue, DateTimeFormat.TM_FMT,
                                                       TutoringProfileFragment.simpleName,
                                                       tmFromEt.getId());
-                TimeInputDialog.newInstance(argsBundle).show(activity.getFragmentManager(), "Cfm");
+                TimePickerDialog.newInstance(argsBundle).show(activity.getFragmentManager(), "Cfm");
             }
         });
 
@@ -926,7 +926,7 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
                                                       dateValue, DateTimeFormat.TM_FMT,
                                                       TutoringProfileFragment.simpleName,
                                                       tmToEt.getId());
-                TimeInputDialog.newInstance(argsBundle).show(activity.getFragmentManager(), "Cfm");
+                TimePickerDialog.newInstance(argsBundle).show(activity.getFragmentManager(), "Cfm");
             }
         });
 

@@ -604,7 +604,7 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 	    	args.putInt("Target_Key", this.locationEt.getId());
 
 	    	// show the filter view
-	    	UserLocListDialog.newInstance(args).show(this.activity.getFragmentManager(), "Cfm");
+	    	UserLocListDialog.newInstance(args).show(this.activity.getFragmentManager(), UserLocListDialog.class.getSimpleName());
 		}
 	}
 	
@@ -1253,6 +1253,8 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
+	    outState.putInt("Gender_Key", this.genderSpinner.getSelectedItemPosition());
+	    outState.putInt("Ed_Key", this.edLevelSpinner.getSelectedItemPosition());
 	    
 	    // save the state	
 	    outState.putInt("ActType_Key", this.actType.getCode());

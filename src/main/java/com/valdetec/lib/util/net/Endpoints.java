@@ -74,6 +74,8 @@ public class Endpoints {
 	public static final String reqNotice = BASE + "/req/notice";
 	public static final String reqNoticeSync = BASE + "/req/notice/sync";
 	public static final String svcAccept = BASE + "/svc/accept";
+	public static final String SVC_ACCEPT_ADD = BASE + "/svc/accept/add";
+	public static final String SVC_DECLINE_ADD = BASE + "/svc/decline/add";
 	public static final String reqSvcStatus = BASE + "/req/svc/status";
 	public static final String reqSvcStatusSync = BASE + "/req/svc/status/sync";
 	public static final String reqSvcStatusUpdUrl = BASE + "/req/svc/status/upd";
