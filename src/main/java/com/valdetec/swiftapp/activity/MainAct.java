@@ -977,7 +977,7 @@ public class MainAct extends Activity implements
 			case USER_ADD:
 
 				if (status == Codes.RequestStatus.SUCCESS)
-					finishSignInSetup();
+					runOnUiThread(this::finishSignInSetup);
 				else
 					Log.i("SwiftApp", logTag + ".dispatchClientCb(...)--->USER_ADD failed!");
 
@@ -986,7 +986,7 @@ public class MainAct extends Activity implements
 			case USER_UPD:
 
 				if (status == Codes.RequestStatus.SUCCESS)
-					finishSignInSetup();
+					runOnUiThread(this::finishSignInSetup);
 				else
 					Log.i("SwiftApp", logTag + ".dispatchClientCb(...)--->USER_UPD failed!");
 

@@ -115,7 +115,7 @@ public class GcmMsgProcessor {
 							+ ">");
 					UserAppState userAppState = gson.fromJson(wbsMsg.getData(), UserAppState.class);
 					appState.updateAppState(userAppState);
-					repoHub.getContactStore().loadUser(appState.getUserId());
+					repoHub.getContactStore().refreshInfo(appState.getUserId(), userAppState.getVerifStatus());
 				}
 					break;
 				case TEST: {
@@ -125,7 +125,7 @@ public class GcmMsgProcessor {
 					break;
 				case USER_VERIF: {
 					UserInfo userInfo = gson.fromJson(wbsMsg.getData(), UserInfo.class);
-					repoHub.getContactStore().saveUserInfo(userInfo, gcmMsgType);
+					repoHub.getContactStore().updateVerifStatus(userInfo, gcmMsgType);
 					NotifUpd notifUpd = gson.fromJson(wbsMsg.getMsg(), NotifUpd.class);
 					if (notifUpd != null) {
 						repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
@@ -143,7 +143,7 @@ public class GcmMsgProcessor {
 					NotifUpd notifUpd = gson.fromJson(wbsMsg.getMsg(), NotifUpd.class);
 					if (profileFlag == NotificationType.STD) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
-						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
+						repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 						if (notifUpd != null) {
 							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
 						}
@@ -165,13 +165,13 @@ public class GcmMsgProcessor {
 						}
 					} else if (profileFlag == NotificationType.SVC_GEO_LOC) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
-						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
+						repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 						UserAppState userAppState = appState.getAppState();
 						userAppState.setNotifUpd(notifUpd.getNotifUpdId());
 						appState.updateAppState(userAppState);
 					} else if (profileFlag == NotificationType.SVC_MATCH_RS) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
-						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
+						repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 						if (notifUpd != null) {
 							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
 						}
@@ -180,7 +180,7 @@ public class GcmMsgProcessor {
 						appState.updateAppState(userAppState);
 					} else if (profileFlag == NotificationType.PMT_POST) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
-						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
+						repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 						if (notifUpd != null) {
 							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
 						}
@@ -194,18 +194,18 @@ public class GcmMsgProcessor {
 						if (gcmMsgType.getRef2Id() == Recurrence.DAILY.getCode()) {
 							SvcAssignRptExt svcAssignRptExt = gson.fromJson(wbsMsg.getData(), SvcAssignRptExt.class);
 							SvcReqStatus svcReqStatus = svcAssignRptExt.getSvcReqStatus();
-							repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
+							repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 							for (SvcAssignExt svcAssignExt : svcAssignRptExt.getSvcAssignExts()) {
 								SvcReq svcReq = svcAssignExt.getSvcReq();
 								SvcReqStatus status = svcAssignExt.getSvcReqStatus();
 								SvcAssign svcAssign = svcAssignExt.getSvcAssign();
-								repoHub.getAvatarStore().saveSvcReq(svcReq);
-								repoHub.getMediaStore().saveSvcReqStatus(status);
-								repoHub.getSettingsStore().saveSvcAssign(svcAssign);
+								repoHub.getAvatarStore().insertReq(svcReq);
+								repoHub.getMediaStore().insertStatus(status);
+								repoHub.getSettingsStore().insertAssign(svcAssign);
 							}
 						} else {
 							SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
-							repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
+							repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 						}
 						if (notifUpd != null) {
 							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
@@ -218,7 +218,7 @@ public class GcmMsgProcessor {
 						appState.updateAppState(userAppState);
 					} else if (profileFlag == NotificationType.SVC_RENDER) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
-						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
+						repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 						if (notifUpd != null) {
 							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
 						}
@@ -232,7 +232,7 @@ public class GcmMsgProcessor {
 						// For any other flag the status is updated; the notification and app-state
 						// update happen only when a notice came with it.
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
-						repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
+						repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 						if (notifUpd != null) {
 							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
 							Bundle navBundle = new Bundle();
@@ -248,7 +248,7 @@ public class GcmMsgProcessor {
 					break;
 				case REQ_SVC_STATUS: {
 					ReqSvcStatus reqSvcStatus = gson.fromJson(wbsMsg.getData(), ReqSvcStatus.class);
-					repoHub.getCacheStore().updateReqSvcStatus(reqSvcStatus, gcmMsgType);
+					repoHub.getCacheStore().updateStatus(reqSvcStatus, gcmMsgType);
 					NotifUpd notifUpd = gson.fromJson(wbsMsg.getMsg(), NotifUpd.class);
 					if (notifUpd != null) {
 						repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
@@ -273,7 +273,7 @@ public class GcmMsgProcessor {
 					break;
 				case SVC_ASSIGN: {
 					SvcAssign svcAssign = gson.fromJson(wbsMsg.getData(), SvcAssign.class);
-					repoHub.getSettingsStore().updateSvcAssign(svcAssign, gcmMsgType);
+					repoHub.getSettingsStore().updateStatus(svcAssign, gcmMsgType);
 					NotifUpd notifUpd = gson.fromJson(wbsMsg.getMsg(), NotifUpd.class);
 					if (notifUpd != null) {
 						repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
@@ -287,7 +287,7 @@ public class GcmMsgProcessor {
 					break;
 				case SVC_REQ_NOTICE: {
 					ReqNotice reqNotice = gson.fromJson(wbsMsg.getData(), ReqNotice.class);
-					repoHub.getDeviceStore().saveReqNotice(reqNotice, gcmMsgType);
+					repoHub.getDeviceStore().handleNotice(reqNotice, gcmMsgType);
 					NotifUpd notifUpd = gson.fromJson(wbsMsg.getMsg(), NotifUpd.class);
 					if (notifUpd != null) {
 						repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
@@ -300,7 +300,7 @@ public class GcmMsgProcessor {
 					break;
 				case SVC_REQ_NOTICE_EXP: {
 					ReqNotice reqNotice = gson.fromJson(wbsMsg.getData(), ReqNotice.class);
-					repoHub.getDeviceStore().closeReqNotice(reqNotice, gcmMsgType);
+					repoHub.getDeviceStore().deleteNotice(reqNotice, gcmMsgType);
 					NotifUpd notifUpd = gson.fromJson(wbsMsg.getMsg(), NotifUpd.class);
 					if (notifUpd != null) {
 						repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
@@ -313,7 +313,7 @@ public class GcmMsgProcessor {
 					break;
 				case SVC_REQ_NOTICE_CANCELLED: {
 					ReqNotice reqNotice = gson.fromJson(wbsMsg.getData(), ReqNotice.class);
-					repoHub.getDeviceStore().closeReqNotice(reqNotice, gcmMsgType);
+					repoHub.getDeviceStore().deleteNotice(reqNotice, gcmMsgType);
 					NotifUpd notifUpd = gson.fromJson(wbsMsg.getMsg(), NotifUpd.class);
 					if (notifUpd != null) {
 						repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
@@ -325,7 +325,7 @@ public class GcmMsgProcessor {
 					break;
 				case SVC_REQ_CANCELABLE: {
 					SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
-					repoHub.getMediaStore().updateSvcReqStatus(svcReqStatus, gcmMsgType);
+					repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 					NotifUpd notifUpd = gson.fromJson(wbsMsg.getMsg(), NotifUpd.class);
 					if (notifUpd != null) {
 						repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
@@ -342,7 +342,7 @@ public class GcmMsgProcessor {
 					break;
 				case RENDERABLE: {
 					ReqSvcStatus reqSvcStatus = gson.fromJson(wbsMsg.getData(), ReqSvcStatus.class);
-					repoHub.getCacheStore().updateReqSvcStatus(reqSvcStatus, gcmMsgType);
+					repoHub.getCacheStore().updateStatus(reqSvcStatus, gcmMsgType);
 					NotifUpd notifUpd = gson.fromJson(wbsMsg.getMsg(), NotifUpd.class);
 					if (notifUpd != null) {
 						repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
@@ -358,7 +358,7 @@ public class GcmMsgProcessor {
 					break;
 				case SVC_FEEDBACK: {
 					SvcFeedback svcFeedback = gson.fromJson(wbsMsg.getData(), SvcFeedback.class);
-					repoHub.getPrefsStore().saveSvcFeedback(svcFeedback);
+					repoHub.getPrefsStore().insertFeedback(svcFeedback);
 					NotifUpd notifUpd = gson.fromJson(wbsMsg.getMsg(), NotifUpd.class);
 					if (notifUpd != null) {
 						repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);

@@ -36,25 +36,25 @@ public class UserAppStateHandler extends Handler {
 		
 		if(curState != null && !newState.equals(curState)){
 			if(curState.getVerifStatus() != newState.getVerifStatus()){
-				service.getVerifStatusManager().onChange(curState.getVerifStatus(), newState.getVerifStatus());
+				service.getVerifStatusManager().refreshInfo(curState.getVerifStatus(), newState.getVerifStatus());
 			}
 			if(curState.getReqNotice() != newState.getReqNotice()){
-				service.getReqNoticeManager().onChange(curState.getReqNotice(), newState.getReqNotice()); 				
+				service.getReqNoticeManager().fetchAsync(curState.getReqNotice(), newState.getReqNotice()); 				
 			}
 			if(curState.getSvcReqStatus() != newState.getSvcReqStatus()){
-				service.getSvcReqStatusManager().onChange(curState.getSvcReqStatus(), newState.getSvcReqStatus());
+				service.getSvcReqStatusManager().startSync(curState.getSvcReqStatus(), newState.getSvcReqStatus());
 			}
 			if(curState.getReqSvcStatus() != newState.getReqSvcStatus()){
-				service.getReqSvcStatusManager().onChange(curState.getReqSvcStatus(), newState.getReqSvcStatus()); 
+				service.getReqSvcStatusManager().fetchAsync(curState.getReqSvcStatus(), newState.getReqSvcStatus()); 
 			}
 			if(curState.getSvcAssign() != newState.getSvcAssign()){
-				service.getSvcAssignManager().onChange(curState.getSvcAssign(), newState.getSvcAssign());				
+				service.getSvcAssignManager().startSync(curState.getSvcAssign(), newState.getSvcAssign());				
 			}
 			if(curState.getNotifUpd() != newState.getNotifUpd()){
 				service.getNotifUpdManager().onChange(curState.getNotifUpd(), newState.getNotifUpd());				
 			}
 			if(curState.getFeedback() != newState.getFeedback()){
-				service.getFeedbackManager().onChange(curState.getFeedback(), newState.getFeedback());
+				service.getFeedbackManager().fetchAsync(curState.getFeedback(), newState.getFeedback());
 			}
 			// Instant messages notify only when the new value is larger. A decrease is not
 			// reported.
@@ -63,7 +63,7 @@ public class UserAppStateHandler extends Handler {
 			}
 			if (curState.getAvailZone() != newState.getAvailZone()){
 				// Only the new zone is passed, not the old one.
-				service.getAvailZoneManager().updateAvailZone(newState.getAvailZone()); 
+				service.getAvailZoneManager().refreshAsync(newState.getAvailZone()); 
 			}
 						
 			//Store the new app state only when the system message changed

@@ -148,7 +148,7 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
                  SwiftProviderContract.User2.projection, null, null, null);
 
         Cursor csrSecKey = resolver.query(SwiftProviderContract.UserSecKey2.selUri,
-                SwiftProviderContract.UserSecKey2.projection, null, null, null);
+                SwiftProviderContract.UserSecKey2.projection, null, null, "rowid desc");
 
         if (csrUser != null && csrSecKey != null) {
             if (csrUser.getCount() > 0 && csrSecKey.getCount() > 0) {
@@ -294,7 +294,7 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
 
     /**
      * The server key columns take the PubMod/PubExp of the decrypted server reply. Each call
-     * inserts another row, and loadFromDb reads only the first row returned.
+     * inserts another row, and loadFromDb reads the newest.
      */
     private void saveSecKey(UserSecKey userSecKey) {
         ContentValues secKeyVals = new ContentValues();
