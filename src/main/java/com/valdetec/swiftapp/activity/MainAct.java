@@ -599,7 +599,7 @@ public class MainAct extends Activity implements
 
 	private void enterSignedOutFlow() {
 
-		proceedSignIn(false);
+		showSignInViews();
 
 	}
 
@@ -1675,8 +1675,10 @@ public class MainAct extends Activity implements
 					appService.addUserAsync(user, this);
 
 				}
-				else
+				else {
 					Log.i("SwiftApp", logTag + ".handleEvent(SAEUtil.HANDLER_TYPE handlerType, int status, String dataTag, String json)----------->INVALID RESPONSE!");
+					resetSignIn2();
+				}
 
 				break;
 

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * The background service that MainAct starts and binds once the user is signed in. Bound
  * clients talk to it through ServiceMessageHandler; it owns the ManagerHub, the push processor and
- * the app state handler, downloads a new user's records once, and polls the app state.
+ * the app state handler, downloads a new user's records when started, and polls the app state.
  */
 public class MainSvc extends Service implements RefsListener {
     private static Gson gson = SaUtil.createGson();
@@ -48,7 +48,6 @@ public class MainSvc extends Service implements RefsListener {
         messenger = new Messenger(messageHandler);
         hub.setAppStateHandler(new UserAppStateHandler(hub));
         GcmMsgProcessor.getInstance(getApplicationContext(), hub, NotificationHelper.getInstance(getApplicationContext()), this);
-        hub.loadAll();
         pollHandler = new Handler(Looper.getMainLooper());
         pollHandler.postDelayed(poll, AppConfig.Limits.pollIntervalMs);
     }
@@ -59,6 +58,7 @@ public class MainSvc extends Service implements RefsListener {
             NotificationHelper.getInstance(getApplicationContext())
                     .setEnabled(!intent.getBooleanExtra(Codes.SyncOperation.DISABLE_NOTIF.toString(), false));
         }
+        hub.loadAll();
         return START_STICKY;
     }
 

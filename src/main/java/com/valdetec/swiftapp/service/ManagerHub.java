@@ -32,6 +32,7 @@ public class ManagerHub {
     private Context context;
     private ContentResolver resolver;
     private Handler appStateHandler;
+    private boolean loading;
 
     /**
      * Hears a change of one of the user's app state markers.
@@ -132,9 +133,10 @@ public class ManagerHub {
      */
     public void loadAll() {
         final UserService session = UserService.getInstance();
-        if (!session.isUserLoaded() || session.getAppState() != null) {
+        if (loading || !session.isUserLoaded() || session.getAppState() != null) {
             return;
         }
+        loading = true;
         final WsHandler<?>[] handlers = {
                 UserCredService.getInstance(context), UserLocService.getInstance(context),
                 UserInfoService.getInstance(context), UserPhotoService.getInstance(context),
@@ -160,6 +162,7 @@ public class ManagerHub {
                         Log.i("SwiftApp", logTag + ".loadAll()--->RNX<" + handler.getEndpoint() + "><" + rx.getMessage() + ">");
                     }
                 }
+                loading = false;
             }
         }).start();
     }

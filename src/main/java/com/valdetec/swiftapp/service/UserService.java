@@ -469,9 +469,8 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
 
                     String sUserEnc = bundle.getString("UserSvc_Key");
                     String sUserLoc;
-                    // Gson returns null for a null or empty body, so a failed post is skipped
-                    // silently. Any other RuntimeException is only logged below, and no listener
-                    // is told.
+                    // Gson returns null for a null or empty body: the listener hears a failed post
+                    // as no existence state. Any other RuntimeException is only logged below.
                     secResp = gson.fromJson(sUserEnc, SecMsgResp.class);
                     if (secResp != null) {
                         // Decrypts the raw JSON string rather than the parsed object. Uses the
@@ -481,6 +480,7 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
                                 "UserSvc_Key", sUserLoc);
 
                     }
+                    else authListener.onServerResponse(Codes.EntityKind.USER, -1, "UserSvc_Key", null);
                     break;
                 case KEY:
 
@@ -501,6 +501,7 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
 
                         verifyUserCheck();
                     }
+                    else authListener.onServerResponse(Codes.EntityKind.USER, -1, "Key", null);
                 default:
                     break;
             }

@@ -1,0 +1,172 @@
+package com.valdetec.swiftapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Messenger;
+import android.telephony.TelephonyManager;
+
+import com.valdetec.swiftapp.activity.MainAct;
+import com.valdetec.swiftapp.service.GcmRegIntentSvc;
+import com.valdetec.swiftapp.service.MainSvc;
+import com.valdetec.swiftapp.service.PushListenerSvc;
+import com.valdetec.swiftapp.service.UserService;
+import com.valdetec.swiftapp.svcreq.MainFragment;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import sun.misc.Unsafe;
+
+import stubserver.ReplacementServer;
+
+/**
+ * A device that passes MainAct's checks (a Google account, a phone number, a screen 800 px wide,
+ * the run-time permissions granted), against the replacement server started in-process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+public abstract class AppTestBase {
+
+    protected Application app;
+    protected ServiceController<MainSvc> mainSvc;
+    protected PushListenerSvc pushListener;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ReplacementServer.start();
+    }
+
+    @Before
+    public void setUpDevice() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        resetAppStatics();
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CAMERA);
+        setPhoneNumber("4155550100");
+        mainSvc = Robolectric.buildService(MainSvc.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainSvc.class),
+                mainSvc.get().onBind(null));
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from one test to the next, so the singletons made
+     * for an earlier test's application are dropped, and the services' captured UserService
+     * points at the one made for this test.
+     */
+    private void resetAppStatics() throws Exception {
+        ClassLoader loader = getClass().getClassLoader();
+        Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+        findLoaded.setAccessible(true);
+        List<Class<?>> loaded = new ArrayList<>();
+        Path classes = Paths.get("target", "classes");
+        try (Stream<Path> files = Files.walk(classes.resolve("com/valdetec/swiftapp"))) {
+            for (Path f : (Iterable<Path>) files.filter(x -> x.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(f).toString().replace('/', '.').replaceAll("\\.class$", "");
+                Class<?> c = (Class<?>) findLoaded.invoke(loader, name);
+                if (c != null) {
+                    loaded.add(c);
+                }
+            }
+        }
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        for (Class<?> c : loaded) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers())
+                        && (f.getName().equals("instance") || f.getType() == Messenger.class)) {
+                    unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), null);
+                }
+            }
+        }
+        UserService session = UserService.getInstance(app);
+        for (Class<?> c : loaded) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == UserService.class) {
+                    unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), session);
+                }
+            }
+        }
+    }
+
+    /** A Google account on the device, with the display name the sign-in stand-in reads. */
+    protected void addAccount(String name, String displayName) {
+        Account account = new Account(name, "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setUserData(account, "displayName", displayName);
+        AccountManager.get(app).setUserData(account, "givenName", displayName.split(" ")[0]);
+        AccountManager.get(app).setUserData(account, "familyName", displayName.substring(displayName.indexOf(' ') + 1));
+    }
+
+    protected void setPhoneNumber(String number) {
+        shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setLine1Number(number);
+    }
+
+    protected ActivityController<MainAct> startMainAct() {
+        return Robolectric.buildActivity(MainAct.class).setup();
+    }
+
+    /**
+     * The host's part: MainSvc exists so that binding hands MainAct its messenger, and a started
+     * service gets its start command.
+     */
+    private void hostServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent() == null ? "" : started.getComponent().getClassName();
+            if (name.equals(MainSvc.class.getName())) {
+                mainSvc.startCommand(0, 0);
+            } else if (name.equals(GcmRegIntentSvc.class.getName())) {
+                Robolectric.buildService(GcmRegIntentSvc.class, started).create().startCommand(0, 0);
+            } else if (name.equals(PushListenerSvc.class.getName()) && pushListener == null) {
+                pushListener = Robolectric.buildService(PushListenerSvc.class, started).create().get();
+            }
+        }
+    }
+
+    /** Signs the device's account in through MainAct and waits for the dashboard. */
+    protected MainAct signIn() throws Exception {
+        final MainAct act = startMainAct().get();
+        waitFor(() -> act.getFragmentManager().findFragmentByTag(MainFragment.class.getSimpleName()) != null);
+        return act;
+    }
+
+    /** Runs the main looper until the condition holds, while the workers talk to the server. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            hostServices();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+}
