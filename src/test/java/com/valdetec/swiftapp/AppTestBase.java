@@ -6,11 +6,15 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.valdetec.swiftapp.activity.MainAct;
 import com.valdetec.swiftapp.service.GcmRegIntentSvc;
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -56,9 +61,14 @@ public abstract class AppTestBase {
     protected ServiceController<MainSvc> mainSvc;
     protected PushListenerSvc pushListener;
 
+    /** This run's replacement server, unless one already serves on its port. */
     @BeforeClass
     public static void startServer() throws Exception {
-        ReplacementServer.start();
+        try {
+            ReplacementServer.start();
+        } catch (BindException alreadyServing) {
+            // the standalone server of the README serves instead
+        }
     }
 
     @Before
@@ -154,6 +164,26 @@ public abstract class AppTestBase {
         final MainAct act = startMainAct().get();
         waitFor(() -> act.getFragmentManager().findFragmentByTag(MainFragment.class.getSimpleName()) != null);
         return act;
+    }
+
+    /** A finger pressing and lifting on the view, as its touch listeners expect. */
+    protected void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The Back key over MainAct's screens: the last screen comes off the back stack. */
+    protected void back(MainAct act) {
+        act.getFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragment shown in MainAct's content area, once the looper has run. */
+    protected Fragment shownIn(MainAct act) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return act.getFragmentManager().findFragmentById(R.id.mainActCont);
     }
 
     /** Runs the main looper until the condition holds, while the workers talk to the server. */
