@@ -16,10 +16,22 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.gson.Gson;
+import com.valdetec.lib.model.SecMsgReq;
+import com.valdetec.lib.model.SecMsgResp;
+import com.valdetec.lib.model.UserInfo;
+import com.valdetec.lib.model.UserLoc;
+import com.valdetec.lib.util.CryptoHelper;
+import com.valdetec.lib.util.SaUtil;
+import com.valdetec.lib.util.ServiceHttpClient;
+import com.valdetec.lib.util.SwiftProviderContract;
+import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.activity.MainAct;
+import com.valdetec.swiftapp.anim.ContentMapper;
 import com.valdetec.swiftapp.service.GcmRegIntentSvc;
 import com.valdetec.swiftapp.service.MainSvc;
 import com.valdetec.swiftapp.service.PushListenerSvc;
+import com.valdetec.swiftapp.service.UserInfoService;
 import com.valdetec.swiftapp.service.UserService;
 import com.valdetec.swiftapp.svcreq.MainFragment;
 
@@ -164,6 +176,45 @@ public abstract class AppTestBase {
         final MainAct act = startMainAct().get();
         waitFor(() -> act.getFragmentManager().findFragmentByTag(MainFragment.class.getSimpleName()) != null);
         return act;
+    }
+
+    /**
+     * A signed-in user who has done the account setup, as the precondition of the requester and
+     * servicer jobs: the user info with a payment method the server verified, and one location,
+     * each sent to the server and stored as the app's own dialogs do. Returns the location.
+     */
+    protected UserLoc signInVerified(String account, String name, String city, String state, String zip) throws Exception {
+        addAccount(account, name);
+        signIn();
+        waitFor(() -> UserService.getInstance().getAppState() != null);
+        UserService session = UserService.getInstance();
+        String[] where = { city, state };
+        Gson gson = SaUtil.createGson();
+        String info = "{\"userId\":" + session.getUserId() + ",\"dob\":\"1990-05-01T00:00:00.000+0000\",\"sex\":1,\"addr1\":\"1 Main St\","
+                + "\"city\":\"" + where[0] + "\",\"state\":\"" + where[1] + "\",\"zip\":\"" + zip + "\",\"btNonce\":\"nonce-" + account + "\","
+                + "\"pmtLbl\":\"Visa\",\"pmtDesc\":\"ending in 11\",\"pmtStatus\":3,\"acceptTerms\":1,\"rcvEAddr\":\"" + account + "\","
+                + "\"custId\":\"-1\",\"merchId\":\"-1\",\"status\":0,\"dfltLocId\":-1,\"crtDt\":\"2020-01-01T00:00:00.000+0000\","
+                + "\"modDt\":\"2020-01-01T00:00:00.000+0000\"}";
+        UserInfo stored = gson.fromJson(post(Endpoints.USER_INFO_ADD_URL, info), UserInfo.class);
+        UserInfoService.getInstance(app).insertUserInfo(stored);
+        String loc = "{\"locId\":-1,\"userId\":" + session.getUserId() + ",\"loc\":\"" + where[1] + zip + "_1MainSt\",\"addr1\":\"1 Main St\","
+                + "\"addr2\":\"\",\"city\":\"" + where[0] + "\",\"state\":\"" + where[1] + "\",\"zip\":\"" + zip + "\",\"status\":1,\"isDflt\":1,"
+                + "\"modDt\":\"2020-01-01T00:00:00.000+0000\"}";
+        UserLoc location = gson.fromJson(post(Endpoints.USER_LOC_ADD, loc), UserLoc.class);
+        app.getContentResolver().insert(SwiftProviderContract.UserLoc2.insUri, ContentMapper.getInstance().userLocToValues(location));
+        return location;
+    }
+
+    /** One secure request as the app sends it; the decrypted reply of a VALID answer. */
+    protected String post(String url, String json) {
+        Gson gson = SaUtil.createGson();
+        UserService session = UserService.getInstance();
+        SecMsgReq req = CryptoHelper.getInstance().buildRequest(0, session.getServerPublicKey(), json, 1);
+        SecMsgResp resp = gson.fromJson(ServiceHttpClient.getInstance().postJson(url, gson.toJson(req)), SecMsgResp.class);
+        if (resp.getStatus() != 4) {
+            throw new AssertionError(url + " answered " + resp.getStatus() + ": " + resp.getMsg());
+        }
+        return CryptoHelper.getInstance().decryptResponse(session.getPrivateKey(), resp);
     }
 
     /** A finger pressing and lifting on the view, as its touch listeners expect. */
