@@ -126,7 +126,7 @@ public class SupportDialog extends DialogFragment implements NotifListenerWithHa
                 Log.i("SwiftApp", className + ".run()--->RNX<" + rnx.getMessage() + ">");
             }
         } else {
-            MessageDialog.newInstance(Codes.ActionType.ADD, textMsg).show(getFragmentManager(),
+            MessageDialog.newInstance(Codes.ActionType.ADD, textMsg).show(activity.getFragmentManager(),
                     MessageDialog.class.getSimpleName());
         }
     }
@@ -243,7 +243,7 @@ public class SupportDialog extends DialogFragment implements NotifListenerWithHa
                             callback.onNotifUpdateWithHandler(context,
                                     Codes.SyncOperation.HELP_SUPPORT_ADD, "HelpSupport",
                                     activity.getString(R.string.msgHelpSupportAddFail), failStatus,
-                                    activity.getString(R.string.msgServiceReqAddFail));
+                                    activity.getString(R.string.msgHelpSupportAddFail));
                         }
 
                         break;

@@ -254,7 +254,7 @@ public class UserCredDialog extends DialogFragment implements NotifListenerWithH
 
         } else {
 
-            MessageDialog.newInstance(Codes.ActionType.ADD, message).show(getFragmentManager(), MessageDialog.class.getSimpleName());
+            MessageDialog.newInstance(Codes.ActionType.ADD, message).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
     }
 

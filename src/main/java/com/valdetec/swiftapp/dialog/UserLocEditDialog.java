@@ -426,7 +426,7 @@ public class UserLocEditDialog extends DialogFragment implements
 			MessageDialog newFragment = MessageDialog.newInstance(
 					ActionType.ADD, descMessage);
 
-			newFragment.show(getFragmentManager(),
+			newFragment.show(activity.getFragmentManager(),
 					MessageDialog.class.getSimpleName());
 		}
 
