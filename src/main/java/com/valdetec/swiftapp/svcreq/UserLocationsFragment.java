@@ -178,6 +178,7 @@ public class UserLocationsFragment extends Fragment implements LoaderManager.Loa
             // The dialog opens in add mode. The show is sent as a Handler message and runs as a
             // later step on the looper.
             params.putInt("ActType_Key", Codes.ActionType.ADD.getCode());
+            params.putString("Title_Key", getString(R.string.titleNewLocation));
             //++Show Dialog++
             Message.obtain(new ShowUserLocEditDialogHandler(activity, UserLocEditDialog.newInstance(params))).sendToTarget();
         }
