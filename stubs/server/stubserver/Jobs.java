@@ -4,7 +4,8 @@
  * active profiles; assignment, which sends the servicer a request notice; the servicer's accept or
  * decline; rendering; payment; cancelling; feedback; instant messages; the servicer's position;
  * and the initial loads and incremental syncs of these records. Each step moves the statuses on
- * both sides and queues a push for the other party.
+ * both sides and queues a push for the other party, and so does the passing of time (notices
+ * expire, jobs come due), checked as each request comes in.
  */
 package stubserver;
 
@@ -55,6 +56,7 @@ class Jobs extends Operations {
     private static final int DECLINE = RequestStatus.DECLINE.getCode();
     private static final int RENDERED = RequestStatus.RENDERED.getCode();
     private static final int COMPLETE = RequestStatus.COMPLETE.getCode();
+    private static final int EXPIRED = RequestStatus.EXPIRED.getCode();
     private static final int CANCELLED = RequestStatus.CANCELLED.getCode();
     private static final int YES = Codes.YesNo.YES.getCode();
     private static final int NO = Codes.YesNo.NO.getCode();
@@ -456,8 +458,8 @@ class Jobs extends Operations {
         s.setReqNoticeId(n.getReqNoticeId());
         s.setReqUserId(req.getReqUserId());
         s.setHasFeedback(NO);
-        // Rendering is open from acceptance on.
-        s.setRenderable(YES);
+        // Rendering opens when the job's time comes (timePasses).
+        s.setRenderable(NO);
         store.next(s);
         store.svcStatuses.put(acc.getSvcAcceptId(), s);
 
@@ -472,6 +474,44 @@ class Jobs extends Operations {
         st.setModDt(now);
         store.touch(st);
         return new SvcAcceptRpt(n, acc, s);
+    }
+
+    /**
+     * What the passing of time does, checked as each request comes in. A notice still open when
+     * its expiry comes expires with its assignment and the request's status; the servicer and the
+     * requester are told. An accepted job whose time came opens for rendering and its request
+     * closes for cancelling; the servicer and the requester are told.
+     */
+    void timePasses() {
+        Date now = new Date();
+        for (ReqNotice n : store.mine(store.notices.values(), n -> n.getStatus() == ASSIGNED && !n.getExpDt().after(now))) {
+            SvcAssign a = store.assigns.get(n.getSvcAssignId());
+            close(a, EXPIRED);
+            SvcReqStatus st = store.reqStatuses.get(n.getSvcReqId());
+            st.setStatus(EXPIRED);
+            st.setModDt(now);
+            store.touch(st);
+            String what = Codes.ServiceCategory.nameFromCode(n.getRsrcType()) + " request " + n.getRefId();
+            store.push(n.getSvcUserId(), MessageType.SVC_REQ_NOTICE_EXP, NotificationType.STD, n.getRptType(), n, n.getSvcReqId(),
+                    store.stamp(n), "The " + what + " expired");
+            store.push(n.getReqUserId(), MessageType.SVC_ASSIGN, NotificationType.STD, n.getRptType(), a, n.getSvcReqId(),
+                    store.stamp(a), "Your " + what + " expired before " + a.getSvcName() + " answered");
+        }
+        for (ReqSvcStatus s : store.mine(store.svcStatuses.values(), s -> s.getStatus() == ACCEPT && s.getRenderable() == NO
+                && !s.getReqDt().after(now))) {
+            s.setRenderable(YES);
+            s.setModDt(now);
+            store.touch(s);
+            SvcReq req = store.reqs.get(s.getSvcReqId());
+            store.push(s.getSvcUserId(), MessageType.RENDERABLE, NotificationType.STD, req.getRptType(), s, req.getSvcReqId(),
+                    store.stamp(s), "The " + category(req) + " job " + req.getRefId() + " is due");
+            SvcReqStatus st = store.reqStatuses.get(s.getSvcReqId());
+            st.setCancelable(NO);
+            st.setModDt(now);
+            store.touch(st);
+            store.push(st.getReqUserId(), MessageType.SVC_REQ_CANCELABLE, NotificationType.STD, req.getRptType(), st,
+                    req.getSvcReqId(), store.stamp(st), "Your " + category(req) + " request " + req.getRefId() + " is due");
+        }
     }
 
     /**
@@ -757,7 +797,10 @@ class Jobs extends Operations {
         return ok(receiver, msg);
     }
 
-    /** SvcGeoLoc in: a position given is stored; the answer is the servicer's latest position. */
+    /**
+     * SvcGeoLoc in: a position given is stored, and the requesters of the servicer's accepted
+     * jobs among its refs are told; the answer is the servicer's latest position.
+     */
     private ReplacementServer.Reply geoLoc(ReplacementServer.Call c) throws Exception {
         SvcGeoLoc in = c.in(SvcGeoLoc.class);
         if (!known(in.getSvcUserId())) return fail("Unknown user");
@@ -765,6 +808,16 @@ class Jobs extends Operations {
             in.setSvcGeoLocId(store.next(in));
             in.setCrtDt(new Date());
             store.geoLocs.put(in.getSvcGeoLocId(), in);
+            for (Long id : in.getRefs() == null ? new ArrayList<Long>() : in.getRefs()) {
+                SvcReqStatus st = store.reqStatuses.get(id);
+                SvcAssign a = openAssign(id);
+                if (st == null || a == null || a.getSvcUserId() != in.getSvcUserId() || st.getStatus() != ACCEPT) continue;
+                st.setSvcLat(in.getLatitude());
+                st.setSvcLong(in.getLongitude());
+                store.touch(st);
+                store.push(st.getReqUserId(), MessageType.SVC_REQ_STATUS, NotificationType.SVC_GEO_LOC, 0, st, id, store.stamp(st),
+                        a.getSvcName() + " is on the way");
+            }
         }
         SvcGeoLoc last = null;
         for (SvcGeoLoc g : store.geoLocs.values()) {

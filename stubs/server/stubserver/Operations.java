@@ -1,9 +1,9 @@
 /*
  * Part of the replacement for the app's server (see ReplacementServer): the account's operations
  * (key exchange, sign-in check, user, credentials, locations, user info, photos, payment token,
- * help tickets), the initial loads of those records, zones, system status, the app state markers
- * and the push follow-up MSG_COUNT_URL. Each operation reads its caller from the decrypted payload
- * and answers encrypted for that user's key.
+ * help tickets), the initial loads of those records, zones, system status, the app state markers,
+ * the ping of a quiet push connection and the push follow-up MSG_COUNT_URL. Each operation reads
+ * its caller from the decrypted payload and answers encrypted for that user's key.
  */
 package stubserver;
 
@@ -26,6 +26,7 @@ import com.valdetec.lib.model.UserLoc;
 import com.valdetec.lib.model.UserPhoto;
 import com.valdetec.lib.model.UserSecKey;
 import com.valdetec.lib.model.UserSetting;
+import com.valdetec.lib.util.AppConfig;
 import com.valdetec.lib.util.Codes;
 import com.valdetec.lib.util.net.Endpoints;
 
@@ -244,7 +245,7 @@ class Operations {
     /**
      * UserInfo in (always PENDING from the form). The payment side is a stand-in: a new payment
      * method nonce, or one verified before, makes the payment VERIFIED and the user VERIFIED;
-     * without one the user stays PENDING.
+     * without one the user stays PENDING. A stored user whose verification changed is told.
      */
     private ReplacementServer.Reply saveInfo(ReplacementServer.Call c) throws Exception {
         UserInfo in = c.in(UserInfo.class);
@@ -277,6 +278,10 @@ class Operations {
         in.setModDt(new Date());
         store.infos.put(userId, in);
         store.touch(in);
+        if (old != null && old.getStatus() != in.getStatus()) {
+            store.push(userId, Codes.MessageType.USER_VERIF, Codes.NotificationType.STD, 0, in, 0, store.stamp(in),
+                    verified ? "Your user info is verified" : "Your user info needs attention: " + in.getStatusMsg());
+        }
         return ok(userId, in);
     }
 
@@ -449,6 +454,19 @@ class Operations {
         s.setAvailZone(store.zones.size());
         s.setSysMsg("");
         return s;
+    }
+
+    /**
+     * The push connection of a user with nothing queued is pinged with the user's app state, at
+     * most once in the app's poll interval.
+     */
+    void ping(String username) {
+        User u = store.byName(username);
+        long now = System.currentTimeMillis();
+        if (u == null || store.queues.containsKey(u.getUserId())
+                || now - store.pinged.getOrDefault(u.getUserId(), 0L) < AppConfig.Limits.pollIntervalMs) return;
+        store.pinged.put(u.getUserId(), now);
+        store.push(u.getUserId(), Codes.MessageType.PING, Codes.NotificationType.NO_DISPLAY, 0, appState(u.getUserId()), 0, 0, "");
     }
 
     /** MsgCntReq in: the payload of the push msgId as WbsMsg {data, msg}, for its own user only. */

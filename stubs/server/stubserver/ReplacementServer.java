@@ -37,6 +37,7 @@ public class ReplacementServer {
     private final HttpsServer http;
     final Envelope envelope;
     final Store store;
+    private final Jobs jobs;
     private final Map<String, Op> routes = new HashMap<>();
 
     /** One operation: the request in, the reply out. */
@@ -125,8 +126,13 @@ public class ReplacementServer {
         http = HttpsServer.create(new InetSocketAddress("127.0.0.1", base.getPort() < 0 ? base.getDefaultPort() : base.getPort()), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(envelope.ssl));
         new Operations(this).register();
-        new Jobs(this).register();
-        on("/push/poll", c -> Reply.json(store.poll(JsonParser.parseString(c.body).getAsJsonObject().get("username").getAsString())));
+        jobs = new Jobs(this);
+        jobs.register();
+        on("/push/poll", c -> {
+            String username = JsonParser.parseString(c.body).getAsJsonObject().get("username").getAsString();
+            jobs.ping(username);
+            return Reply.json(store.poll(username));
+        });
         http.createContext("/", this::handle);
     }
 
@@ -159,6 +165,7 @@ public class ReplacementServer {
             Reply reply;
             try {
                 synchronized (store) {
+                    jobs.timePasses();
                     reply = op.run(call);
                 }
             } catch (Exception e) {

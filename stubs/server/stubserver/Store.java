@@ -92,9 +92,10 @@ class Store {
     final Map<String, String> zipTz = new HashMap<>();
     final Map<String, String> zipCity = new HashMap<>();
 
-    /** Push payloads by msgId ({userId, data, msg}), and each user's queued pushes. */
+    /** Push payloads by msgId ({userId, data, msg}), each user's queued pushes, and last ping time. */
     final Map<Long, JsonObject> pushes = new HashMap<>();
     final Map<Long, List<GcmMsgType>> queues = new HashMap<>();
+    final Map<Long, Long> pinged = new HashMap<>();
 
     Store() throws Exception {
         Pattern row = Pattern.compile("insert into ZipCode values \\('([^']*)', '([^']*)', '([^']*)', '[^']*', '[^']*', '[^']*', "

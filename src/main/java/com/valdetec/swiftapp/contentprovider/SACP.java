@@ -251,6 +251,7 @@ public class SACP extends ContentProvider {
             case 3402:
                database.insert("SvcFeedback", null, initialValues);
                contentResolver.notifyChange(SwiftProviderContract.DashBoardCountView.uri, null);
+               contentResolver.notifyChange(SwiftProviderContract.ReqSvcView.uri, null);
                break;
             case 2602:
                database.insert("SvcThumbPhoto", null, initialValues);
@@ -271,6 +272,7 @@ public class SACP extends ContentProvider {
             case 1902:
                database.insert("ReqSvcStatus", null, initialValues);
                contentResolver.notifyChange(SwiftProviderContract.DashBoardCountView.uri, null);
+               contentResolver.notifyChange(SwiftProviderContract.InstMsgSvcView.uri, null);
                break;
             case 3702:
                database.insert("User", null, initialValues);
