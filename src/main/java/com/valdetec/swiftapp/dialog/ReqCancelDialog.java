@@ -272,7 +272,7 @@ public class ReqCancelDialog extends DialogFragment implements NotifListenerWith
             }
         } else {
             MessageDialog.newInstance(Codes.ActionType.ADD, msg)
-                    .show(getFragmentManager(), MessageDialog.class.getSimpleName());
+                    .show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
     }
 
