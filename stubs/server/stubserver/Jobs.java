@@ -458,8 +458,7 @@ class Jobs extends Operations {
         s.setReqNoticeId(n.getReqNoticeId());
         s.setReqUserId(req.getReqUserId());
         s.setHasFeedback(NO);
-        // Rendering opens when the job's time comes (timePasses).
-        s.setRenderable(NO);
+        s.setRenderable(YES);
         store.next(s);
         store.svcStatuses.put(acc.getSvcAcceptId(), s);
 
@@ -479,8 +478,8 @@ class Jobs extends Operations {
     /**
      * What the passing of time does, checked as each request comes in. A notice still open when
      * its expiry comes expires with its assignment and the request's status; the servicer and the
-     * requester are told. An accepted job whose time came opens for rendering and its request
-     * closes for cancelling; the servicer and the requester are told.
+     * requester are told. An accepted job whose time came is due and its request closes for
+     * cancelling; the servicer and the requester are told.
      */
     void timePasses() {
         Date now = new Date();
@@ -497,9 +496,8 @@ class Jobs extends Operations {
             store.push(n.getReqUserId(), MessageType.SVC_ASSIGN, NotificationType.STD, n.getRptType(), a, n.getSvcReqId(),
                     store.stamp(a), "Your " + what + " expired before " + a.getSvcName() + " answered");
         }
-        for (ReqSvcStatus s : store.mine(store.svcStatuses.values(), s -> s.getStatus() == ACCEPT && s.getRenderable() == NO
-                && !s.getReqDt().after(now))) {
-            s.setRenderable(YES);
+        for (ReqSvcStatus s : store.mine(store.svcStatuses.values(), s -> s.getStatus() == ACCEPT && !s.getReqDt().after(now)
+                && store.reqStatuses.get(s.getSvcReqId()).getCancelable() == YES)) {
             s.setModDt(now);
             store.touch(s);
             SvcReq req = store.reqs.get(s.getSvcReqId());

@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 import com.valdetec.lib.model.ReqNotice;
 import com.valdetec.lib.model.SvcAcceptExt;
 import com.valdetec.lib.model.UserInfo;
+import com.valdetec.lib.util.SwiftProviderContract.NotifUpd2;
 import com.valdetec.lib.util.SwiftProviderContract.ReqNotice2;
 import com.valdetec.lib.util.SwiftProviderContract.ReqSvcStatus2;
 import com.valdetec.lib.util.SwiftProviderContract.SvcReqView;
@@ -151,9 +152,9 @@ public class PushMessageTest extends TwoPartyTestBase {
         requestAndAssign(fromNow(4000));
         deliver(() -> count(ReqNotice2.selUri, null) == 1);
         servicerAccepts();
-        assertEquals(0, svcStatus("Renderable"));
         waitFor(() -> new Date().after(assigned.getSvcReq().getReqDt()));
-        deliver(() -> svcStatus("Renderable") == 1);
+        deliver(() -> count(NotifUpd2.selUri, "Msg like '%is due'") == 1);
+        assertEquals(1, svcStatus("Renderable"));
     }
 
     @Test

@@ -238,7 +238,9 @@ public class RequestManagementTest extends RequesterTestBase {
 
     /** The payment screen MainAct started for its result, with the Braintree drop-in's extras. */
     private Intent paymentScreen(MainAct act) throws Exception {
-        waitFor(() -> shadowOf(act).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(act).peekNextStartedActivityForResult() != null
+                && (shadowOf(act).peekNextStartedActivityForResult().intent.hasExtra("amount")
+                        || shadowOf(act).getNextStartedActivityForResult() == null));
         return shadowOf(act).getNextStartedActivityForResult().intent;
     }
 
