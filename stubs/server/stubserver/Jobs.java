@@ -373,20 +373,29 @@ class Jobs extends Operations {
 
     /**
      * Ends an assignment with the status given, with its notice and the servicer's status; a
-     * servicer who had the notice open gets SVC_REQ_NOTICE_CANCELLED.
+     * servicer who had the notice open gets SVC_REQ_NOTICE_CANCELLED. An accepted notice stays
+     * accepted, so the job stays in the servicer's history; the servicer's status ends and a
+     * cancelled one is pushed as REQ_SVC_STATUS.
      */
     private void close(SvcAssign a, int status) {
         a.setStatus(status);
         a.setModDt(new Date());
         store.touch(a);
         for (ReqNotice n : store.mine(store.notices.values(), n -> n.getSvcAssignId() == a.getSvcAssignId())) {
-            boolean open = n.getStatus() == ASSIGNED || n.getStatus() == ACCEPT;
-            n.setStatus(status);
-            store.touch(n);
+            boolean open = n.getStatus() == ASSIGNED;
+            if (n.getStatus() != ACCEPT) {
+                n.setStatus(status);
+                store.touch(n);
+            }
             for (ReqSvcStatus s : store.mine(store.svcStatuses.values(), s -> s.getReqNoticeId() == n.getReqNoticeId())) {
                 s.setStatus(status);
                 s.setModDt(a.getModDt());
                 store.touch(s);
+                if (status == CANCELLED) {
+                    store.push(s.getSvcUserId(), MessageType.REQ_SVC_STATUS, NotificationType.STD, n.getRptType(), s, n.getSvcReqId(),
+                            store.stamp(s), "The " + Codes.ServiceCategory.nameFromCode(n.getRsrcType()) + " job " + n.getRefId()
+                                    + " was cancelled");
+                }
             }
             if (open && status == CANCELLED) {
                 store.push(n.getSvcUserId(), MessageType.SVC_REQ_NOTICE_CANCELLED, NotificationType.STD, n.getRptType(), n,
@@ -597,8 +606,9 @@ class Jobs extends Operations {
 
     /**
      * BtPmtTrans in: the payment is recorded (a stand-in: nothing is charged). The request and
-     * its related days become COMPLETE with the payment SUBMITTED on both sides; the rating, if
-     * any, becomes the requester's feedback on the servicer.
+     * its related days become COMPLETE, with the payment SUBMITTED for the requester and
+     * PENDING_SETTLEMENT for the servicer; the rating, if any, becomes the requester's feedback on
+     * the servicer.
      */
     private ReplacementServer.Reply pay(ReplacementServer.Call c) throws Exception {
         BtPmtTrans in = c.in(BtPmtTrans.class);
@@ -635,7 +645,8 @@ class Jobs extends Operations {
             for (ReqSvcStatus s : store.mine(store.svcStatuses.values(), s -> s.getSvcReqId() == id
                     && (s.getStatus() == ACCEPT || s.getStatus() == RENDERED))) {
                 s.setStatus(COMPLETE);
-                s.setPmtStatus(in.getPmtStatus());
+                // The servicer's side sees the submitted payment awaiting settlement.
+                s.setPmtStatus(Codes.PaymentStatus.PENDING_SETTLEMENT.getCode());
                 s.setPmtRef(ref);
                 s.setModDt(in.getCrtDt());
                 store.touch(s);

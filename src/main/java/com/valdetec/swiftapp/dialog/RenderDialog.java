@@ -388,7 +388,8 @@ public class RenderDialog extends DialogFragment implements BundleActionListener
 		ImageView soIv = (ImageView) v.findViewById(R.id.svcRenderDlgSvcDurationUpdArrowImg);
 		soIv.setAnimation(AppConstants.getFadeAnimation());
 		
-		svcDuration = reqView.getSvcDur();
+		// The field's duration is the one rendered unless another is picked.
+		svcDuration = duration;
 		durationField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -348,6 +348,19 @@ implements BundleActionListener, NotifListenerWithHandler
 				showHoursPicker();
 			}
 		});
+
+		rangeEt.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View target)
+			{
+				// The range is picked in miles from 1 to 50, starting from the field's value.
+				NumberPickerDialog.newInstance(
+						BundleBuilder.buildIntInputBundle(getString(R.string.titleNumberOfMiles), 1, 50,
+								Integer.parseInt(rangeEt.getText().toString()), simpleName, rangeEt.getId()))
+						.show(activity.getFragmentManager(), "Cfm");
+			}
+		});
 		
 		// Declare this fragment has an options menu.
 		setHasOptionsMenu(true);
@@ -686,8 +699,8 @@ implements BundleActionListener, NotifListenerWithHandler
 	// Form commit method.
 	public void save()
 	{
-		// saving blocks a second submit while one is in progress. It is cleared only in
-		// onNotifUpdateWithHandler.
+		// saving blocks a second submit while one is in progress. A failed validation clears it,
+		// and so does onNotifUpdateWithHandler.
 		if(!saving)
 		{
 			saving = true;
@@ -716,6 +729,7 @@ implements BundleActionListener, NotifListenerWithHandler
 			}
 			else
 			{
+				saving = false;
 				FailAlertDialog.newInstance(getString(R.string.titleFailedValidation), status)
 					.show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
 			}

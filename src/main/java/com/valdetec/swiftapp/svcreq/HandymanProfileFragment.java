@@ -460,6 +460,7 @@ public class HandymanProfileFragment extends Fragment
                 Thread st = new Thread(new SaveRunnable(item, actType, this, handler));
                 st.start();
             } else {
+                saving = false;
                 String tag = FailAlertDialog.class.getSimpleName();
                 String title = getString(R.string.titleFailedValidation);
                 FailAlertDialog.newInstance(title, errors).show(activity.getFragmentManager(), tag);
@@ -543,8 +544,7 @@ public class HandymanProfileFragment extends Fragment
                 msg.setData(args);
                 msg.sendToTarget();
 
-                // The only places that clear the flag set in save(); they are reached once the
-                // save thread reports back.
+                // Cleared here once the save thread reports back, as after a failed validation.
                 saving = false;
                 activity.getFragmentManager().popBackStack();
             } catch (RuntimeException rx) {

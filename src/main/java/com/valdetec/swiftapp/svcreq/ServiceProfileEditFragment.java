@@ -438,10 +438,10 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
     }
 
     /**
-     * The submitting flag blocks a second save while one is in flight; onNotifUpdateWithHandler
-     * clears it. An empty string from the validator means the profile passed. The handler is
-     * created here on the UI thread, so its messages are handled by that thread's looper, not the
-     * worker's.
+     * The submitting flag blocks a second save while one is in flight; a failed validation and
+     * onNotifUpdateWithHandler clear it. An empty string from the validator means the profile
+     * passed. The handler is created here on the UI thread, so its messages are handled by that
+     * thread's looper, not the worker's.
      */
     public void submit() {
         if (!submitting) {
@@ -462,6 +462,7 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
                 Thread thread = new Thread(task);
                 thread.start();
             } else {
+                submitting = false;
                 DialogFragment alert = FailAlertDialog.newInstance( getString(R.string.titleFailedValidation), response);
                 alert.show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
             }
