@@ -168,6 +168,7 @@ public class ActiveServiceTest extends ServicerTestBase {
         dialog(RenderDialog.class.getSimpleName()).getView().findViewById(R.id.svcRenderDlgOkBtn).performClick();
         waitFor(() -> status(clean).getStatus() == 13);
         assertTrue(status(clean).getSvcDur() == 3.0 && status(clean).getPmtEst() == 3 * 40.0);
+        waitFor(() -> act.getFragmentManager().findFragmentByTag(RenderDialog.class.getSimpleName()) == null);
 
         tap(job("Jan04").findViewById(R.id.reqSvcMgtLvSvcRenderedTv));
         View render = dialog(RenderDialog.class.getSimpleName()).getView();
