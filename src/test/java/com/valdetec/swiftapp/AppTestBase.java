@@ -157,7 +157,7 @@ public abstract class AppTestBase {
      * The host's part: MainSvc exists so that binding hands MainAct its messenger, and a started
      * service gets its start command.
      */
-    private void hostServices() {
+    protected void hostServices() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             String name = started.getComponent() == null ? "" : started.getComponent().getClassName();

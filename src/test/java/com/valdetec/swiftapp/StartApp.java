@@ -43,6 +43,7 @@ public class StartApp extends AppTestBase {
         while (!(act.getFragmentManager().findFragmentById(R.id.mainActCont) instanceof MainFragment)
                 && System.currentTimeMillis() < end) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                hostServices();
                 Thread.sleep(20);
             } else {
                 shadowOf(Looper.getMainLooper()).runOneTask();
@@ -52,6 +53,7 @@ public class StartApp extends AppTestBase {
         // Let the screen settle: the first download and any move the dashboard makes.
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            hostServices();
             Thread.sleep(50);
         }
         save(act, "screen");
