@@ -25,6 +25,7 @@ import com.valdetec.swiftapp.dialog.ReqCancelDialog;
 import com.valdetec.swiftapp.dialog.ServiceCompletionDialog;
 import com.valdetec.swiftapp.service.UserService;
 import com.valdetec.swiftapp.svcreq.CancelRequestFragment;
+import com.valdetec.swiftapp.svcreq.HandymanRequestFragment;
 import com.valdetec.swiftapp.svcreq.SvcReqCleanerFragment;
 import com.valdetec.swiftapp.svcreq.SvcReqHistFragment;
 import com.valdetec.swiftapp.svcreq.SvcReqPlumberFragment;
@@ -163,6 +164,38 @@ public class RequestManagementTest extends RequesterTestBase {
         assertEquals(1, onServer.size());
         assertEquals(id, onServer.get(0).getAsJsonObject().get("svcReqId").getAsLong());
         assertEquals("Kitchen and bath", onServer.get(0).getAsJsonObject().get("desc").getAsString());
+    }
+
+    /** On a device in UTC, a Boston request opens for editing at its 08:00 AM and is saved at it unchanged. */
+    @Test
+    public void editingARequestKeepsItsTimeInTheLocationsZone() throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Servicer hal = servicer("hal@example.com", "Hal Fix", "02108", 10, "");
+            MainAct act = requester("ann@example.com", "Ann Vale", "Boston", "MA", "02108");
+            View form = openForm(act, R.id.svcReqMgtFragHandymanAddImg, HandymanRequestFragment.class);
+            ((EditText) form.findViewById(R.id.svcReqHandymanFragDescEt)).setText("Fix the fence");
+            tap(form.findViewById(R.id.svcReqHandymanFragSearchBtnFl));
+            assign(act, "Hal");
+            JsonObject stored = requestsOnServer().get(0).getAsJsonObject();
+            long id = stored.get("svcReqId").getAsLong();
+            postAs(hal, Endpoints.SVC_DECLINE_ADD, "{\"svcReqId\":" + id + ",\"svcUserId\":" + hal.id + ",\"reqNoticeId\":"
+                    + notice(hal, id).get("reqNoticeId").getAsLong() + "}");
+
+            syncAll(act);
+            tap(row(managed(act, l -> text(row(l, 0), R.id.svcReqMgtLvStatusTv).equals("Servicer Declined")), 0)
+                    .findViewById(R.id.svcReqMgtLvUpdTv));
+            waitFor(() -> shownIn(act) instanceof HandymanRequestFragment);
+            View edit = shownIn(act).getView();
+            assertEquals("08:00 AM", text(edit, R.id.svcReqHandymanFragTmEt));
+            tap(edit.findViewById(R.id.svcReqHandymanFragSearchBtnFl));
+            matchRow(act, "Hal");
+            assertEquals(stored.get("reqDt"), requestsOnServer().get(0).getAsJsonObject().get("reqDt"));
+            assertEquals(stored.get("refId"), requestsOnServer().get(0).getAsJsonObject().get("refId"));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     @Test

@@ -338,6 +338,15 @@ public class SaUtil {
     }
 
     /**
+     * Formats the date as it reads in the given zone, the counterpart of parseDateTimeInZone.
+     */
+    public static String formatDateTimeInZone(Date date, Codes.DateFormatPattern pattern, TimeZone tz) {
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern.getLabel());
+        sdf.setTimeZone(tz);
+        return sdf.format(date);
+    }
+
+    /**
      * Dates read or written through this instance use the DT_TM_Z_FMT pattern.
      */
     public static Gson createGson() {

@@ -380,8 +380,9 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
             // later, now rounded to the quarter hour is shown instead.
             long maxUserDate = rDate.getTime() - AppConfig.Limits.sessionTimeoutMs;
             if (now.getTime() < maxUserDate) {
-                dateEt.setText(SaUtil.formatDateTime(rDate, DateFormatPattern.E_MMM_DD_YYYY));
-                timeEt.setText(SaUtil.formatDate(rDate, DateTimeFormat.TM_FMT));
+                TimeZone serviceZone = TimeZone.getTimeZone(timeZoneHelper.getAddressByZip(svcRequest.getZip()));
+                dateEt.setText(SaUtil.formatDateTimeInZone(rDate, DateFormatPattern.E_MMM_DD_YYYY, serviceZone));
+                timeEt.setText(SaUtil.formatDateTimeInZone(rDate, DateFormatPattern.TM_FMT, serviceZone));
             } else {
                 Calendar calendar = SaUtil.roundToQuarterHour(now);
                 dateEt.setText(SaUtil.formatDateTime(calendar.getTime(), DateFormatPattern.E_MMM_DD_YYYY));

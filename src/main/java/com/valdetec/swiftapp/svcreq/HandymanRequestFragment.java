@@ -459,8 +459,9 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 			// Otherwise the form starts at the current time rounded to the quarter hour, so a
 			// resubmit can pass validate.
 			if (nowDt.getTime() < date.getTime() - Limits.sessionTimeoutMs) {
-				dateEt.setText(SaUtil.formatDateTime(date, DateFormatPattern.E_MMM_DD_YYYY));
-				timeEt.setText(SaUtil.formatDate(date, DateTimeFormat.TM_FMT));
+				TimeZone locTz = TimeZone.getTimeZone(locHelper.getAddressByZip(svcReq.getZip()));
+				dateEt.setText(SaUtil.formatDateTimeInZone(date, DateFormatPattern.E_MMM_DD_YYYY, locTz));
+				timeEt.setText(SaUtil.formatDateTimeInZone(date, DateFormatPattern.TM_FMT, locTz));
 			} else {
 				Calendar startDt = SaUtil.roundToQuarterHour(nowDt);
 				dateEt.setText(SaUtil.formatDateTime(startDt.getTime(), DateFormatPattern.E_MMM_DD_YYYY));

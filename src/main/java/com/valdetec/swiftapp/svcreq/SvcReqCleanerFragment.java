@@ -1035,12 +1035,14 @@ public class SvcReqCleanerFragment extends Fragment
             // checks submissions against the same margin.
             if(now.getTime() < reqDt.getTime() - AppConfig.Limits.sessionTimeoutMs) {
 
-                dateEt.setText(SaUtil.formatDateTime(
-                    reqDt, DateFormatPattern.E_MMM_DD_YYYY
+                TimeZone tz = TimeZone.getTimeZone(timeHelper.getAddressByZip(existingReq.getZip()));
+
+                dateEt.setText(SaUtil.formatDateTimeInZone(
+                    reqDt, DateFormatPattern.E_MMM_DD_YYYY, tz
                 ));
 
-                timeEt.setText(SaUtil.formatDate(
-                    reqDt, DateTimeFormat.TM_FMT
+                timeEt.setText(SaUtil.formatDateTimeInZone(
+                    reqDt, DateFormatPattern.TM_FMT, tz
                 ));
             }
             else {

@@ -479,10 +479,11 @@ NotifListenerWithHandler {
 			// A stored time is kept only if it is still more than deadlineDeltaMsec ahead.
 			// Otherwise the date and time fields start from now, rounded to a quarter hour.
 			if(now.getTime() < availTime - AppConfig.Limits.sessionTimeoutMs) {
-				this.dateEditText.setText(SaUtil.formatDateTime(availDt,
-						Codes.DateFormatPattern.E_MMM_DD_YYYY));
-				this.timeEditText.setText(SaUtil.formatDate(availDt,
-						Codes.DateTimeFormat.TM_FMT));
+				TimeZone tz = TimeZone.getTimeZone(this.timeHelper.getAddressByZip(this.request.getZip()));
+				this.dateEditText.setText(SaUtil.formatDateTimeInZone(availDt,
+						Codes.DateFormatPattern.E_MMM_DD_YYYY, tz));
+				this.timeEditText.setText(SaUtil.formatDateTimeInZone(availDt,
+						Codes.DateFormatPattern.TM_FMT, tz));
 			} else {
 				Calendar calendar = SaUtil.roundToQuarterHour(now);
 				this.dateEditText.setText(SaUtil.formatDateTime(calendar.getTime(),

@@ -433,8 +433,9 @@ public class SvcReqHelperFragment extends Fragment  implements
       // An update keeps its original date and time only while they are still more than the minimum
       // lead time away. Otherwise it moves to the rounded quarter hour after now.
       if (now.getTime() < reqDate.getTime() - AppConfig.Limits.sessionTimeoutMs) {
-        dateEt.setText(SaUtil.formatDateTime(reqDate, Codes.DateFormatPattern.E_MMM_DD_YYYY));
-        timeEt.setText(SaUtil.formatDate(reqDate, Codes.DateTimeFormat.TM_FMT));
+        TimeZone timeZone = TimeZone.getTimeZone(dateHelper.getAddressByZip(svcReq.getZip()));
+        dateEt.setText(SaUtil.formatDateTimeInZone(reqDate, Codes.DateFormatPattern.E_MMM_DD_YYYY, timeZone));
+        timeEt.setText(SaUtil.formatDateTimeInZone(reqDate, Codes.DateFormatPattern.TM_FMT, timeZone));
       } else {
         Calendar next = SaUtil.roundToQuarterHour(now);
         dateEt.setText(SaUtil.formatDateTime(next.getTime(), Codes.DateFormatPattern.E_MMM_DD_YYYY));

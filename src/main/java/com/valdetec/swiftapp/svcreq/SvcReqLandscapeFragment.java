@@ -413,8 +413,9 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
             Date now = new Date();
             long minOffset = AppConfig.Limits.sessionTimeoutMs;
             if (now.getTime() < requestDt.getTime() - minOffset) {
-                dateEt.setText(SaUtil.formatDateTime(requestDt, DateFormatPattern.E_MMM_DD_YYYY));
-                timeEt.setText(SaUtil.formatDate(requestDt, DateTimeFormat.TM_FMT));
+                TimeZone tz = TimeZone.getTimeZone(dateHelper.getAddressByZip(existingRequest.getZip()));
+                dateEt.setText(SaUtil.formatDateTimeInZone(requestDt, DateFormatPattern.E_MMM_DD_YYYY, tz));
+                timeEt.setText(SaUtil.formatDateTimeInZone(requestDt, DateFormatPattern.TM_FMT, tz));
             } else {
                 Calendar cal = SaUtil.roundToQuarterHour(now);
                 dateEt.setText(SaUtil.formatDateTime(cal.getTime(), DateFormatPattern.E_MMM_DD_YYYY));

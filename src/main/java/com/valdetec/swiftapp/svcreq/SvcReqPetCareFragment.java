@@ -467,8 +467,9 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
             // SESSION_TIMEOUT_MS ahead of now. Otherwise the form starts from now rounded to a
             // quarter hour, so an update does not start with a date that validation would reject.
             if (nowDate.getTime() < reqDate.getTime() - AppConfig.Limits.sessionTimeoutMs) {
-                dateEdit.setText(SaUtil.formatDateTime(reqDate, DateFormatPattern.E_MMM_DD_YYYY));
-                timeEdit.setText(SaUtil.formatDate(reqDate, DateTimeFormat.TM_FMT));
+                TimeZone reqTmZn = TimeZone.getTimeZone(locationHelper.getAddressByZip(svcReq.getZip()));
+                dateEdit.setText(SaUtil.formatDateTimeInZone(reqDate, DateFormatPattern.E_MMM_DD_YYYY, reqTmZn));
+                timeEdit.setText(SaUtil.formatDateTimeInZone(reqDate, DateFormatPattern.TM_FMT, reqTmZn));
             } else {
                 Calendar cal = SaUtil.roundToQuarterHour(nowDate);
                 dateEdit.setText(SaUtil.formatDateTime(cal.getTime(), DateFormatPattern.E_MMM_DD_YYYY));

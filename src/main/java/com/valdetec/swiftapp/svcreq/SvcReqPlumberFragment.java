@@ -403,10 +403,11 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
             // hour, is offered instead of a time that has passed or is too close.
             if (rightNow.getTime() < (origReqDt.getTime() - Limits.sessionTimeoutMs)) {
                 // Date/time is a future event
-                dateEt.setText(SaUtil.formatDateTime(origReqDt,
-                        Codes.DateFormatPattern.E_MMM_DD_YYYY));
-                timeEt.setText(SaUtil.formatDate(origReqDt,
-                        Codes.DateTimeFormat.TM_FMT));
+                TimeZone tz = TimeZone.getTimeZone(helper.getAddressByZip(svcReq.getZip()));
+                dateEt.setText(SaUtil.formatDateTimeInZone(origReqDt,
+                        Codes.DateFormatPattern.E_MMM_DD_YYYY, tz));
+                timeEt.setText(SaUtil.formatDateTimeInZone(origReqDt,
+                        Codes.DateFormatPattern.TM_FMT, tz));
             } else {
                 // Date/time is too close or already past
                 Calendar newDateTm = SaUtil.roundToQuarterHour(rightNow);

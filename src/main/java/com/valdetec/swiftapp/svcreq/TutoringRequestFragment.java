@@ -708,8 +708,9 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 			// Limits.sessionTimeoutMs in the future. Otherwise the current time, rounded to a
 			// quarter hour, is offered instead.
 			if (current.getTime() < date.getTime() - Limits.sessionTimeoutMs) {
-				this.dateEt.setText(SaUtil.formatDateTime(date, DateFormatPattern.E_MMM_DD_YYYY));
-				this.timeEt.setText(SaUtil.formatDate(date, DateTimeFormat.TM_FMT));
+				TimeZone tz = TimeZone.getTimeZone(this.geoHelper.getAddressByZip(this.svcReq.getZip()));
+				this.dateEt.setText(SaUtil.formatDateTimeInZone(date, DateFormatPattern.E_MMM_DD_YYYY, tz));
+				this.timeEt.setText(SaUtil.formatDateTimeInZone(date, DateFormatPattern.TM_FMT, tz));
 			} else {
 				Calendar calendar = SaUtil.roundToQuarterHour(current);
 				this.dateEt.setText(SaUtil.formatDateTime(calendar.getTime(), DateFormatPattern.E_MMM_DD_YYYY));
