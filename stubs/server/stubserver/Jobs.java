@@ -101,8 +101,10 @@ class Jobs extends Operations {
             return ok(u, store.newer(store.svcStatuses.values(), r -> r.getSvcUserId() == u, in.getRefId())); });
         server.secure(Endpoints.feedbackSync, c -> { BasicUserReq in = c.in(BasicUserReq.class); long u = in.getUserId();
             return ok(u, store.newer(store.feedbacks.values(), r -> r.getReqUserId() == u || r.getSvcUserId() == u, in.getRefId())); });
+        // The app gives a synced assignment's status to its request too: only declines and expiries are synced.
         server.secure(Endpoints.SVC_ASSIGN_SYNC, c -> { BasicUserReq in = c.in(BasicUserReq.class); long u = in.getUserId();
-            return ok(u, store.newer(store.assigns.values(), r -> r.getReqUserId() == u, in.getRefId())); });
+            return ok(u, store.newer(store.assigns.values(), r -> r.getReqUserId() == u
+                    && (r.getStatus() == DECLINE || r.getStatus() == EXPIRED), in.getRefId())); });
         server.secure(Endpoints.SVC_REQ_STATUS_SYNC, c -> { BasicUserReq in = c.in(BasicUserReq.class); long u = in.getUserId();
             List<SvcAssignRptExt> out = new ArrayList<>();
             for (SvcReqStatus st : store.newer(store.reqStatuses.values(), r -> r.getReqUserId() == u, in.getRefId())) {
@@ -168,8 +170,10 @@ class Jobs extends Operations {
         int start = at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
         int end = start + (req.getDurType() == Codes.TimeUnit.HR.getCode() ? (int) Math.round(req.getDur() * 60) : 0);
         for (SvcPf pf : store.pfs.values()) {
-            UserLoc loc = store.locs.get(pf.getLocId());
             UserInfo info = store.infos.get(pf.getUserId());
+            // Location -1 is the billing address, the user info's.
+            UserLoc loc = pf.getLocId() != -1 || info == null ? store.locs.get(pf.getLocId()) : new UserLoc(-1L, pf.getUserId(),
+                    "", info.getAddr1(), info.getAddr2(), info.getCity(), info.getState(), info.getZip(), ACTIVE, 0, info.getModDt());
             User svc = store.users.get(pf.getUserId());
             if (pf.getStatus() != ACTIVE || pf.getRsrcType() != req.getRsrcType() || pf.getUserId() == req.getReqUserId()
                     || svc == null || loc == null || pf.getCat1() != req.getCat1() || pf.getCat2() != req.getCat2()) continue;
@@ -327,10 +331,11 @@ class Jobs extends Operations {
         return ok(u, new SvcAssignExt(req, st, a));
     }
 
-    /** The request's assignment that is still ASSIGNED or ACCEPT, if any. */
+    /** The request's assignment that is still ASSIGNED while the request is ASSIGNED or ACCEPT, if any. */
     private SvcAssign openAssign(long svcReqId) {
+        SvcReqStatus st = store.reqStatuses.get(svcReqId);
         for (SvcAssign a : store.assigns.values()) {
-            if (a.getSvcReqId() == svcReqId && (a.getStatus() == ASSIGNED || a.getStatus() == ACCEPT)) return a;
+            if (a.getSvcReqId() == svcReqId && a.getStatus() == ASSIGNED && (st.getStatus() == ASSIGNED || st.getStatus() == ACCEPT)) return a;
         }
         return null;
     }
@@ -377,12 +382,15 @@ class Jobs extends Operations {
      * Ends an assignment with the status given, with its notice and the servicer's status; a
      * servicer who had the notice open gets SVC_REQ_NOTICE_CANCELLED. An accepted notice stays
      * accepted, so the job stays in the servicer's history; the servicer's status ends and a
-     * cancelled one is pushed as REQ_SVC_STATUS.
+     * cancelled one is pushed as REQ_SVC_STATUS. The assignment of a cancelled request stays ASSIGNED.
      */
     private void close(SvcAssign a, int status) {
-        a.setStatus(status);
-        a.setModDt(new Date());
-        store.touch(a);
+        Date now = new Date();
+        if (store.reqStatuses.get(a.getSvcReqId()).getStatus() != CANCELLED) {
+            a.setStatus(status);
+            a.setModDt(now);
+            store.touch(a);
+        }
         for (ReqNotice n : store.mine(store.notices.values(), n -> n.getSvcAssignId() == a.getSvcAssignId())) {
             boolean open = n.getStatus() == ASSIGNED;
             if (n.getStatus() != ACCEPT) {
@@ -391,7 +399,7 @@ class Jobs extends Operations {
             }
             for (ReqSvcStatus s : store.mine(store.svcStatuses.values(), s -> s.getReqNoticeId() == n.getReqNoticeId())) {
                 s.setStatus(status);
-                s.setModDt(a.getModDt());
+                s.setModDt(now);
                 store.touch(s);
                 if (status == CANCELLED) {
                     store.push(s.getSvcUserId(), MessageType.REQ_SVC_STATUS, NotificationType.STD, n.getRptType(), s, n.getSvcReqId(),
@@ -409,7 +417,7 @@ class Jobs extends Operations {
 
     /**
      * SvcAccept in: the servicer takes the notice. Creates the acceptance and the servicer's
-     * status, moves the notice, the assignment and the requester's status to ACCEPT, and tells
+     * status, moves the notice and the requester's status to ACCEPT, and tells
      * the requester. A daily request's other days of the week are made then, each accepted.
      */
     private ReplacementServer.Reply accept(ReplacementServer.Call c) throws Exception {
@@ -440,7 +448,10 @@ class Jobs extends Operations {
         return ok(in.getSvcUserId(), ext);
     }
 
-    /** Accepts one notice: the acceptance, the servicer's status, and ACCEPT on both sides. */
+    /**
+     * Accepts one notice: the acceptance, the servicer's status with the request's duration, and
+     * ACCEPT on both sides; the assignment stays ASSIGNED.
+     */
     private SvcAcceptRpt acceptOne(SvcReq req, ReqNotice n) {
         Date now = new Date();
         SvcAccept acc = new SvcAccept();
@@ -462,6 +473,7 @@ class Jobs extends Operations {
         s.setModDt(now);
         s.setRsrcType(req.getRsrcType());
         s.setPmtEst(n.getRate() * req.getDur());
+        s.setSvcDur(req.getDur());
         s.setPmtStatus(Codes.PaymentStatus.PENDING.getCode());
         s.setPmtRef("");
         s.setReqNoticeId(n.getReqNoticeId());
@@ -473,10 +485,6 @@ class Jobs extends Operations {
 
         n.setStatus(ACCEPT);
         store.touch(n);
-        SvcAssign a = store.assigns.get(n.getSvcAssignId());
-        a.setStatus(ACCEPT);
-        a.setModDt(now);
-        store.touch(a);
         SvcReqStatus st = store.reqStatuses.get(req.getSvcReqId());
         st.setStatus(ACCEPT);
         st.setModDt(now);
@@ -627,9 +635,6 @@ class Jobs extends Operations {
         s.setModDt(now);
         store.touch(s);
         SvcAssign a = store.assigns.get(store.notices.get(s.getReqNoticeId()).getSvcAssignId());
-        a.setStatus(RENDERED);
-        a.setModDt(now);
-        store.touch(a);
         SvcReqStatus st = store.reqStatuses.get(s.getSvcReqId());
         st.setStatus(RENDERED);
         st.setSvcDur(in.getSvcDur());
@@ -643,7 +648,8 @@ class Jobs extends Operations {
     }
 
     /**
-     * BtPmtTrans in: the payment is recorded (a stand-in: nothing is charged). The request and
+     * BtPmtTrans in: refused without a payment method nonce, as user info without one is not
+     * verified; otherwise the payment is recorded (a stand-in: nothing is charged). The request and
      * its related days become COMPLETE, with the payment SUBMITTED for the requester and
      * PENDING_SETTLEMENT for the servicer; the rating, if any, becomes the requester's feedback on
      * the servicer.
@@ -651,6 +657,7 @@ class Jobs extends Operations {
     private ReplacementServer.Reply pay(ReplacementServer.Call c) throws Exception {
         BtPmtTrans in = c.in(BtPmtTrans.class);
         long u = in.getUserId();
+        if (in.getNonce() == null || in.getNonce().isEmpty()) return fail("A payment method is needed");
         List<Long> ids = new ArrayList<>();
         ids.add(in.getSvcReqId());
         if (in.getRefIds() != null) ids.addAll(in.getRefIds());
@@ -674,11 +681,6 @@ class Jobs extends Operations {
             st.setCancelable(NO);
             st.setModDt(in.getCrtDt());
             store.touch(st);
-            SvcAssign a = openOrRendered(id);
-            if (a != null) {
-                a.setStatus(COMPLETE);
-                store.touch(a);
-            }
             SvcReq req = store.reqs.get(id);
             for (ReqSvcStatus s : store.mine(store.svcStatuses.values(), s -> s.getSvcReqId() == id
                     && (s.getStatus() == ACCEPT || s.getStatus() == RENDERED))) {
@@ -708,18 +710,9 @@ class Jobs extends Operations {
         return ok(u, in);
     }
 
-    private SvcAssign openOrRendered(long svcReqId) {
-        SvcAssign open = openAssign(svcReqId);
-        if (open != null) return open;
-        for (SvcAssign a : store.assigns.values()) {
-            if (a.getSvcReqId() == svcReqId && a.getStatus() == RENDERED) return a;
-        }
-        return null;
-    }
-
     /**
      * A list of ReqCancel in: each of the requester's requests still open is CANCELLED, with its
-     * status, its assignment, the servicer's notice and status; servicers are told.
+     * status, the servicer's notice and status (its assignment stays ASSIGNED); servicers are told.
      */
     private ReplacementServer.Reply cancel(ReplacementServer.Call c) throws Exception {
         List<ReqCancel> in = c.in(new TypeToken<List<ReqCancel>>() {}.getType());
@@ -731,6 +724,7 @@ class Jobs extends Operations {
             SvcReqStatus st = store.reqStatuses.get(rc.getSvcReqId());
             if (req == null || req.getReqUserId() != u || req.getStatus() == CANCELLED
                     || (st != null && (st.getStatus() == RENDERED || st.getStatus() == COMPLETE || st.getStatus() == CANCELLED))) continue;
+            SvcAssign a = openAssign(req.getSvcReqId());
             Date now = new Date();
             req.setStatus(CANCELLED);
             store.touch(req);
@@ -740,7 +734,6 @@ class Jobs extends Operations {
                 st.setModDt(now);
                 store.touch(st);
             }
-            SvcAssign a = openAssign(req.getSvcReqId());
             if (a != null) close(a, CANCELLED);
             rc.setReqCancelId(store.next(rc));
             rc.setStatus(CANCELLED);

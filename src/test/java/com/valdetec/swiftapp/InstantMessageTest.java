@@ -11,7 +11,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valdetec.lib.model.UserAppState;
 import com.valdetec.lib.util.SwiftProviderContract.InstMsg2;
+import com.valdetec.lib.util.SwiftProviderContract.InstMsgReqView;
 import com.valdetec.lib.util.SwiftProviderContract.ReqNotice2;
 import com.valdetec.lib.util.SwiftProviderContract.ReqSvcStatus2;
 import com.valdetec.lib.util.SwiftProviderContract.SvcReq2;
@@ -76,8 +78,17 @@ public class InstantMessageTest extends TwoPartyTestBase {
         deliver(() -> shown(thread).contains("S: Yes, see you then") && count(InstMsg2.selUri, "HasRead = 0") == 0);
         assertEquals(app.getString(R.string.gcmInstMsg), shadowOf(notification()).getContentText());
 
-        // The request is cancelled: its history row opens the thread, which takes no reply.
+        // The threads screen keeps the thread on its active list through a refresh.
         dismiss(act);
+        shadowOf(act).getOptionsMenu().findItem(R.id.mainActAbMnMsgItem).getActionView().performClick();
+        row(act, InstMsgFragment.class, R.id.instMsgFragReqLv, 0);
+        shadowOf(act).getOptionsMenu().findItem(R.id.mainActAbMnRefreshItem).getActionView().performClick();
+        waitFor(() -> requester.getAppState().getSvcAssign() == gson.fromJson(post(Endpoints.USER_APP_STATE,
+                gson.toJson(requester.createUserReq())), UserAppState.class).getSvcAssign());
+        assertEquals(2, count(InstMsgReqView.uri, "Status = 11"));
+        back(act);
+
+        // The request is cancelled: its history row opens the thread, which takes no reply.
         cancel();
         ContentValues cancelled = new ContentValues();
         cancelled.put("Status", 16);

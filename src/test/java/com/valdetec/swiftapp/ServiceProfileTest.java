@@ -85,16 +85,22 @@ public class ServiceProfileTest extends ServicerTestBase {
 
     @Test
     public void plumberProfileIsMadeAndThenChanged() throws Exception {
+        Requester rex = requester("rex.p@example.com", "Rex Park");
         SvcPf made = newProfile("PlumberProfile", "Plumber", R.id.svcPfFragPlumberAddImg, ServiceProfileFragment2.class);
         assertEquals(Codes.ServiceCategory.PLUMBER.getCode(), made.getRsrcType());
         tap(row(0).findViewById(R.id.svcPfLvLl));
         assertEquals("Update Plumber Profile", title());
         assertEquals("Mon,Tue,Wed,Thu,Fri", text(form(), v("AvailDowEt")));
         ((RadioButton) form().findViewById(v("Cat1V3Rb"))).setChecked(true);
+        // Moved to the billing address, which a request there matches.
+        form().findViewById(v("LocEt")).performClick();
+        waitFor(() -> dialogRows() == 2);
+        tap(dialogRow(0).findViewById(R.id.userLocLvDlgMgrLl));
         tap(form().findViewById(v("SaveBtnFl")));
-        waitFor(() -> shownIn(act) instanceof ServiceProfileFragment && local().get(0).getCat1() == 3);
+        waitFor(() -> shownIn(act) instanceof ServiceProfileFragment && local().get(0).getCat1() == 3 && local().get(0).getLocId() == -1);
         assertEquals(made.getPfId(), local().get(0).getPfId());
         assertTrue(onServer().get(0).getCat1() == 3 && onServer().size() == 1);
+        assignedRequest(rex, "Plumber", 9, 3, "2030-01-07 10:00", 1);
     }
 
     @Test

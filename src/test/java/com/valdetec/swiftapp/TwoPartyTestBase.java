@@ -219,7 +219,7 @@ public abstract class TwoPartyTestBase extends AppTestBase {
     /** The requester pays for the assigned request, with the rating given (0: none). */
     protected void pay(int rating) {
         postAs(requester, Endpoints.PMT_ADD_URL, "{\"svcReqId\":" + assigned.getSvcReq().getSvcReqId() + ",\"userId\":"
-                + requester.getUserId() + ",\"svcUserId\":" + servicer.getUserId() + ",\"amount\":30.0,\"refId\":\""
+                + requester.getUserId() + ",\"svcUserId\":" + servicer.getUserId() + ",\"nonce\":\"n\",\"amount\":30.0,\"refId\":\""
                 + assigned.getSvcReq().getRefId() + "\",\"rsrcType\":9,\"rating\":" + rating + ",\"svcName\":\"Sam\",\"refIds\":[]}");
     }
 

@@ -388,8 +388,7 @@ public class RenderDialog extends DialogFragment implements BundleActionListener
 		ImageView soIv = (ImageView) v.findViewById(R.id.svcRenderDlgSvcDurationUpdArrowImg);
 		soIv.setAnimation(AppConstants.getFadeAnimation());
 		
-		// The field's duration is the one rendered unless another is picked.
-		svcDuration = duration;
+		svcDuration = reqView.getSvcDur();
 		durationField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
