@@ -48,6 +48,8 @@ public class IntroAndLegalTest extends AppTestBase {
         tap(act.findViewById(R.id.mainActPrivacyPolicyTv));
         assertTrue(shownIn(act) instanceof LegalFragment);
         assertTrue(shownIn(act).getView().findViewById(R.id.legalTosBtTosTv) == null);
+        assertEquals(act.getString(R.string.valPrivacyPolicy),
+                ((TextView) shownIn(act).getView().findViewById(R.id.legalPrivacyPolicyTv)).getText().toString());
 
         addAccount("ivy@example.com", "Ivy Chen");
         MainAct signedIn = signIn();
