@@ -28,6 +28,7 @@ import com.valdetec.lib.util.SwiftProviderContract;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.activity.MainAct;
 import com.valdetec.swiftapp.anim.ContentMapper;
+import com.valdetec.swiftapp.contentprovider.SACP;
 import com.valdetec.swiftapp.service.GcmRegIntentSvc;
 import com.valdetec.swiftapp.service.MainSvc;
 import com.valdetec.swiftapp.service.PushListenerSvc;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.lang.reflect.Method;
@@ -207,14 +209,31 @@ public abstract class AppTestBase {
 
     /** One secure request as the app sends it; the decrypted reply of a VALID answer. */
     protected String post(String url, String json) {
+        return post(UserService.getInstance(), url, json);
+    }
+
+    /** The same from a user's own session, also one kept after the device moved on. */
+    protected String post(UserService session, String url, String json) {
         Gson gson = SaUtil.createGson();
-        UserService session = UserService.getInstance();
         SecMsgReq req = CryptoHelper.getInstance().buildRequest(0, session.getServerPublicKey(), json, 1);
         SecMsgResp resp = gson.fromJson(ServiceHttpClient.getInstance().postJson(url, gson.toJson(req)), SecMsgResp.class);
         if (resp.getStatus() != 4) {
             throw new AssertionError(url + " answered " + resp.getStatus() + ": " + resp.getMsg());
         }
         return CryptoHelper.getInstance().decryptResponse(session.getPrivateKey(), resp);
+    }
+
+    /**
+     * The device's user goes on to a new device, once the first download on this one is done:
+     * the app starts again with nothing stored and new services.
+     */
+    protected void newDevice() throws Exception {
+        waitFor(() -> UserService.getInstance().getAppState() != null);
+        mainSvc.destroy();
+        new File(app.getApplicationInfo().dataDir, "swiftDb.db").delete();
+        Robolectric.setupContentProvider(SACP.class, "com.valdetec.swiftapp.contentprovider");
+        setUpDevice();
+        pushListener = null;
     }
 
     /** A finger pressing and lifting on the view, as its touch listeners expect. */

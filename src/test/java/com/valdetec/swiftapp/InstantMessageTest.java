@@ -50,7 +50,7 @@ public class InstantMessageTest extends TwoPartyTestBase {
 
     /** The other party's message about the assigned request, sent from its own session. */
     private void reply(UserService from, int msgType, String text) {
-        postAs(from, Endpoints.instMsgAdd, "{\"instMsgId\":-1,\"reqUserId\":" + requester.getUserId() + ",\"svcUserId\":"
+        post(from, Endpoints.instMsgAdd, "{\"instMsgId\":-1,\"reqUserId\":" + requester.getUserId() + ",\"svcUserId\":"
                 + servicer.getUserId() + ",\"svcReqId\":" + assigned.getSvcReq().getSvcReqId() + ",\"rsrcType\":9,\"refId\":\""
                 + assigned.getSvcReq().getRefId() + "\",\"msgType\":" + msgType + ",\"msg\":\"" + text + "\",\"reqName\":\"Rae\","
                 + "\"svcName\":\"Sam\",\"hasRead\":0,\"reqDt\":" + gson.toJson(assigned.getSvcReq().getReqDt()) + "}");

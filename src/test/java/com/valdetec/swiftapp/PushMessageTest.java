@@ -114,7 +114,7 @@ public class PushMessageTest extends TwoPartyTestBase {
         requesterSignsIn();
         requestAndAssign(fromNow(DAY));
         ReqNotice n = notice(servicer, assigned.getSvcReq().getSvcReqId());
-        postAs(servicer, Endpoints.SVC_DECLINE_ADD, "{\"svcReqId\":" + n.getSvcReqId() + ",\"reqUserId\":" + n.getReqUserId()
+        post(servicer, Endpoints.SVC_DECLINE_ADD, "{\"svcReqId\":" + n.getSvcReqId() + ",\"reqUserId\":" + n.getReqUserId()
                 + ",\"svcUserId\":" + servicer.getUserId() + ",\"reqNoticeId\":" + n.getReqNoticeId() + ",\"status\":12}");
         deliver(() -> toasted("Your Plumber request Plumber_Fri_Jan03_10:00AM30R was declined by Sam"));
         assertEquals(12, reqStatus("ReqStatus"));
@@ -168,7 +168,7 @@ public class PushMessageTest extends TwoPartyTestBase {
         waitFor(() -> new Date().after(assigned.getSvcReq().getReqDt()));
         deliver(() -> toasted("Your Plumber request Plumber_Fri_Jan03_10:00AM30R is due"));
         assertEquals(0, reqStatus("Cancelable"));
-        postAs(servicer, Endpoints.reqSvcStatusUpdUrl, "{\"svcReqId\":" + assigned.getSvcReq().getSvcReqId() + ",\"svcAcceptId\":"
+        post(servicer, Endpoints.reqSvcStatusUpdUrl, "{\"svcReqId\":" + assigned.getSvcReq().getSvcReqId() + ",\"svcAcceptId\":"
                 + accepted.getSvcAccept().getSvcAcceptId() + ",\"svcUserId\":" + servicer.getUserId() + ",\"status\":13,\"svcDur\":1}");
         deliver(() -> shadowOf(notification()).getContentText().toString().endsWith("was rendered by Sam"));
         assertEquals(13, reqStatus("ReqStatus"));
@@ -181,7 +181,7 @@ public class PushMessageTest extends TwoPartyTestBase {
         requestAndAssign(fromNow(DAY));
         servicerAccepts();
         deliver(() -> reqStatus("ReqStatus") == 11);
-        postAs(servicer, Endpoints.SVC_GEO_LOC, "{\"svcUserId\":" + servicer.getUserId() + ",\"latitude\":37.79,\"longitude\":-122.42,"
+        post(servicer, Endpoints.SVC_GEO_LOC, "{\"svcUserId\":" + servicer.getUserId() + ",\"latitude\":37.79,\"longitude\":-122.42,"
                 + "\"refs\":[" + assigned.getSvcReq().getSvcReqId() + "]}");
         deliver(() -> reqStatus("round(SvcLatitude * 100)") == 3779);
     }
@@ -213,7 +213,7 @@ public class PushMessageTest extends TwoPartyTestBase {
         waitFor(() -> shownIn(act) instanceof RequestHistoryFragment && shownIn(act).getView() != null);
         ListView jobs = shownIn(act).getView().findViewById(R.id.reqSvcHistFragLv);
         waitFor(() -> jobs.getAdapter() != null && jobs.getAdapter().getCount() == 1);
-        postAs(requester, Endpoints.SVC_FEEDBACK_ADD, "{\"reqUserId\":" + requester.getUserId() + ",\"reqName\":\"Rae\",\"svcUserId\":"
+        post(requester, Endpoints.SVC_FEEDBACK_ADD, "{\"reqUserId\":" + requester.getUserId() + ",\"reqName\":\"Rae\",\"svcUserId\":"
                 + servicer.getUserId() + ",\"svcName\":\"Sam\",\"svcReqId\":" + assigned.getSvcReq().getSvcReqId()
                 + ",\"feedbackType\":0,\"rsrcType\":9,\"feedback\":\"Quick and tidy\",\"rating\":4}");
         deliver(() -> ((RatingBar) jobs.getAdapter().getView(0, null, jobs).findViewById(R.id.reqSvcHistLvRatingRb)).getRating() == 4f);

@@ -142,7 +142,7 @@ public class RequestManagementTest extends RequesterTestBase {
         searchCleaner(act);
         assign(act, "Cleo");
         long id = firstRequestId();
-        postAs(cleo, Endpoints.SVC_DECLINE_ADD, "{\"svcReqId\":" + id + ",\"svcUserId\":" + cleo.id + ",\"reqNoticeId\":"
+        post(cleo.session, Endpoints.SVC_DECLINE_ADD, "{\"svcReqId\":" + id + ",\"svcUserId\":" + cleo.id + ",\"reqNoticeId\":"
                 + notice(cleo, id).get("reqNoticeId").getAsLong() + "}");
 
         syncAll(act);
@@ -210,8 +210,8 @@ public class RequestManagementTest extends RequesterTestBase {
         MainAct act = plumberAssignedToSam(false);
         render(sam, acceptanceId(accept(sam, firstRequestId())), 2.5);
         syncAll(act);
-        View rendered = row(managed(act, l -> row(l, 0).findViewById(R.id.svcReqMgtLvCompleteTv).getVisibility() == View.VISIBLE), 0);
-        assertEquals("2.5", text(rendered, R.id.svcReqMgtLvSvcDurationTv));
+        View rendered = row(managed(act, l -> row(l, 0).findViewById(R.id.svcReqMgtLvCompleteTv).getVisibility() == View.VISIBLE
+                && text(row(l, 0), R.id.svcReqMgtLvSvcDurationTv).equals("2.5")), 0);
 
         tap(rendered.findViewById(R.id.svcReqMgtLvCompleteTv));
         Dialog complete = dialog(act, ServiceCompletionDialog.class).getDialog();
@@ -230,8 +230,8 @@ public class RequestManagementTest extends RequesterTestBase {
         JsonObject paid = statusesOnServer().get(refId);
         assertEquals(14, paid.get("status").getAsInt());
         assertEquals(1, paid.get("pmtStatus").getAsInt());
-        JsonObject feedback = postAs(sam, Endpoints.feedback, "{\"userId\":" + sam.id + ",\"refId\":-1}").getAsJsonArray().get(0)
-                .getAsJsonObject();
+        JsonObject feedback = JsonParser.parseString(post(sam.session, Endpoints.feedback, "{\"userId\":" + sam.id + ",\"refId\":-1}"))
+                .getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(4, feedback.get("rating").getAsInt());
         assertEquals("Tidy work", feedback.get("feedback").getAsString());
     }

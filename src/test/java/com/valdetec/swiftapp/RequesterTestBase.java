@@ -1,6 +1,5 @@
 package com.valdetec.swiftapp;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -14,17 +13,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.valdetec.lib.model.SecMsgReq;
-import com.valdetec.lib.model.SecMsgResp;
 import com.valdetec.lib.model.UserLoc;
-import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
-import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.activity.MainAct;
@@ -42,8 +36,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.net.BindException;
-import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.util.function.Predicate;
 
 import stubserver.ReplacementServer;
@@ -68,8 +60,7 @@ public abstract class RequesterTestBase extends AppTestBase {
     /** Another user's session kept after the device moved on: what its own app would send with. */
     protected static class Servicer {
         long id;
-        PrivateKey key;
-        PublicKey server;
+        UserService session;
     }
 
     /**
@@ -81,8 +72,7 @@ public abstract class RequesterTestBase extends AppTestBase {
         UserService session = UserService.getInstance();
         Servicer s = new Servicer();
         s.id = session.getUserId();
-        s.key = session.getPrivateKey();
-        s.server = session.getServerPublicKey();
+        s.session = session;
         post(Endpoints.SVC_PF_ADD, "{\"pfId\":-1,\"rsrcType\":" + rsrcType + ",\"userId\":" + s.id + ",\"cat1\":0,\"cat2\":0,\"cert\":1,"
                 + "\"status\":1,\"desc\":\"On time\",\"locId\":" + loc.getLocId() + ",\"kidsOk\":1,\"petsOk\":1,\"dur\":1,"
                 + "\"tmFrm\":\"06:00 AM\",\"tmTo\":\"10:00 PM\",\"dow\":\"1111111\",\"rate\":40.0,\"rateType\":0,\"rngFrm\":25,\"durType\":0"
@@ -94,18 +84,9 @@ public abstract class RequesterTestBase extends AppTestBase {
         return s;
     }
 
-    /** One secure request from the servicer's session; the decrypted reply of a VALID answer. */
-    protected JsonElement postAs(Servicer s, String url, String json) {
-        Gson gson = SaUtil.createGson();
-        SecMsgReq req = CryptoHelper.getInstance().buildRequest(0, s.server, json, 1);
-        SecMsgResp resp = gson.fromJson(ServiceHttpClient.getInstance().postJson(url, gson.toJson(req)), SecMsgResp.class);
-        assertEquals(resp.getMsg(), 4, resp.getStatus());
-        return JsonParser.parseString(CryptoHelper.getInstance().decryptResponse(s.key, resp));
-    }
-
     /** The servicer's open notice of the request. */
     protected JsonObject notice(Servicer s, long svcReqId) {
-        JsonArray all = postAs(s, Endpoints.reqNotice, "{\"userId\":" + s.id + ",\"refId\":-1}").getAsJsonArray();
+        JsonArray all = JsonParser.parseString(post(s.session, Endpoints.reqNotice, "{\"userId\":" + s.id + ",\"refId\":-1}")).getAsJsonArray();
         for (JsonElement n : all) {
             JsonObject notice = n.getAsJsonObject();
             if (notice.get("svcReqId").getAsLong() == svcReqId && notice.get("status").getAsInt() == 10) {
@@ -117,13 +98,13 @@ public abstract class RequesterTestBase extends AppTestBase {
 
     /** The servicer accepts the request's notice; the acceptance, with those of its repeats. */
     protected JsonObject accept(Servicer s, long svcReqId) {
-        return postAs(s, Endpoints.SVC_ACCEPT_ADD, "{\"reqNoticeId\":" + notice(s, svcReqId).get("reqNoticeId").getAsLong()
-                + ",\"svcUserId\":" + s.id + "}").getAsJsonObject();
+        return JsonParser.parseString(post(s.session, Endpoints.SVC_ACCEPT_ADD, "{\"reqNoticeId\":"
+                + notice(s, svcReqId).get("reqNoticeId").getAsLong() + ",\"svcUserId\":" + s.id + "}")).getAsJsonObject();
     }
 
     /** The servicer reports the accepted job rendered in that many hours. */
     protected void render(Servicer s, long svcAcceptId, double hours) {
-        postAs(s, Endpoints.reqSvcStatusUpdUrl, "{\"svcAcceptId\":" + svcAcceptId + ",\"svcUserId\":" + s.id
+        post(s.session, Endpoints.reqSvcStatusUpdUrl, "{\"svcAcceptId\":" + svcAcceptId + ",\"svcUserId\":" + s.id
                 + ",\"status\":13,\"svcDur\":" + hours + "}");
     }
 

@@ -44,7 +44,7 @@ public class ServiceHistoryTest extends ServicerTestBase {
         accept(drain);
         pay(rita, leak, 80, 4, "Quick and tidy");
         pay(rita, clean, 80, 0, "");
-        postAs(rita, Endpoints.REQ_CANCEL_ADD, "[{\"svcReqId\":" + drain + ",\"reqUserId\":" + rita.userId + ",\"reason\":\"Fixed it\"}]");
+        post(rita.session, Endpoints.REQ_CANCEL_ADD, "[{\"svcReqId\":" + drain + ",\"reqUserId\":" + rita.userId + ",\"reason\":\"Fixed it\"}]");
         newDevice();
         signIn();
         tap(dashboard().getView().findViewById(R.id.mainFragReqSvcHistImg));
@@ -52,7 +52,7 @@ public class ServiceHistoryTest extends ServicerTestBase {
     }
 
     private void pay(Requester r, long svcReqId, double amount, int rating, String feedback) {
-        postAs(r, Endpoints.PMT_ADD_URL, "{\"btPmtTransId\":-1,\"svcReqId\":" + svcReqId + ",\"userId\":" + r.userId + ",\"svcUserId\":"
+        post(r.session, Endpoints.PMT_ADD_URL, "{\"btPmtTransId\":-1,\"svcReqId\":" + svcReqId + ",\"userId\":" + r.userId + ",\"svcUserId\":"
                 + UserService.getInstance().getUserId() + ",\"nonce\":\"n\",\"amount\":" + amount + ",\"rsrcType\":9,\"rating\":" + rating
                 + ",\"feedback\":\"" + feedback + "\",\"svcName\":\"Stan\"}");
     }

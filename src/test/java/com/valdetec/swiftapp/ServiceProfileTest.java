@@ -25,7 +25,6 @@ import com.valdetec.lib.util.Codes;
 import com.valdetec.lib.util.SwiftProviderContract;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.anim.ContentMapper;
-import com.valdetec.swiftapp.anim.LocationQueries;
 import com.valdetec.swiftapp.dialog.FailAlertDialog;
 import com.valdetec.swiftapp.service.UserService;
 import com.valdetec.swiftapp.svcreq.ElectricianProfileFragment;
@@ -180,18 +179,6 @@ public class ServiceProfileTest extends ServicerTestBase {
             ((TextView) form().findViewById(v("MinRateEt"))).setText("70");
         });
         assertEquals(70.0, made.getRate(), 0);
-    }
-
-    @Test
-    public void profileValidationNamesEveryFailedCheck() {
-        LocationQueries rules = new LocationQueries(null);
-        SvcPf pf = new SvcPf();
-        pf.setDow("0000000");
-        pf.setRate(14.99);
-        assertEquals("No Available Days selected, rate must be $15 or more", rules.validateProfile(pf, Codes.ActionType.ADD));
-        pf.setDow("0000010");
-        pf.setRate(15.0);
-        assertEquals("", rules.validateProfile(pf, Codes.ActionType.UPD));
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.valdetec.lib.model.UserPhoto;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.net.Endpoints;
@@ -82,10 +83,11 @@ public class ServicerAssignmentTest extends RequesterTestBase {
         View assigned = row(list, 0);
         assertEquals("Assigned", text(assigned, R.id.svcReqMgtLvStatusTv));
         assertEquals("Sue", text(assigned, R.id.svcReqMgtLvSvcNameTv));
-        JsonArray notices = postAs(sue, Endpoints.reqNotice, "{\"userId\":" + sue.id + ",\"refId\":-1}").getAsJsonArray();
+        JsonArray notices = JsonParser.parseString(post(sue.session, Endpoints.reqNotice, "{\"userId\":" + sue.id + ",\"refId\":-1}")).getAsJsonArray();
         assertEquals(1, notices.size());
         assertEquals(text(assigned, R.id.svcReqMgtLvRefTv), notices.get(0).getAsJsonObject().get("refId").getAsString());
-        assertEquals(0, postAs(sam, Endpoints.reqNotice, "{\"userId\":" + sam.id + ",\"refId\":-1}").getAsJsonArray().size());
+        assertEquals(0, JsonParser.parseString(post(sam.session, Endpoints.reqNotice, "{\"userId\":" + sam.id + ",\"refId\":-1}"))
+                .getAsJsonArray().size());
     }
 
     @Test

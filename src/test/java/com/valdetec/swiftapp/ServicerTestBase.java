@@ -10,29 +10,22 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valdetec.lib.model.ReqNotice;
-import com.valdetec.lib.model.SecMsgReq;
-import com.valdetec.lib.model.SecMsgResp;
 import com.valdetec.lib.model.SvcAcceptExt;
 import com.valdetec.lib.model.SvcMatchRsExt;
 import com.valdetec.lib.model.SvcReqExt;
 import com.valdetec.lib.model.UserLoc;
 import com.valdetec.lib.model.UserPhoto;
-import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.activity.MainAct;
-import com.valdetec.swiftapp.contentprovider.SACP;
 import com.valdetec.swiftapp.service.UserService;
 import com.valdetec.swiftapp.svcreq.MainFragment;
 import com.valdetec.swiftapp.svcreq.UserInfoFragment;
 
-import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.security.PrivateKey;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -53,7 +46,7 @@ public abstract class ServicerTestBase extends AppTestBase {
     /** A requester's own session, kept after the requester's device is gone. */
     protected static final class Requester {
         long userId;
-        PrivateKey key;
+        UserService session;
         String name;
     }
 
@@ -68,7 +61,7 @@ public abstract class ServicerTestBase extends AppTestBase {
         signIn();
         Requester r = new Requester();
         r.userId = UserService.getInstance().getUserId();
-        r.key = UserService.getInstance().getPrivateKey();
+        r.session = UserService.getInstance();
         r.name = name.split(" ")[0];
         UserPhoto photo = new UserPhoto();
         photo.setUserId(r.userId);
@@ -79,19 +72,6 @@ public abstract class ServicerTestBase extends AppTestBase {
         AccountManager.get(app).removeAccountExplicitly(new Account(account, "com.google"));
         newDevice();
         return r;
-    }
-
-    /**
-     * The device's user goes on to a new device: the app starts again with nothing stored, once
-     * the first download on this device is done.
-     */
-    protected void newDevice() throws Exception {
-        waitFor(() -> UserService.getInstance().getAppState() != null);
-        act.finish();
-        new File(app.getApplicationInfo().dataDir, "swiftDb.db").delete();
-        Robolectric.setupContentProvider(SACP.class, "com.valdetec.swiftapp.contentprovider");
-        setUpDevice();
-        pushListener = null;
     }
 
     /** The servicer in Honolulu with an active hourly profile at $40 for each category given. */
@@ -161,26 +141,16 @@ public abstract class ServicerTestBase extends AppTestBase {
                 + ",\"locId\":-1,\"sex\":3,\"addr1\":\"5 Beach Rd\",\"addr2\":\"\",\"city\":\"Honolulu\",\"state\":\"HI\",\"zip\":\"96813\","
                 + "\"cat1\":" + cat1 + ",\"cat2\":0,\"desc\":\"Job at " + when + "\",\"cert\":0,\"edLvl\":5,\"dur\":" + dur
                 + ",\"durType\":" + unit + ",\"kidsOk\":0,\"petsOk\":0,\"minAge\":0,\"maxAge\":0,\"crtDt\":" + gson.toJson(new Date()) + ",\"status\":1}}";
-        SvcReqExt made = gson.fromJson(postAs(r, Endpoints.SVC_REQ_ADD, req), SvcReqExt.class);
+        SvcReqExt made = gson.fromJson(post(r.session, Endpoints.SVC_REQ_ADD, req), SvcReqExt.class);
         long me = UserService.getInstance().getUserId();
         for (SvcMatchRsExt m : made.getSvcMatchRsExts()) {
             if (m.getSvcUserId() == me) {
-                postAs(r, Endpoints.SVC_ASSIGN_ADD, "{\"svcAssign\":{\"svcAssignId\":-1,\"svcMatchRsId\":" + m.getSvcMatchRsId()
+                post(r.session, Endpoints.SVC_ASSIGN_ADD, "{\"svcAssign\":{\"svcAssignId\":-1,\"svcMatchRsId\":" + m.getSvcMatchRsId()
                         + ",\"svcReqId\":" + made.getSvcReq().getSvcReqId() + ",\"reqUserId\":" + r.userId + ",\"svcUserId\":" + me + "}}");
                 return made.getSvcReq().getSvcReqId();
             }
         }
         throw new AssertionError("the servicer is not among the matches");
-    }
-
-    /** One secure request from the requester's session; the decrypted reply of a VALID answer. */
-    protected String postAs(Requester r, String url, String json) {
-        SecMsgReq req = CryptoHelper.getInstance().buildRequest(0, UserService.getInstance().getServerPublicKey(), json, 1);
-        SecMsgResp resp = gson.fromJson(ServiceHttpClient.getInstance().postJson(url, gson.toJson(req)), SecMsgResp.class);
-        if (resp.getStatus() != 4) {
-            throw new AssertionError(url + " answered " + resp.getStatus() + ": " + resp.getMsg());
-        }
-        return CryptoHelper.getInstance().decryptResponse(r.key, resp);
     }
 
     protected static String text(View root, int id) {

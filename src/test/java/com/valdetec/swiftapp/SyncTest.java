@@ -67,7 +67,7 @@ public class SyncTest extends TwoPartyTestBase {
                 && "1 Main St".equals(first(SwiftProviderContract.UserInfo2.selUri, "Addr1")));
 
         // The All tile of the request screen: the servicer's position changed the statuses.
-        postAs(servicer, Endpoints.SVC_GEO_LOC, "{\"svcUserId\":" + servicer.getUserId() + ",\"latitude\":37.79,\"longitude\":-122.42,"
+        post(servicer, Endpoints.SVC_GEO_LOC, "{\"svcUserId\":" + servicer.getUserId() + ",\"latitude\":37.79,\"longitude\":-122.42,"
                 + "\"refs\":[" + assigned.getSvcReq().getSvcReqId() + "]}");
         tap(shownIn(act).getView().findViewById(R.id.mainFragActSvcReqCntImg));
         waitFor(() -> shownIn(act) instanceof SvcReqMgtFragment && shownIn(act).getView() != null);
@@ -75,7 +75,7 @@ public class SyncTest extends TwoPartyTestBase {
         waitFor(() -> "37.79".equals(first(SwiftProviderContract.SvcReqView.uri, "SvcLatitude")));
 
         // MainSvc's poll: a message moved the message marker.
-        postAs(servicer, Endpoints.instMsgAdd, "{\"instMsgId\":-1,\"reqUserId\":" + requester.getUserId() + ",\"svcUserId\":"
+        post(servicer, Endpoints.instMsgAdd, "{\"instMsgId\":-1,\"reqUserId\":" + requester.getUserId() + ",\"svcUserId\":"
                 + servicer.getUserId() + ",\"svcReqId\":" + assigned.getSvcReq().getSvcReqId() + ",\"msgType\":1,\"msg\":\"Hi\",\"hasRead\":0}");
         long before = local().getInstMsg();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.Limits.pollIntervalMs));
@@ -92,7 +92,7 @@ public class SyncTest extends TwoPartyTestBase {
         requesterSignsIn();
         uploadPhoto();
         // The requester also serves: a credential, a profile, and a job for the servicer's request.
-        postAs(requester, Endpoints.USER_CRED_ADD, "{\"credId\":-1,\"userId\":" + requester.getUserId() + ",\"credType\":1,"
+        post(requester, Endpoints.USER_CRED_ADD, "{\"credId\":-1,\"userId\":" + requester.getUserId() + ",\"credType\":1,"
                 + "\"desc\":\"Licensed plumber\",\"cert\":\"PL-1\",\"status\":1,\"lvl\":0,\"modDt\":" + gson.toJson(new Date()) + "}");
         profile(requester, reqLoc);
         requestAndAssign(fromNow(DAY));

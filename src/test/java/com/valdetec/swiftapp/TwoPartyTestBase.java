@@ -17,22 +17,18 @@ import android.widget.ListView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valdetec.lib.model.ReqNotice;
-import com.valdetec.lib.model.SecMsgReq;
-import com.valdetec.lib.model.SecMsgResp;
 import com.valdetec.lib.model.SvcAcceptExt;
 import com.valdetec.lib.model.SvcAssignExt;
 import com.valdetec.lib.model.SvcMatchRsExt;
 import com.valdetec.lib.model.SvcReqExt;
 import com.valdetec.lib.model.UserLoc;
 import com.valdetec.lib.model.UserPhoto;
-import com.valdetec.lib.util.CryptoHelper;
 import com.valdetec.lib.util.SaUtil;
 import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.activity.MainAct;
 import com.valdetec.swiftapp.anim.ContentMapper;
-import com.valdetec.swiftapp.contentprovider.SACP;
 import com.valdetec.swiftapp.service.SvcAssignStore;
 import com.valdetec.swiftapp.service.SvcReqStatusStore;
 import com.valdetec.swiftapp.service.SvcReqStore;
@@ -45,7 +41,6 @@ import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -82,14 +77,6 @@ public abstract class TwoPartyTestBase extends AppTestBase {
         return signInVerified(name, display, "San Francisco", "CA", "94109");
     }
 
-    /** The device is replaced by a new one: no local data, a new provider and services. */
-    protected void newDevice() throws Exception {
-        mainSvc.destroy();
-        new File(app.getApplicationInfo().dataDir, "swiftDb.db").delete();
-        Robolectric.setupContentProvider(SACP.class, "com.valdetec.swiftapp.contentprovider");
-        setUpDevice();
-    }
-
     /** The servicer signs in and offers plumbing. */
     protected void servicerSignsInWithProfile() throws Exception {
         svcLoc = signInOnNewDevice("sam", "Sam Cole");
@@ -104,7 +91,7 @@ public abstract class TwoPartyTestBase extends AppTestBase {
 
     /** The user's plumber profile: any day, all day, 25 miles from the location. */
     protected void profile(UserService who, UserLoc loc) {
-        postAs(who, Endpoints.SVC_PF_ADD, "{\"pfId\":-1,\"rsrcType\":9,\"userId\":" + who.getUserId() + ",\"cat1\":1,\"cat2\":1,"
+        post(who, Endpoints.SVC_PF_ADD, "{\"pfId\":-1,\"rsrcType\":9,\"userId\":" + who.getUserId() + ",\"cat1\":1,\"cat2\":1,"
                 + "\"cert\":0,\"status\":1,\"desc\":\"Pipes and drains\",\"locId\":" + loc.getLocId() + ",\"kidsOk\":0,\"petsOk\":0,"
                 + "\"dur\":1,\"tmFrm\":\"12:00 AM\",\"tmTo\":\"12:00 AM\",\"dow\":\"1111111\",\"rate\":30.0,\"rateType\":0,\"rngFrm\":25,"
                 + "\"durType\":0,\"modDt\":" + gson.toJson(new Date()) + "}");
@@ -127,7 +114,7 @@ public abstract class TwoPartyTestBase extends AppTestBase {
                 + ",\"reqUserId\":" + from.getUserId() + ",\"locId\":" + loc.getLocId() + ",\"sex\":3,\"addr1\":\"1 Main St\",\"addr2\":\"\","
                 + "\"city\":\"San Francisco\",\"state\":\"CA\",\"zip\":\"94109\",\"cat1\":1,\"cat2\":1,\"desc\":\"Leaking sink\",\"cert\":0,"
                 + "\"edLvl\":5,\"dur\":1,\"durType\":1,\"kidsOk\":0,\"petsOk\":0,\"minAge\":0,\"maxAge\":0,\"status\":1}";
-        SvcReqExt matched = gson.fromJson(postAs(from, Endpoints.SVC_REQ_ADD, "{\"svcReq\":" + req + "}"), SvcReqExt.class);
+        SvcReqExt matched = gson.fromJson(post(from, Endpoints.SVC_REQ_ADD, "{\"svcReq\":" + req + "}"), SvcReqExt.class);
         SvcMatchRsExt match = null;
         for (SvcMatchRsExt m : matched.getSvcMatchRsExts()) {
             if (m.getSvcUserId() == to.getUserId()) match = m;
@@ -135,7 +122,7 @@ public abstract class TwoPartyTestBase extends AppTestBase {
         String assign = "{\"svcReq\":" + gson.toJson(matched.getSvcReq()) + ",\"svcReqStatus\":{},\"svcAssign\":{\"svcAssignId\":-1,"
                 + "\"svcMatchRsId\":" + match.getSvcMatchRsId() + ",\"svcReqId\":" + matched.getSvcReq().getSvcReqId()
                 + ",\"reqUserId\":" + from.getUserId() + ",\"svcUserId\":" + match.getSvcUserId() + ",\"status\":10}}";
-        SvcAssignExt ext = gson.fromJson(postAs(from, Endpoints.SVC_ASSIGN_ADD, assign), SvcAssignExt.class);
+        SvcAssignExt ext = gson.fromJson(post(from, Endpoints.SVC_ASSIGN_ADD, assign), SvcAssignExt.class);
         if (UserService.getInstance() == from) {
             SvcReqStore.getInstance(app).insertReq(ext.getSvcReq());
             SvcReqStatusStore.getInstance(app).insertStatus(ext.getSvcReqStatus());
@@ -151,7 +138,7 @@ public abstract class TwoPartyTestBase extends AppTestBase {
 
     /** The servicer's notice of the request, from the servicer's session. */
     protected ReqNotice notice(UserService svc, long svcReqId) {
-        List<ReqNotice> notices = gson.fromJson(postAs(svc, Endpoints.reqNotice, gson.toJson(svc.createUserReq())),
+        List<ReqNotice> notices = gson.fromJson(post(svc, Endpoints.reqNotice, gson.toJson(svc.createUserReq())),
                 new TypeToken<List<ReqNotice>>() {}.getType());
         for (ReqNotice n : notices) {
             if (n.getSvcReqId() == svcReqId) return n;
@@ -170,7 +157,7 @@ public abstract class TwoPartyTestBase extends AppTestBase {
      */
     protected SvcAcceptExt accept(UserService svc, long svcReqId) {
         ReqNotice n = notice(svc, svcReqId);
-        SvcAcceptExt ext = gson.fromJson(postAs(svc, Endpoints.SVC_ACCEPT_ADD, "{\"svcAcceptId\":-1,\"svcReqId\":" + svcReqId
+        SvcAcceptExt ext = gson.fromJson(post(svc, Endpoints.SVC_ACCEPT_ADD, "{\"svcAcceptId\":-1,\"svcReqId\":" + svcReqId
                 + ",\"reqUserId\":" + n.getReqUserId() + ",\"svcUserId\":" + svc.getUserId() + ",\"reqNoticeId\":" + n.getReqNoticeId()
                 + ",\"status\":11,\"crtDt\":" + gson.toJson(new Date()) + "}"), SvcAcceptExt.class);
         if (UserService.getInstance() == svc) {
@@ -218,14 +205,14 @@ public abstract class TwoPartyTestBase extends AppTestBase {
 
     /** The requester pays for the assigned request, with the rating given (0: none). */
     protected void pay(int rating) {
-        postAs(requester, Endpoints.PMT_ADD_URL, "{\"svcReqId\":" + assigned.getSvcReq().getSvcReqId() + ",\"userId\":"
+        post(requester, Endpoints.PMT_ADD_URL, "{\"svcReqId\":" + assigned.getSvcReq().getSvcReqId() + ",\"userId\":"
                 + requester.getUserId() + ",\"svcUserId\":" + servicer.getUserId() + ",\"amount\":30.0,\"refId\":\""
                 + assigned.getSvcReq().getRefId() + "\",\"rsrcType\":9,\"rating\":" + rating + ",\"svcName\":\"Sam\",\"refIds\":[]}");
     }
 
     /** The requester cancels the assigned request. */
     protected void cancel() {
-        postAs(requester, Endpoints.REQ_CANCEL_ADD, "[{\"svcReqId\":" + assigned.getSvcReq().getSvcReqId() + ",\"reqUserId\":"
+        post(requester, Endpoints.REQ_CANCEL_ADD, "[{\"svcReqId\":" + assigned.getSvcReq().getSvcReqId() + ",\"reqUserId\":"
                 + requester.getUserId() + ",\"noLongerReq\":1,\"invalidReqDt\":0,\"reason\":\"Fixed it\"}]");
     }
 
@@ -239,16 +226,6 @@ public abstract class TwoPartyTestBase extends AppTestBase {
         photo.setPhoto(jpeg.toByteArray());
         photo.setThumbPhoto(jpeg.toByteArray());
         ServiceHttpClient.getInstance().uploadUserPhoto(Endpoints.USER_PHOTO_ADD_URL, photo);
-    }
-
-    /** One secure request from the user's own session; the decrypted reply of a VALID answer. */
-    protected String postAs(UserService session, String url, String json) {
-        SecMsgReq req = CryptoHelper.getInstance().buildRequest(0, session.getServerPublicKey(), json, 1);
-        SecMsgResp resp = gson.fromJson(ServiceHttpClient.getInstance().postJson(url, gson.toJson(req)), SecMsgResp.class);
-        if (resp.getStatus() != 4) {
-            throw new AssertionError(url + " answered " + resp.getStatus() + ": " + resp.getMsg());
-        }
-        return CryptoHelper.getInstance().decryptResponse(session.getPrivateKey(), resp);
     }
 
     /** The push service hands over what the server queued for the device; then waits for the result. */

@@ -977,7 +977,12 @@ public class MainAct extends Activity implements
 			case USER_ADD:
 
 				if (status == Codes.RequestStatus.SUCCESS)
-					runOnUiThread(this::finishSignInSetup);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							finishSignInSetup();
+						}
+					});
 				else
 					Log.i("SwiftApp", logTag + ".dispatchClientCb(...)--->USER_ADD failed!");
 
@@ -986,7 +991,12 @@ public class MainAct extends Activity implements
 			case USER_UPD:
 
 				if (status == Codes.RequestStatus.SUCCESS)
-					runOnUiThread(this::finishSignInSetup);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							finishSignInSetup();
+						}
+					});
 				else
 					Log.i("SwiftApp", logTag + ".dispatchClientCb(...)--->USER_UPD failed!");
 

@@ -480,7 +480,9 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
                                 "UserSvc_Key", sUserLoc);
 
                     }
-                    else authListener.onServerResponse(Codes.EntityKind.USER, -1, "UserSvc_Key", null);
+                    else {
+                        authListener.onServerResponse(Codes.EntityKind.USER, -1, "UserSvc_Key", null);
+                    }
                     break;
                 case KEY:
 
@@ -501,7 +503,9 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
 
                         verifyUserCheck();
                     }
-                    else authListener.onServerResponse(Codes.EntityKind.USER, -1, "Key", null);
+                    else {
+                        authListener.onServerResponse(Codes.EntityKind.USER, -1, "Key", null);
+                    }
                 default:
                     break;
             }

@@ -17,10 +17,6 @@ public final class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     /** hasResolution */
     public boolean a() {
         return false;
