@@ -36,6 +36,7 @@ import com.valdetec.swiftapp.service.UserInfoService;
 import com.valdetec.swiftapp.service.UserService;
 import com.valdetec.swiftapp.svcreq.MainFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -95,6 +96,16 @@ public abstract class AppTestBase {
         mainSvc = Robolectric.buildService(MainSvc.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainSvc.class),
                 mainSvc.get().onBind(null));
+    }
+
+    /** The app's workers finish first: one still running would write into the next test's provider. */
+    @After
+    public void letWorkersFinish() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(e ->
+                e.getKey() != Thread.currentThread() && java.util.Arrays.toString(e.getValue()).contains("com.valdetec."))) {
+            Thread.sleep(50);
+        }
     }
 
     /**
