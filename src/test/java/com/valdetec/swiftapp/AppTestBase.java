@@ -98,7 +98,7 @@ public abstract class AppTestBase {
                 mainSvc.get().onBind(null));
     }
 
-    /** The app's workers finish first: one still running would write into the next test's provider. */
+    /** The app's workers finish first: one still running would write into the next test's, or the new device's, provider. */
     @After
     public void letWorkersFinish() throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -240,6 +240,7 @@ public abstract class AppTestBase {
      */
     protected void newDevice() throws Exception {
         waitFor(() -> UserService.getInstance().getAppState() != null);
+        letWorkersFinish();
         mainSvc.destroy();
         new File(app.getApplicationInfo().dataDir, "swiftDb.db").delete();
         Robolectric.setupContentProvider(SACP.class, "com.valdetec.swiftapp.contentprovider");
