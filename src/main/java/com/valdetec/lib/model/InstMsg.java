@@ -75,6 +75,12 @@ public class InstMsg implements Comparable<InstMsg>
 		}
 		return eq;
 	}
+
+	@Override
+	public int hashCode() 
+	{
+		return (int) (instMsgId ^ (instMsgId >>> 32));
+	}
 	
 	public Date getCrtDt() 
 	{
