@@ -1,5 +1,7 @@
 package com.valdetec.lib.model;
 
+import java.util.Objects;
+
 /**
  * UserAppState - Additional attributes of a user.
  */
@@ -66,7 +68,7 @@ public class UserAppState {
                     appState.getInstMsg() != instMsg ||
                     appState.getVerifStatus() != verifStatus ||
                     appState.getAvailZone() != availZone ||
-                    !appState.getSysMsg().equals(sysMsg)) {
+                    !Objects.equals(appState.getSysMsg(), sysMsg)) {
                 return false;
             }
             return true;
@@ -76,6 +78,27 @@ public class UserAppState {
         }
     }
 	
+	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + hashLong(svcMatchRs);
+		result = 31 * result + hashLong(reqNotice);
+		result = 31 * result + hashLong(svcReqStatus);
+		result = 31 * result + hashLong(reqSvcStatus);
+		result = 31 * result + hashLong(svcAssign);
+		result = 31 * result + hashLong(notifUpd);
+		result = 31 * result + hashLong(feedback);
+		result = 31 * result + hashLong(instMsg);
+		result = 31 * result + hashLong(verifStatus);
+		result = 31 * result + hashLong(availZone);
+		result = 31 * result + (sysMsg == null ? 0 : sysMsg.hashCode());
+		return result;
+	}
+
+	private static int hashLong(long value) {
+		return (int) (value ^ (value >>> 32));
+	}
+
 	public long getAvailZone() {
 		return availZone;
 	}
