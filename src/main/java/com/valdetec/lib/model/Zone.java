@@ -1,5 +1,7 @@
 package com.valdetec.lib.model;
 
+import java.util.Objects;
+
 public class Zone {
 	private int zoneId;
 	private String desc;
@@ -27,12 +29,11 @@ public class Zone {
         }
         if (obj instanceof Zone) {
         	Zone zone = (Zone) obj;
-            // Calls equals on the argument's desc and availRsrc. An argument built with Zone(), or
-            // with either set to null, makes this throw NullPointerException.
+            // Compares desc and availRsrc, treating null values as equal only to null.
             if (zone.getZoneId() != zoneId ||
-            		!zone.getDesc().equals(desc) ||
+            		!Objects.equals(zone.getDesc(), desc) ||
                     zone.getStatus() != status ||
-                    !zone.getAvailRsrc().equals(availRsrc)) {
+                    !Objects.equals(zone.getAvailRsrc(), availRsrc)) {
                 return false;
             }
             return true;
@@ -41,6 +42,11 @@ public class Zone {
             return false;
         }
     }
+	
+	@Override
+	public int hashCode() {
+		return Objects.hash(zoneId, desc, status, availRsrc);
+	}
 	
 	public String getAvailRsrc() {
 		return availRsrc;
