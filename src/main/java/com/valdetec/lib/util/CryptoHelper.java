@@ -41,7 +41,7 @@ public class CryptoHelper{
 	private CryptoHelper(){
 		this.tag = getClass().getSimpleName();
 	}
-	public static CryptoHelper getInstance(){
+	public static synchronized CryptoHelper getInstance(){
 		if (instance==null){
 			instance = new CryptoHelper();
 			instance.initKeys();
@@ -131,9 +131,13 @@ public class CryptoHelper{
     	if (privateKey==null || msr==null)
     			return null;    	
         byte[] keyBytes = instance.decryptRsa(privateKey, Base64.decode(msr.getSecKey().getBytes(), Base64.DEFAULT));
+        if (keyBytes==null)
+        	return null;
      // reconstruct the key for the message that used it
         SecretKey keya = new SecretKeySpec(keyBytes, aesAlgorithm);
         byte[] decryptedBytes = instance.decryptAes(keya, Base64.decode(msr.getMsg().getBytes(), Base64.DEFAULT));
+        if (decryptedBytes==null)
+        	return null;
         String s = new String(decryptedBytes);
         return s;
     }
@@ -143,9 +147,13 @@ public class CryptoHelper{
         if(msr==null)
     			return null;
         byte[] keyBytes = instance.decryptRsa(privateKey, Base64.decode(msr.getSecKey().getBytes(), Base64.DEFAULT));
+        if (keyBytes==null)
+        	return null;
      // reconstruct the key for the message that used it
         SecretKey keya = new SecretKeySpec(keyBytes, aesAlgorithm);
         byte[] decryptedBytes = instance.decryptAes(keya, Base64.decode(msr.getMsg().getBytes(), Base64.DEFAULT));
+        if (decryptedBytes==null)
+        	return null;
         String s = new String(decryptedBytes);
         return s;
     }
