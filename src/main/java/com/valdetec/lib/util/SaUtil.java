@@ -241,17 +241,17 @@ public class SaUtil {
 	    min = cal.get(Calendar.MINUTE);
 	    if (min == 0)
 	         cal.set(Calendar.MINUTE, 30);
-	    else if (min > 0 && min < 15)
+	    else if (min > 0 && min <= 15)
 	         cal.set(Calendar.MINUTE, 45);
-	    else if (min >= 15 && min < 30) {
+	    else if (min > 15 && min <= 30) {
 	         // Adding to HOUR carries into the date, so 23:20 becomes 00:00 of the next day.
 	         cal.add(Calendar.HOUR, 1);
 	         cal.set(Calendar.MINUTE, 0);
 	    }
-	    else if (min >= 30 && min < 45) {
+	    else if (min > 30 && min <= 45) {
 	         cal.add(Calendar.HOUR, 1);
 	         cal.set(Calendar.MINUTE, 15);
-	    } else if (min >= 45 && min < 60) {
+	    } else if (min > 45 && min < 60) {
 	         cal.add(Calendar.HOUR, 1);
 	         cal.set(Calendar.MINUTE, 30);
 	    }

@@ -38,7 +38,7 @@ public class SaUtilTest {
         assertEquals("10:30", hhmm(SaUtil.roundToQuarterHour(at(10, 0))));
         assertEquals("10:45", hhmm(SaUtil.roundToQuarterHour(at(10, 7))));
         assertEquals("11:00", hhmm(SaUtil.roundToQuarterHour(at(10, 20))));
-        assertEquals("11:15", hhmm(SaUtil.roundToQuarterHour(at(10, 30))));
+        assertEquals("11:00", hhmm(SaUtil.roundToQuarterHour(at(10, 30))));
         assertEquals("11:30", hhmm(SaUtil.roundToQuarterHour(at(10, 50))));
         Calendar late = SaUtil.roundToQuarterHour(at(23, 20));
         assertEquals("00:00", hhmm(late));
