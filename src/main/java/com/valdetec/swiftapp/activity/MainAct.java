@@ -144,6 +144,7 @@ public class MainAct extends Activity implements
 			try {
 
 				// create the request data
+				taskPmtTrans.set(pmtTrans);
 				String reqData = gson.toJson(pmtTrans);
 
 				// encrypt
@@ -189,9 +190,18 @@ public class MainAct extends Activity implements
 
 			}
 			catch (RuntimeException rnx) {
-				// The listener is not called on this path, so the caller never hears the outcome
-				// of a request that threw here.
+				// The failure is reported to the listener on the UI thread.
 				Log.i("SwiftApp", logTag + ".run()--->RNX<" + rnx.getMessage() + ">");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						listener.onNotifUpdateWithHandler(handler,
+
+								Codes.SyncOperation.SVC_COMP_PMT_ADD, fragTag,
+								getString(R.string.msgPaymentAddFail),
+								failStatus, getString(R.string.msgPaymentAddFail));
+					}
+				});
 			}
 
 		}
@@ -238,6 +248,7 @@ public class MainAct extends Activity implements
 	private TextView privacyPolicyTv, conditionOfUseTv;
 
 	private BtPmtTrans pmtTrans;
+	private final ThreadLocal<BtPmtTrans> taskPmtTrans = new ThreadLocal<BtPmtTrans>();
 
 	private ServiceHttpClient requestClient = ServiceHttpClient.getInstance();
 
@@ -913,9 +924,10 @@ public class MainAct extends Activity implements
 						Codes.PaymentStatus.SUBMITTED.getCode());
 
 				// execute the update
-				String[] strArr1 = {Long.toString(pmtTrans.getSvcReqId())};
-				// Uses the activity's pmtTrans field, which is the same object the task was given
-				// unless onBtPmtTransSelected has replaced it since.
+				BtPmtTrans trans = (taskPmtTrans.get() != null ? taskPmtTrans.get() : pmtTrans);
+				String[] strArr1 = {Long.toString(trans.getSvcReqId())};
+				// Uses the object the running payment task sent, or the activity's pmtTrans field
+				// when called from outside a payment task.
 				getContentResolver().update(
 
 						SwiftProviderContract.SvcReqStatus2.updUri,
@@ -925,7 +937,7 @@ public class MainAct extends Activity implements
 						strArr1);
 
 				// update all requests associated to the service request
-				for (long refId : pmtTrans.getRefIds()) {
+				for (long refId : trans.getRefIds()) {
 
 					// execute the update
 					strArr1 = new String[]{Long.toString(refId)};
@@ -1997,7 +2009,7 @@ public class MainAct extends Activity implements
 		// initialize the service resources
 		ServiceResources.initInstance(this);
 
-		pmtTrans = null;
+		pmtTrans = (b != null ? gson.fromJson(b.getString("PmtTrans_Key"), BtPmtTrans.class) : null);
 
 		// fragmentMgr and the service intents must be set before any navigation or
 		// finishSignInSetup call.
@@ -2202,6 +2214,7 @@ public class MainAct extends Activity implements
 		b.putBoolean("signedIn_Key", signedIn);
 		b.putBoolean("hasFrag_Key", hasFrag);
 		b.putBoolean("ShowPerDlg_Key", showPerDlg);
+		b.putString("PmtTrans_Key", gson.toJson(pmtTrans));
 
 	}
 
