@@ -77,6 +77,9 @@ public class SACP extends ContentProvider {
                break;
             case 1404:
                intAffectedRows = database.delete("SvcAssign", where, selectionArgs);
+               contentResolver.notifyChange(SwiftProviderContract.SvcAssign2.selUri, null);
+               contentResolver.notifyChange(SwiftProviderContract.SvcReqView.uri, null);
+               contentResolver.notifyChange(SwiftProviderContract.DashBoardCountView.uri, null);
                break;
             case 2404:
                intAffectedRows = database.delete("SvcPf", where, selectionArgs);
@@ -104,6 +107,7 @@ public class SACP extends ContentProvider {
                break;
             case 1504:
                intAffectedRows = database.delete("UserPhoto", where, selectionArgs);
+               contentResolver.notifyChange(SwiftProviderContract.UserPhoto2.selUri, null);
                break;
             case 3104:
                intAffectedRows = database.delete("NotifUpd", where, selectionArgs);
@@ -137,6 +141,9 @@ public class SACP extends ContentProvider {
             case 3504:
                intAffectedRows = database.delete("InstMsg", where, selectionArgs);
                contentResolver.notifyChange(SwiftProviderContract.InstMsgView.uri, null);
+               contentResolver.notifyChange(SwiftProviderContract.InstMsg2.selUri, null);
+               contentResolver.notifyChange(SwiftProviderContract.InstMsgReqView.uri, null);
+               contentResolver.notifyChange(SwiftProviderContract.InstMsgSvcView.uri, null);
                break;
 
             default: {
@@ -271,6 +278,7 @@ public class SACP extends ContentProvider {
                break;
             case 1902:
                database.insert("ReqSvcStatus", null, initialValues);
+               contentResolver.notifyChange(SwiftProviderContract.ReqSvcView.uri, null);
                contentResolver.notifyChange(SwiftProviderContract.DashBoardCountView.uri, null);
                contentResolver.notifyChange(SwiftProviderContract.InstMsgSvcView.uri, null);
                break;
@@ -477,10 +485,12 @@ public class SACP extends ContentProvider {
                intAffectedRows = database.update("UserLoc", values, where, selectionArgs);
                contentResolver.notifyChange(SwiftProviderContract.UserLocView.uri, null);
                break;
-            // SvcReq, SvcAssign and SvcAccept updates notify no URI, so cursors on them and on
-            // views built from them do not refresh.
+            // SvcReq, SvcAssign and SvcAccept updates notify the URIs of cursors on them and on
+            // views built from them.
             case 1003:
                intAffectedRows = database.update("SvcReq", values, where, selectionArgs);
+               contentResolver.notifyChange(SwiftProviderContract.SvcReqView.uri, null);
+               contentResolver.notifyChange(SwiftProviderContract.DashBoardCountView.uri, null);
                break;
             case 1103:
                intAffectedRows = database.update("SvcReqStatus", values, where, selectionArgs);
@@ -496,6 +506,9 @@ public class SACP extends ContentProvider {
                break;
             case 1403:
                intAffectedRows = database.update("SvcAssign", values, where, selectionArgs);
+               contentResolver.notifyChange(SwiftProviderContract.SvcAssign2.selUri, null);
+               contentResolver.notifyChange(SwiftProviderContract.SvcReqView.uri, null);
+               contentResolver.notifyChange(SwiftProviderContract.DashBoardCountView.uri, null);
                break;
             case 2403:
                intAffectedRows = database.update("SvcPf", values, where, selectionArgs);
@@ -508,6 +521,8 @@ public class SACP extends ContentProvider {
                break;
             case 1803:
                intAffectedRows = database.update("SvcAccept", values, where, selectionArgs);
+               contentResolver.notifyChange(SwiftProviderContract.ReqSvcView.uri, null);
+               contentResolver.notifyChange(SwiftProviderContract.DashBoardCountView.uri, null);
                break;
             case 1903:
                intAffectedRows = database.update("ReqSvcStatus", values, where, selectionArgs);
