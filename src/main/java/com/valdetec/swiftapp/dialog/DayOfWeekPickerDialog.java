@@ -125,6 +125,10 @@ public class DayOfWeekPickerDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            return;
+        }
+
         dismissed = true;
 
         // Built in the same Sunday-first order that onCreateView reads.
