@@ -127,6 +127,10 @@ public class DurationPickerDialog extends DialogFragment implements NumberPicker
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            return;
+        }
+
         dismissed = true;
 
         // Sent as text, for example "4.5" or "3.0".
