@@ -86,5 +86,6 @@ public class ExpandPhotoDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putByteArray("Photo_Key", photo);
+        outState.putBoolean("Dismiss_Key", dismissed);
     }
 }
