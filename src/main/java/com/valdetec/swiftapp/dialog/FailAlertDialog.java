@@ -64,4 +64,12 @@ public class FailAlertDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
     }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
 }
