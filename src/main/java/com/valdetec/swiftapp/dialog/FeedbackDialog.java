@@ -145,9 +145,12 @@ public class FeedbackDialog extends DialogFragment implements NotifListenerWithH
                         activity.getString(R.string.msgServiceFeedbackAddFail));
                 }
             }catch(RuntimeException rx) {
-                // On an exception the listener is not called, so the user sees neither the success
-                // nor the failure text.
+                // On an exception the listener is told of the failure, so the user sees the
+                // failure text.
                 Log.i("SwiftApp", className + ".run()--->RNX<" + rx.getMessage() + ">");
+                listener.onNotifUpdateWithHandler(handler, SyncOperation.REQ_SVC_FEEDBACK_ADD,
+                    "SvcFeedback", activity.getString(R.string.msgServiceFeedbackAddFail), failStatus,
+                    activity.getString(R.string.msgServiceFeedbackAddFail));
             }
         }
     }
@@ -295,7 +298,7 @@ public class FeedbackDialog extends DialogFragment implements NotifListenerWithH
             }
         } else {
             MessageDialog dlg = MessageDialog.newInstance(ActionType.ADD, desc);
-            dlg.show(this.getFragmentManager(), MessageDialog.class.getSimpleName());
+            dlg.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
     }
 
