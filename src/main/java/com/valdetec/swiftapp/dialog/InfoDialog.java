@@ -82,7 +82,7 @@ public class InfoDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        dismissed = false;
+        dismissed = true;
     }
 
     @Override
