@@ -409,7 +409,7 @@ public class InstMsgDialog extends DialogFragment implements LoaderManager.Loade
     private void sendReply() {
         String msgStr = msgEt.getText().toString();
 
-        if (!msgStr.equals("") && !msgStr.isEmpty()) {
+        if (!msgStr.trim().isEmpty()) {
             InstMsg msg = new InstMsg();
             // -1 means the id is not yet assigned. The row stored afterwards is the message
             // decoded from the server's reply.
@@ -602,6 +602,16 @@ public class InstMsgDialog extends DialogFragment implements LoaderManager.Loade
             } catch (RuntimeException rnx) {
 
                 Log.i("SwiftApp", TAG + ".run()---->RNX<" + rnx.getMessage() + ">");
+
+                if (action == Codes.ActionType.ADD) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MessageDialog.newInstance(Codes.ActionType.ADD, activity.getString(R.string.msgInstMsgAddFail))
+                                    .show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+                        }
+                    });
+                }
             }
         }
     }
