@@ -67,7 +67,7 @@ public class InvalidDeviceDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        dismissed = false;
+        dismissed = true;
     }
 
     @Override
