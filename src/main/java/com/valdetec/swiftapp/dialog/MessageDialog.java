@@ -101,7 +101,7 @@ public class MessageDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		dismissed = false;
+		dismissed = true;
 	}
 
 	@Override
