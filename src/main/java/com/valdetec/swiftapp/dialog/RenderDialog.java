@@ -119,6 +119,8 @@ public class RenderDialog extends DialogFragment implements BundleActionListener
     			}
     		} catch (RuntimeException rx) {
     			Log.i("SwiftApp", logTag + ".run()--->RNX<" + rx.getMessage() + ">");
+    			listener.onNotifUpdateWithHandler(callback, SyncOperation.REQ_SVC_STATUS_UPD, "ReqSvcStatus", activity.getString(R.string.msgReqStatusUpdFail), 
+    					failStatus, activity.getString(R.string.msgReqStatusUpdFail)); 
     		}	
     	}		
 	}
@@ -295,7 +297,7 @@ public class RenderDialog extends DialogFragment implements BundleActionListener
 			}	
 		} else {
 			MessageDialog md = MessageDialog.newInstance(ActionType.ADD, message);	
-			md.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+			md.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
 		}
 	}
 
@@ -367,7 +369,7 @@ public class RenderDialog extends DialogFragment implements BundleActionListener
 		TextView durType = (TextView) v.findViewById(R.id.svcRenderDlgDurTypeLblTv);
 		TextView dur = (TextView) v.findViewById(R.id.svcRenderDlgDurationTv);
 		durationField = (EditText) v.findViewById(R.id.svcRenderDlgSvcDurationEt);
-		double duration = reqView.getDur();
+		double duration = savedInstanceState == null ? reqView.getDur() : svcDuration;
 
 		//display formatted service charge rate and default duration.
 		if (reqView.getDurType() == BillingUnit.DAY.getCode()) {
@@ -388,7 +390,7 @@ public class RenderDialog extends DialogFragment implements BundleActionListener
 		ImageView soIv = (ImageView) v.findViewById(R.id.svcRenderDlgSvcDurationUpdArrowImg);
 		soIv.setAnimation(AppConstants.getFadeAnimation());
 		
-		svcDuration = reqView.getSvcDur();
+		svcDuration = duration;
 		durationField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
