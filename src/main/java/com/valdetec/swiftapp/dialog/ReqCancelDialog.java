@@ -130,8 +130,8 @@ public class ReqCancelDialog extends DialogFragment implements NotifListenerWith
 
     /**
      * Runs off the UI thread. It encrypts the cancel list as JSON, posts it, and reports the
-     * outcome through the listener. A RuntimeException is only logged, so the listener is not told
-     * in that case.
+     * outcome through the listener. A RuntimeException is logged and reported to the listener as a
+     * failure.
      */
     private class CancelTask implements Runnable {
         private List<ReqCancel> cancels;
@@ -171,6 +171,9 @@ public class ReqCancelDialog extends DialogFragment implements NotifListenerWith
                 }
             } catch (RuntimeException rx) {
                 Log.i("SwiftApp", TAG + ".run()--->RNX<" + rx.getMessage() + ">");
+                listener.onNotifUpdateWithHandler(callback, Codes.SyncOperation.SVC_REQ_CANCEL_ADD,
+                        "ReqCancel", activity.getString(R.string.msgRequestCancelAddFail), failStatus,
+                        activity.getString(R.string.msgRequestCancelAddFail));
             }
         }
     }
