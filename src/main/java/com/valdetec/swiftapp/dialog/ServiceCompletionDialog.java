@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braintreepayments.api.PaymentRequest;
 import com.google.gson.Gson;
@@ -567,6 +568,7 @@ public class ServiceCompletionDialog extends DialogFragment implements BundleAct
                 activity.startActivityForResult(request.getIntent(activity), 100);
             } catch (RuntimeException rx) {
                 Log.i("SwiftApp", logTag + ".handleMessage(String json)--->RNX<" + rx.getMessage() + ">");
+                Toast.makeText(activity, R.string.msgPaymentAddFail, Toast.LENGTH_LONG).show();
             }
         }
     }
