@@ -252,9 +252,12 @@ public class SupportDialog extends DialogFragment implements NotifListenerWithHa
                 }
 
             } catch (RuntimeException rnx) {
-                // Network, parsing or decryption errors are only logged. The callback is never
-                // called, so no message reaches the user.
+                // Network, parsing or decryption errors are logged and reported as a failure.
                 Log.i("SwiftApp", className + ".run()--->RNX<" + rnx.getMessage() + ">");
+                callback.onNotifUpdateWithHandler(context,
+                        Codes.SyncOperation.HELP_SUPPORT_ADD, "HelpSupport",
+                        activity.getString(R.string.msgHelpSupportAddFail), failStatus,
+                        activity.getString(R.string.msgHelpSupportAddFail));
             }
         }
     }
