@@ -117,6 +117,8 @@ public class SvcAcceptDialog extends DialogFragment implements NotifListenerWith
                 }
             } catch (RuntimeException rx) {
                 Log.i("SwiftApp", TAG + ".run()--->RNX<" + rx.getMessage() + ">");
+                listener.onNotifUpdateWithHandler(callback, Codes.SyncOperation.SVC_ACCEPT_ADD, "SvcAcceptExt",
+                        "Request could not be accepted", Codes.RequestStatus.FAIL, "Request could not be accepted");
             }
         }
     }
@@ -189,8 +191,20 @@ public class SvcAcceptDialog extends DialogFragment implements NotifListenerWith
                 Log.i("SwiftApp", TAG + ".run()--->RNX<" + rx.getMessage() + ">");
             }
         } else {
-            MessageDialog.newInstance(Codes.ActionType.ADD, msg)
-                    .show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+            final String failMsg = msg;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Bundle result = new Bundle();
+                    result.putString("ActSrc_Key", NoticeListFragment.class.getSimpleName());
+                    decision.setVal(1);
+                    result.putString("VwState_Key", gson.toJson(decision));
+                    listener.onNotify(result);
+                    activity.getFragmentManager().beginTransaction()
+                            .add(MessageDialog.newInstance(Codes.ActionType.ADD, failMsg), MessageDialog.class.getSimpleName())
+                            .commitAllowingStateLoss();
+                }
+            });
         }
     }
 
