@@ -452,8 +452,10 @@ public class SvcAssignDialog extends DialogFragment implements NotifListenerWith
 						Log.i("SwiftApp", className + ".WsRunSvcAssignExt.run()--->Default<" + type.toString() + ">");
 				}
 			} catch(RuntimeException rX) {
-				// A runtime failure here is only logged; the callback is not called.
+				// A runtime failure here is logged and reported through the failure path.
 				Log.i("SwiftApp", className + ".WsRunSvcAssignExt.run()--->RNX<" + rX.getMessage() + ">");
+				callback.onNotifUpdateWithHandler(handler, type == ActionType.UPD ? SyncOperation.SVC_ASSIGN_UPD : SyncOperation.SVC_ASSIGN_ADD, "SvcAssign",
+						activity.getString(R.string.msgServicerAssignAddFail), failStatus, activity.getString(R.string.msgServicerAssignAddFail));
 			}
 		}
 	}
