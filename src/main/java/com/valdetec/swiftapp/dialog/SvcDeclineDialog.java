@@ -106,6 +106,8 @@ public class SvcDeclineDialog extends DialogFragment implements NotifListenerWit
                 }
             } catch (RuntimeException rx) {
                 Log.i("SwiftApp", TAG + ".run()--->RNX<" + rx.getMessage() + ">");
+                listener.onNotifUpdateWithHandler(callback, Codes.SyncOperation.SVC_DECLINE_ADD, "SvcDecline",
+                        "Request could not be declined", Codes.RequestStatus.FAIL, "Request could not be declined");
             }
         }
     }
@@ -170,8 +172,19 @@ public class SvcDeclineDialog extends DialogFragment implements NotifListenerWit
                 Log.i("SwiftApp", TAG + ".run()--->RNX<" + rx.getMessage() + ">");
             }
         } else {
-            MessageDialog.newInstance(Codes.ActionType.ADD, msg)
-                    .show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+            final String text = msg;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Bundle result = new Bundle();
+                    result.putString("ActSrc_Key", NoticeListFragment.class.getSimpleName());
+                    decision.setVal(1);
+                    result.putString("VwState_Key", gson.toJson(decision));
+                    listener.onNotify(result);
+                    MessageDialog.newInstance(Codes.ActionType.ADD, text)
+                            .show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+                }
+            });
         }
     }
 
