@@ -182,6 +182,7 @@ public class TimePickerDialog extends DialogFragment
 		else if (minute == 3) tmpt = 45;
 		 
 		Calendar tm = Calendar.getInstance();
+		if (dtStart != null) tm.setTime(SaUtil.parseDate(dtStart, DateTimeFormat.fromCode(dtFmt)));
 		tm.set(Calendar.SECOND, 0);
 		tm.set(Calendar.AM_PM, Calendar.AM);
 		tm.set(Calendar.HOUR, hour);
