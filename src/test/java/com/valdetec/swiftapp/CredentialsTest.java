@@ -2,7 +2,6 @@ package com.valdetec.swiftapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +55,8 @@ public class CredentialsTest extends AppTestBase {
         alert.getView().findViewById(R.id.failAlertDlgOkBtn).performClick();
         assertEquals(0, creds().size());
 
-        save(act, openAdd(act), 1, "LIC-42", "Plumbing licence");
+        // The refused form stays open, to be corrected.
+        save(act, form, 1, "LIC-42", "Plumbing licence");
         waitFor(() -> act.getString(R.string.msgCredAddSuccess).equals(ShadowToast.getTextOfLatestToast()));
         View edu = openAdd(act);
         ((Spinner) edu.findViewById(R.id.userCredDlgLvlSpn)).setSelection(2);
@@ -100,7 +100,9 @@ public class CredentialsTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.userCredDlgDescEt)).setText(desc);
         form.findViewById(R.id.userCredDlgSaveBtn).performClick();
         shownIn(act);
-        assertNull(act.getFragmentManager().findFragmentByTag(UserCredDialog.class.getSimpleName()));
+        // Only a refused form stays open.
+        assertEquals(act.getFragmentManager().findFragmentByTag(FailAlertDialog.class.getSimpleName()) != null,
+                act.getFragmentManager().findFragmentByTag(UserCredDialog.class.getSimpleName()) != null);
     }
 
     /** The user's credentials as the server keeps them. */

@@ -210,6 +210,7 @@ public class UserCredDialog extends DialogFragment implements NotifListenerWithH
 
             // encrypt update and send to server
             (new Thread(new CredSaveTask(cred, actionType, this, new ToastDismissHandler(activity, this)))).start();
+            dismiss();
 
         } else {
 
@@ -250,6 +251,8 @@ public class UserCredDialog extends DialogFragment implements NotifListenerWithH
             } catch (RuntimeException e) {
 
                 Log.i("SwiftApp", className + ".run()--->RNX<" + e.getMessage() + ">");
+                String failMsg = activity.getString(operation == Codes.SyncOperation.USER_CRED_UPD ? R.string.msgCredUpdFail : R.string.msgCredAddFail);
+                MessageDialog.newInstance(Codes.ActionType.ADD, failMsg).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
             }
 
         } else {
@@ -352,6 +355,9 @@ public class UserCredDialog extends DialogFragment implements NotifListenerWithH
             } catch (RuntimeException e) {
 
                 Log.i("SwiftApp", className + ".run()--->RNX<" + e.getMessage() + ">");
+                boolean isAdd = actionType == Codes.ActionType.ADD;
+                String failMsg = activity.getString(isAdd ? R.string.msgCredAddFail : R.string.msgCredUpdFail);
+                listener.onNotifUpdateWithHandler(handler, isAdd ? Codes.SyncOperation.USER_CRED_ADD : Codes.SyncOperation.USER_CRED_UPD, "UserCred", failMsg, statusFail, failMsg);
             }
         }
     }
@@ -477,7 +483,6 @@ public class UserCredDialog extends DialogFragment implements NotifListenerWithH
             public void onClick(View v) {
 
                 saveCred();
-                dismiss();
             }
         });
 
