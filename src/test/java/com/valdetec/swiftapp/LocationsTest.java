@@ -93,7 +93,7 @@ public class LocationsTest extends AppTestBase {
         save(act, form);
         assertEquals("Invalid Location - already exists", refusal(act));
 
-        form = openAdd(act);
+        // The refused form stays open, to be corrected.
         fill(form, "", "", "Springfield", "CA", "94109");
         save(act, form);
         assertEquals("Invalid Address, City, State, and Zip", refusal(act));
@@ -164,7 +164,8 @@ public class LocationsTest extends AppTestBase {
     private void save(MainAct act, View form) {
         form.findViewById(R.id.userLocDlgSaveBtn).performClick();
         shownIn(act);
-        assertNull(act.getFragmentManager().findFragmentByTag(UserLocEditDialog.class.getSimpleName()));
+        // Only a refused form stays open.
+        assertEquals(dialog(act, FailAlertDialog.class) != null, dialog(act, UserLocEditDialog.class) != null);
     }
 
     private String refusal(MainAct act) {

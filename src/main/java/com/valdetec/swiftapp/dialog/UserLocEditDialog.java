@@ -376,9 +376,12 @@ public class UserLocEditDialog extends DialogFragment implements
 			Thread runner = new Thread(new SaveRunnable(location, actionType,
 					this, new ResultHandler(activity, this)));
 			runner.start();
+			// The dialog is dismissed before the background save finishes; ResultHandler calls
+			// dismiss again when the result arrives.
+			dismiss();
 		} else {
-			// On a validation failure nothing is sent, but the Save click still dismisses this
-			// dialog straight after saveLocation returns.
+			// On a validation failure nothing is sent and the dialog stays open so the entries
+			// can be corrected.
 			FailAlertDialog.newInstance(
 					getString(R.string.titleFailedValidation),
 					"Invalid "
@@ -387,6 +390,17 @@ public class UserLocEditDialog extends DialogFragment implements
 					.show(activity.getFragmentManager(),
 							FailAlertDialog.class.getSimpleName());
 		}
+	}
+
+	/**
+	 * Sends the given result description to the handler.
+	 */
+	private void sendResultMessage(Handler handler, String descMessage) {
+		Message message = Message.obtain(handler);
+		Bundle data = new Bundle();
+		data.putString("Desc_Key", descMessage);
+		message.setData(data);
+		message.sendToTarget();
 	}
 
 	/**
@@ -413,7 +427,7 @@ public class UserLocEditDialog extends DialogFragment implements
 					break;
 				}
 				// The result message is sent only after the local write completes; an exception in
-				// parsing or writing skips it, so no Toast appears.
+				// parsing or writing sends a failure message instead.
 				Message message = Message.obtain(handler);
 				Bundle data = new Bundle();
 				data.putString("Desc_Key", descMessage);
@@ -421,6 +435,8 @@ public class UserLocEditDialog extends DialogFragment implements
 				message.sendToTarget();
 			} catch (RuntimeException e) {
 				Log.i("SwiftApp", className + ".run()--->RNX<" + e.getMessage() + ">");
+				sendResultMessage(handler, activity.getString(svcType == SyncOperation.USER_LOC_ADD
+						? R.string.msgLocAddFail : R.string.msgLocUpdFail));
 			}
 		} else {
 			MessageDialog newFragment = MessageDialog.newInstance(
@@ -533,9 +549,6 @@ public class UserLocEditDialog extends DialogFragment implements
 			@Override
 			public void onClick(View v) {
 				saveLocation();
-				// The dialog is dismissed before the background save finishes; ResultHandler calls
-				// dismiss again when the result arrives.
-				dismiss();
 			}
 		});
 		return root;
@@ -676,9 +689,10 @@ public class UserLocEditDialog extends DialogFragment implements
 					break;
 				}
 			} catch (RuntimeException e) {
-				// An exception here is only logged, so the listener is never called and the user
-				// gets no result message.
+				// An exception here is logged and reported to the user as a failure message.
 				Log.i("SwiftApp", className + ".run()--->RNX<" + e.getMessage() + ">");
+				sendResultMessage(myHandler, activity.getString(actionType == ActionType.ADD
+						? R.string.msgLocAddFail : R.string.msgLocUpdFail));
 			}
 		}
 	}
