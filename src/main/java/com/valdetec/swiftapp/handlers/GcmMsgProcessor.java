@@ -166,27 +166,29 @@ public class GcmMsgProcessor {
 					} else if (profileFlag == NotificationType.SVC_GEO_LOC) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
 						repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
-						UserAppState userAppState = appState.getAppState();
-						userAppState.setNotifUpd(notifUpd.getNotifUpdId());
-						appState.updateAppState(userAppState);
+						if (notifUpd != null) {
+							UserAppState userAppState = appState.getAppState();
+							userAppState.setNotifUpd(notifUpd.getNotifUpdId());
+							appState.updateAppState(userAppState);
+						}
 					} else if (profileFlag == NotificationType.SVC_MATCH_RS) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
 						repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 						if (notifUpd != null) {
 							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
+							UserAppState userAppState = appState.getAppState();
+							userAppState.setNotifUpd(notifUpd.getNotifUpdId());
+							appState.updateAppState(userAppState);
 						}
-						UserAppState userAppState = appState.getAppState();
-						userAppState.setNotifUpd(notifUpd.getNotifUpdId());
-						appState.updateAppState(userAppState);
 					} else if (profileFlag == NotificationType.PMT_POST) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
 						repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 						if (notifUpd != null) {
 							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
+							UserAppState userAppState = appState.getAppState();
+							userAppState.setNotifUpd(notifUpd.getNotifUpdId());
+							appState.updateAppState(userAppState);
 						}
-						UserAppState userAppState = appState.getAppState();
-						userAppState.setNotifUpd(notifUpd.getNotifUpdId());
-						appState.updateAppState(userAppState);
 					} else if (profileFlag == NotificationType.SVC_ACCEPT) {
 						// A daily recurring acceptance carries a bundle of assignments; each one's
 						// request, status and assignment are saved to their own stores after the
@@ -209,25 +211,25 @@ public class GcmMsgProcessor {
 						}
 						if (notifUpd != null) {
 							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
+							Bundle navBundle = new Bundle();
+							navBundle.putInt("FragId_Key", ScreenId.SVC_REQ_MGT.getCode());
+							fragmentNav.showNotification(navBundle, notifUpd.getMsg());
+							UserAppState userAppState = appState.getAppState();
+							userAppState.setNotifUpd(notifUpd.getNotifUpdId());
+							appState.updateAppState(userAppState);
 						}
-						Bundle navBundle = new Bundle();
-						navBundle.putInt("FragId_Key", ScreenId.SVC_REQ_MGT.getCode());
-						fragmentNav.showNotification(navBundle, notifUpd.getMsg());
-						UserAppState userAppState = appState.getAppState();
-						userAppState.setNotifUpd(notifUpd.getNotifUpdId());
-						appState.updateAppState(userAppState);
 					} else if (profileFlag == NotificationType.SVC_RENDER) {
 						SvcReqStatus svcReqStatus = gson.fromJson(wbsMsg.getData(), SvcReqStatus.class);
 						repoHub.getMediaStore().updateStatus(svcReqStatus, gcmMsgType);
 						if (notifUpd != null) {
 							repoHub.getNotifUpdHandler().saveNotifUpd(notifUpd);
+							Bundle navBundle = new Bundle();
+							navBundle.putInt("FragId_Key", ScreenId.SVC_REQ_MGT.getCode());
+							fragmentNav.showNotification(navBundle, notifUpd.getMsg());
+							UserAppState userAppState = appState.getAppState();
+							userAppState.setNotifUpd(notifUpd.getNotifUpdId());
+							appState.updateAppState(userAppState);
 						}
-						Bundle navBundle = new Bundle();
-						navBundle.putInt("FragId_Key", ScreenId.SVC_REQ_MGT.getCode());
-						fragmentNav.showNotification(navBundle, notifUpd.getMsg());
-						UserAppState userAppState = appState.getAppState();
-						userAppState.setNotifUpd(notifUpd.getNotifUpdId());
-						appState.updateAppState(userAppState);
 					} else {
 						// For any other flag the status is updated; the notification and app-state
 						// update happen only when a notice came with it.
