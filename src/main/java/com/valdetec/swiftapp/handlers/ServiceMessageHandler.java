@@ -44,7 +44,8 @@ public class ServiceMessageHandler extends Handler implements NotifListener {
 	
 	/**
 	 * Every messenger in clients gets the message, whatever kind it registered for. A
-	 * RemoteException from one client is logged, and the loop goes on to the rest.
+	 * RemoteException from one client is logged, that client is dropped from both lists, and the
+	 * loop goes on to the rest.
 	 */
 	private void broadcast(SyncOperation syncType, String resourceKey, String resource, RequestStatus status, String desc){
 		Bundle b = new Bundle();
@@ -55,11 +56,15 @@ public class ServiceMessageHandler extends Handler implements NotifListener {
 		Message msg = Message.obtain(null, syncType.getCode(), 0,0);
 		msg.setData(b); 
 		
-		for(Messenger client : clients){
+		for(Messenger client : new ArrayList<Messenger>(clients)){
 			try {
-				client.send(msg);
+				client.send(Message.obtain(msg));
 			} catch (RemoteException e) {
 				Log.i("SwiftApp", TAG + ".notifyClient(...)--->RMX<" + e.getMessage()+">");
+				clients.remove(client);
+				for(List<Messenger> typed : clientsByType.values()){
+					typed.removeAll(Arrays.asList(client));
+				}
 			}
 		}
 	}
