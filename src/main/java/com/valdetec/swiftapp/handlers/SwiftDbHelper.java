@@ -62,8 +62,8 @@ public class SwiftDbHelper extends SQLiteOpenHelper
     	File f;
         try 
         {
-        	// Any file at this path counts, whatever its contents. An empty or partial file makes
-        	// initializeDb2 skip both the copy and the schema setup.
+        	// Any file at this path counts, whatever its contents. initializeDb2 removes the file
+        	// when the copy or the schema setup fails, so only a finished setup leaves one.
         	String fileName = this.context.getApplicationInfo().dataDir+"/"+"swiftDb.db";
         	f = new File(fileName);
             checkDb = f.exists();
@@ -86,9 +86,12 @@ public class SwiftDbHelper extends SQLiteOpenHelper
         this.getWritableDatabase();
 
         InputStream myInput = this.context.getAssets().open("swiftapp.db");
+        OutputStream myOutput = null;
+        try
+        {
         // FileOutputStream truncates an existing file, so the copy always replaces the whole file.
         // This path must match the one checkDb2 tests and initializeDb2 opens.
-        OutputStream myOutput = new FileOutputStream(this.context.getApplicationInfo().dataDir+"/"+"swiftDb.db");
+        myOutput = new FileOutputStream(this.context.getApplicationInfo().dataDir+"/"+"swiftDb.db");
 
         //transfer bytes from input file to output file
         byte[] buffer = new byte[1024];
@@ -102,8 +105,21 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 
         //Close the streams
         myOutput.flush();
-        myOutput.close();
-        myInput.close();
+        }
+        finally
+        {
+            try
+            {
+                if( null != myOutput )
+                {
+                    myOutput.close();
+                }
+            }
+            finally
+            {
+                myInput.close();
+            }
+        }
         // This opens and closes the helper-managed connection again. initializeDb2 then opens the
         // copied file separately with openDatabase.
         this.getWritableDatabase().close();
@@ -984,8 +1000,8 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 				};
 
 		// No transaction wraps this loop. Each statement commits on its own, so an SQLException
-		// from any entry stops the loop and leaves the schema half built. That exception also
-		// propagates out of initializeDb2, which catches only IOException.
+		// from any entry stops the loop and leaves the schema half built. initializeDb2 then
+		// removes the file and rethrows that exception.
 		for( int i = 0; i < createTableSql.length; i++ )
 		{
 			this.database.execSQL(createTableSql[i]);
@@ -1040,8 +1056,8 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 	/**
 	 * Call this before getDatabase. On the first run it copies the asset, builds the schema and
 	 * stamps the version. On later runs it only opens the existing file. An IOException during the
-	 * copy is only logged and leaves database null, so the open below is still attempted and
-	 * throws if no file is at the path.
+	 * copy is logged, the file is removed and database stays null, so the open below throws
+	 * because no file is at the path.
 	 */
 	public void initializeDb2() 
 	{
@@ -1068,6 +1084,12 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 	        catch (IOException e) 
 	        {
 				Log.i("SwiftApp", className+".initializeDb()------------>IOException<"+e.getMessage()+">" );
+				this.deleteDbFile();
+	        }
+	        catch (RuntimeException e)
+	        {
+	        	this.deleteDbFile();
+	        	throw e;
 	        }
 		}
 		
@@ -1082,6 +1104,21 @@ public class SwiftDbHelper extends SQLiteOpenHelper
 		                			SQLiteDatabase.OPEN_READWRITE
 		                				);
 		}
+	}
+
+	/**
+	 * Closes the directly opened handle and removes an incompletely initialized database file.
+	 */
+	private void deleteDbFile()
+	{
+		if( null != this.database )
+		{
+			this.database.close();
+			this.database = null;
+		}
+		String fileName = this.context.getApplicationInfo().dataDir+"/"+"swiftDb.db";
+		new File(fileName).delete();
+		new File(fileName+"-journal").delete();
 	}
 
 }
