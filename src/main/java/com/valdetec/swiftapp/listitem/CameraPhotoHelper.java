@@ -192,12 +192,10 @@ public class CameraPhotoHelper {
 			//Calculate the centered area if the given image is bigger than the required height or width 
 			//Portrait is set to default if orientation if indeterminate 
 			if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-				// Landscape swaps the image sides so the checks below use the target frame. Both
-				// targets are 4:5 or 5:4 (1536/1920 = 0.8).
+				// Landscape uses a wide target frame; the image sides stay as decoded so the crop
+				// matches the bitmap. Both targets are 4:5 or 5:4 (1536/1920 = 0.8).
 				targetHeight = 1536; 
 				targetWidth = 1920; 			
-				imgHeight = bm.getWidth();
-				imgWidth =  bm.getHeight(); 
 			}else{
 				targetHeight = 1920; 
 				targetWidth = 1536; 
@@ -252,9 +250,9 @@ public class CameraPhotoHelper {
 			
 			//Take the rotated image above and thereafter return to us a modified image			
 			Bitmap scaledBmImg = null; 
-			// The height check is strict, so a crop ending exactly at the bottom edge is taken
+			// A crop may end exactly at the right or bottom edge; one that does not fit is taken
 			// from the top-left.
-			if((startLeft + targetWidth) <= imgWidth && (startTop + targetHeight) < imgHeight){
+			if((startLeft + targetWidth) <= imgWidth && (startTop + targetHeight) <= imgHeight){
 				scaledBmImg = Bitmap.createBitmap(bm, startLeft, startTop, targetWidth, targetHeight); 				
 			}else{
 				scaledBmImg = Bitmap.createBitmap(bm, 0, 0, targetWidth, targetHeight); 				
@@ -271,8 +269,11 @@ public class CameraPhotoHelper {
 				photoBytes = scaledImage(scaledBmImg, targetWidth, targetHeight, true, compressQuality);
 			}
 			
-			// The thumbnail is 400 by 500, the same 4:5 ratio, at the final quality of the photo.
-			thumbBytes = scaledImage(scaledBmImg, 400, 500, true, compressQuality);
+			// The thumbnail is 400 by 500 (500 by 400 for a 5:4 crop), the same ratio as the crop,
+			// at the final quality of the photo.
+			thumbBytes = targetWidth > targetHeight
+					? scaledImage(scaledBmImg, 500, 400, true, compressQuality)
+					: scaledImage(scaledBmImg, 400, 500, true, compressQuality);
 		}else{
 			Log.i("SwiftApp", TAG + ".setPic()->bitmap is null");
 		}
@@ -306,6 +307,9 @@ public class CameraPhotoHelper {
 		
 		try{			
 			photoFile = createImageFile();
+			if(photoFile == null){
+				throw new IOException("No image directory available");
+			}
 			imagePath = photoFile.getAbsolutePath(); 
 			// The camera writes the full-size image to this file instead of returning a thumbnail.
 			imgIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
