@@ -31,6 +31,7 @@ import com.valdetec.swiftapp.svcreq.ReqSvcMgtFragment;
 import com.valdetec.swiftapp.svcreq.ServicePhotoFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,20 +95,33 @@ public class ActiveServiceTest extends ServicerTestBase {
         waitFor(() -> dialog(ExpandPhotoDialog.class.getSimpleName()) != null);
         dialog(ExpandPhotoDialog.class.getSimpleName()).dismiss();
 
+        for (int shot = 1; shot <= 2; shot++) {
+            photograph(1000, 1250);
+            final int taken = shot;
+            waitFor(() -> photosOnDevice() == taken);
+        }
+        assertEquals(2, photosOnServer(leak));
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    public void aJobPhotoTakenInLandscapeIsStored() throws Exception {
+        twoAcceptedJobs("l", () -> { });
+        photograph(2000, 1500);
+        waitFor(() -> photosOnDevice() == 1);
+    }
+
+    /** A photo of the plumbing job, of the size given, from the device's camera app. */
+    private void photograph(int width, int height) throws Exception {
         ComponentName camera = new ComponentName("com.example.camera", "Camera");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter shoot = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         shoot.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, shoot);
-        for (int shot = 1; shot <= 2; shot++) {
-            tap(job("Jan02").findViewById(R.id.reqSvcMgtLvCameraTv));
-            Intent capture = shadowOf(act).getNextStartedActivityForResult().intent;
-            Files.write(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg(1000, 1250));
-            shownIn(act).onActivityResult(111, Activity.RESULT_OK, null);
-            final int taken = shot;
-            waitFor(() -> photosOnDevice() == taken);
-        }
-        assertEquals(2, photosOnServer(leak));
+        tap(job("Jan02").findViewById(R.id.reqSvcMgtLvCameraTv));
+        Intent capture = shadowOf(act).getNextStartedActivityForResult().intent;
+        Files.write(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg(width, height));
+        shownIn(act).onActivityResult(111, Activity.RESULT_OK, null);
     }
 
     @Test

@@ -185,6 +185,7 @@ public class PhotoCapture
 				}
 
 				long prevSize = currentSize;
+				Thread.sleep(1000);
 				currentSize = photoFil.length();
 
 				while (prevSize < currentSize)
@@ -206,7 +207,7 @@ public class PhotoCapture
 
 			// A quarter turn swaps width and height, so the sizes read below are taken after this
 			// step.
-			if (degrees == 90 || degrees == 270)
+			if (degrees == 90 || degrees == 180 || degrees == 270)
 			{
 				Matrix matrix = new Matrix();
 				matrix.postRotate(degrees);        // rotate the Bitmap
@@ -232,10 +233,8 @@ public class PhotoCapture
 				PHOTO_WIDTH      = 1920;
 				PHOTO_HEIGHT     = 1536;
 
-				// In landscape the target becomes 1920x1536 and the measured sides are swapped for
-				// the comparisons that follow.
-				bitWidth  = bitmap.getHeight();
-				bitHeight = bitmap.getWidth();
+				// In landscape the target becomes 1920x1536 and the measured sides are used as they
+				// are for the comparisons that follow.
 			}
 
 			// pick a 4:5 crop area centred in the bitmap
@@ -289,9 +288,9 @@ public class PhotoCapture
 			}
 
 			Bitmap scaled;
-			// If the centred window would pass the right edge, or reach the bottom edge, the crop
+			// If the centred window would pass the right edge, or pass the bottom edge, the crop
 			// starts from the top-left corner.
-			if ((xpos+thbWidth) > bitWidth || (ypos+thbHeight) >= bitHeight)
+			if ((xpos+thbWidth) > bitWidth || (ypos+thbHeight) > bitHeight)
 			{
 				scaled = Bitmap.createBitmap(bitmap, 0, 0, thbWidth, thbHeight);
 			}
