@@ -124,9 +124,9 @@ public class ReqNoticeRow implements WsResponseListener {
             new PressDrawableListener.ReleaseAction() {
                 @Override
                 public void onRelease() {
-                    // Spaces become '+' for the geo query. The intent is limited to the Google
-                    // Maps package, and a tap does nothing if no activity resolves.
-                    Uri geoUrl = Uri.parse("geo:0,0?q=" + notice.getLocP2().replace(" ", "+"));
+                    // The address is percent-encoded for the geo query. The intent is limited to
+                    // the Google Maps package, and a tap does nothing if no activity resolves.
+                    Uri geoUrl = Uri.parse("geo:0,0?q=" + Uri.encode(notice.getLocP2()));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, geoUrl);
                     mapIntent.setPackage("com.google.android.apps.maps");
                     if (mapIntent.resolveActivity(activity.getPackageManager()) != null) {
@@ -164,8 +164,11 @@ public class ReqNoticeRow implements WsResponseListener {
             durationDTTV.setText(SaUtil.weekdaysAfter(endDtStr, notice.getRptDow()));
             ImageView rpt = (ImageView) view.findViewById(R.id.reqNoticeLvRptImg);
             rpt.setAnimation(AppConstants.getFadeAnimation());
+        } else {
+            rptLayout.setVisibility(View.GONE);
         }
         actionLayout = (LinearLayout) view.findViewById(R.id.reqNoticeLvActionLl);
+        photoView.setTag(R.id.reqNoticeLvReqUserImg, this);
         // Matching ids mean the thumbnail bytes carried on the notice are current. They are
         // decoded here and the actions are shown at once. Otherwise the actions become visible
         // only in onRawData.
@@ -237,8 +240,11 @@ public class ReqNoticeRow implements WsResponseListener {
     public void onRawData(byte[] data) {
         byte[] photo = data;
         if (photo != null && photo.length > 0) {
-            Bitmap bp = BitmapFactory.decodeByteArray(photo, 0, photo.length);
-            photoView.setImageBitmap(bp);
+            // A reused view shows the photo of the row bound to it last.
+            if (photoView.getTag(R.id.reqNoticeLvReqUserImg) == this) {
+                Bitmap bp = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+                photoView.setImageBitmap(bp);
+            }
             ReqThumbPhoto thumb = new ReqThumbPhoto(notice.getReqUserId(), notice.getReqPhotoId(),
                     photo, photo.length);
             saveThumb(thumb);
