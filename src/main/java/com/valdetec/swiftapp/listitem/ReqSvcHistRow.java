@@ -101,6 +101,8 @@ public class ReqSvcHistRow {
         TextView descTv = (TextView) rowView.findViewById(R.id.reqSvcHistLvDescTv);
         TextView photoGalleryTv = (TextView) rowView.findViewById(R.id.reqSvcHistLvPhotoGalleryTv);
         LinearLayout actLl = (LinearLayout) rowView.findViewById(R.id.reqSvcHistLvActLl);
+        LinearLayout requPmtRequestorLl = (LinearLayout) rowView.findViewById(R.id.reqSvcHistFragPmtRefLl);
+        requPmtRequestorLl.setVisibility(View.GONE);
 
 
         reqNameTv.setText(request.getReqUser());
@@ -206,7 +208,6 @@ public class ReqSvcHistRow {
                 // The payment reference appears only for settled payments with a non-null,
                 // non-empty reference.
                 if (pmtRef != null && !pmtRef.equals("")) {
-                    LinearLayout requPmtRequestorLl = (LinearLayout) rowView.findViewById(R.id.reqSvcHistFragPmtRefLl);
                     TextView pmtRefTv = (TextView) rowView.findViewById(R.id.reqSvcHistLvPmtRefTv);
                     pmtRefTv.setText(pmtRef);
 
