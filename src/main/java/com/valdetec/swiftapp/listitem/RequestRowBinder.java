@@ -211,6 +211,7 @@ public class RequestRowBinder implements WsResponseListener{
     }
 
     TextView statusLblTv = (TextView)rowView.findViewById(R.id.reqSvcMgtLvStatusLblTv);
+    statusLblTv.setText("");
     TextView statusTv = (TextView)rowView.findViewById(R.id.reqSvcMgtLvStatusTv);
     String status = Codes.RequestStatus.getLabel(Codes.RequestStatus.fromCode(request.getStatus()));
     statusTv.setText(status);
