@@ -470,7 +470,7 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
                     String sUserEnc = bundle.getString("UserSvc_Key");
                     String sUserLoc;
                     // Gson returns null for a null or empty body: the listener hears a failed post
-                    // as no existence state. Any other RuntimeException is only logged below.
+                    // as no existence state. Any other RuntimeException is logged and reported below.
                     secResp = gson.fromJson(sUserEnc, SecMsgResp.class);
                     if (secResp != null) {
                         // Decrypts the raw JSON string rather than the parsed object. Uses the
@@ -512,6 +512,10 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
         }
         catch (RuntimeException rnx) {
             Log.i("SwiftApp", logTag + ".handleMessage(Message msg)--->RNX<" + rnx.getMessage() + ">");
+            if (authListener != null) {
+                authListener.onServerResponse(Codes.EntityKind.USER, -1,
+                        resourceKind == Codes.ResourceKind.KEY ? "Key" : "UserSvc_Key", null);
+            }
         }
     }
 
@@ -809,8 +813,14 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
                         break;
                 }
             } catch (RuntimeException rnx) {
-                // Exceptions are only logged, so the listener gets no callback in this case.
+                // Exceptions are logged and reported to the listener as a failure.
                 Log.i("SwiftApp", logTag + ".run()--->RNX<" + rnx.getMessage() + ">");
+                if (listener != null) {
+                    boolean isUpd = (operation == ActionType.UPD);
+                    String failMsg = context.getString(isUpd ? R.string.msgUserUpdFail : R.string.msgUserAddFail);
+                    listener.onNotifUpdate(isUpd ? Codes.SyncOperation.USER_UPD : Codes.SyncOperation.USER_ADD,
+                            "User", failMsg, failStatus, failMsg);
+                }
             }
         }
     }
