@@ -56,8 +56,8 @@ public class ZoneSyncService implements WsHandler<Zone> {
     }
 
     public void refreshAsync(long avaZone) {
-        // Each call starts its own thread, so two refreshes can run their delete and insert steps
-        // at the same time.
+        // Each call starts its own thread; the delete and insert steps in syncZones run one
+        // refresh at a time.
         Thread thread = new Thread(new ZoneFetchTask(avaZone));
         thread.start();
     }
@@ -111,7 +111,7 @@ public class ZoneSyncService implements WsHandler<Zone> {
     }
 
     // Replaces all stored zones and records the selected zone in the app state
-    public void syncZones(String jsonTxt, long availZone) {
+    public synchronized void syncZones(String jsonTxt, long availZone) {
         try {
             List<Zone> zoneList = gson.fromJson(jsonTxt, new TypeToken<List<Zone>>() {
             }.getType());
