@@ -48,6 +48,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import stubserver.ReplacementServer;
+
 /**
  * J13–J21: a request in each category from its "+" icon on the request management screen, with
  * the form's defaults, pickers and checks, sent to the server, which answers with the matching
@@ -255,6 +257,15 @@ public class RequestFormsTest extends RequesterTestBase {
         assertEquals(0, stored.getPetsOk());
         assertEquals(4, stored.getDur(), 0);
         assertEquals(form.text("DtEt") + " 06:00 AM", inSanFrancisco("E, MMM dd, yyyy hh:mm a", stored.getReqDt()));
+
+        // With the server out of reach the search comes back, to be tried again.
+        ReplacementServer.stop();
+        try {
+            form.search("Two kids after school");
+            waitFor(() -> form.view.findViewById(form.search).isEnabled());
+        } finally {
+            ReplacementServer.start();
+        }
     }
 
     @Test

@@ -423,6 +423,9 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
         final String ageLabel = activity.getString(R.string.valRange);
         minAgeEt.setText(String.format(ageLabel, minAge, maxAge));
 
+        selectById(genderSpinner, svcRequest.getSex());
+        selectById(edSpinner, svcRequest.getEdLvl());
+
         certifiedCb.setChecked(svcRequest.getCert() == 1);
         kidsOkCb.setChecked(svcRequest.getKidsOk() == 1);
         petsOkCb.setChecked(svcRequest.getPetsOk() == 1);
@@ -442,6 +445,18 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
             thursdayCb.setChecked(dayOfWeek.charAt(4) == '1');
             fridayCb.setChecked(dayOfWeek.charAt(5) == '1');
             saturdayCb.setChecked(dayOfWeek.charAt(6) == '1');
+        }
+    }
+
+    /**
+     * Selects the spinner position whose item id matches the given id.
+     */
+    private void selectById(Spinner spinner, long id) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemIdAtPosition(i) == id) {
+                spinner.setSelection(i);
+                return;
+            }
         }
     }
 
@@ -656,8 +671,12 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
     public void onNotifUpdateWithHandler(Handler handler, SyncOperation operation, String entity, String content, RequestStatus status, String message) {
         // Let the handler restore the search button.
         Message.obtain(handler, null).sendToTarget();
+        if (status != RequestStatus.SUCCESS) {
+            MessageDialog.newInstance(ActionType.ADD, message).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+            return;
+        }
         try {
-            // On the failure path, content is a message string rather than request JSON. Any
+            // Only success content reaches here. Any
             // RuntimeException from parsing or navigating is logged and dropped.
             SvcReqExt ext = gson.fromJson(content, SvcReqExt.class);
             SvcReq request = ext.getSvcReq();
@@ -938,9 +957,6 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
 
         };
 
-        // Registered on every onCreateView and removed in onStop.
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-
         setHasOptionsMenu(true);
         return rootView;
     }
@@ -983,6 +999,13 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
         // Restored in onCreate with the same Gson instance.
         String content = gson.toJson(userLoc);
         savedInstanceState.putString("Loc_Key", content);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registered on every onStart and removed in onStop.
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     @Override
@@ -1096,9 +1119,12 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
                     default:
                         break;
                 }
+                // No reply parsed, so let the handler restore the search button.
+                if (responseWrapper == null) Message.obtain(handler, null).sendToTarget();
             } catch (RuntimeException e) {
                 String msg = className + ".run()--->RNX<" + e.getMessage() + ">";
                 Log.i("SwiftApp", msg);
+                Message.obtain(handler, null).sendToTarget();
             }
         }
     }
