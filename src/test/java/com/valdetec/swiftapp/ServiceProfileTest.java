@@ -178,6 +178,10 @@ public class ServiceProfileTest extends ServicerTestBase {
     @Test
     public void electricianProfileNamesBothMistakesAtOnce() throws Exception {
         SvcPf made = newProfile("ElectricianProfile", "Electrician", R.id.svcPfFragElectricianAddImg, ElectricianProfileFragment.class, () -> {
+            // A form that can't be read, with no rate, is refused too.
+            ((TextView) form().findViewById(v("MinRateEt"))).setText("");
+            tap(form().findViewById(v("SaveBtnFl")));
+            assertEquals(act.getString(R.string.msgServiceProfileAddFail), refusal());
             pick(v("AvailDowEt"), "0000000");
             ((TextView) form().findViewById(v("MinRateEt"))).setText("9");
             tap(form().findViewById(v("SaveBtnFl")));

@@ -480,8 +480,8 @@ implements BundleActionListener, NotifListenerWithHandler
 		// Populate rate.
 		String rateType;
 		
-		// intValue truncates, so a stored rate of 42.75 is shown as 42.
-		rateEt.setText(String.valueOf(profile.getRate().intValue()));
+		// The stored rate is shown in full, so a rate of 42.75 keeps its cents.
+		rateEt.setText(String.valueOf(profile.getRate()));
 
 		rateType = getString(R.string.lblPerHr);
 		// Every rate type other than the DAY code is labelled per hour.
@@ -679,10 +679,10 @@ implements BundleActionListener, NotifListenerWithHandler
 		// Empty or non-numeric text in the rate, duration or range fields throws
 		// NumberFormatException here, before validation runs.
 		profile.setRate(Double.parseDouble(rateEt.getText().toString()));
-		// Rate and duration types are always sent as 0, whatever unit the labels show.
-		profile.setRateType(0);
+		// A new profile sends rate and duration types as 0; an update keeps the stored units.
+		profile.setRateType(actType == Codes.ActionType.ADD ? 0 : this.profile.getRateType());
 		profile.setDur(Double.parseDouble(minDurEt.getText().toString()));
-		profile.setDurType(0);
+		profile.setDurType(actType == Codes.ActionType.ADD ? 0 : this.profile.getDurType());
 		profile.setRngFrm(Integer.parseInt(rangeEt.getText().toString()));
 		// location must be set by now, either loaded on resume or picked in the dialog.
 		profile.setLocId(location.getLocId());
@@ -704,7 +704,19 @@ implements BundleActionListener, NotifListenerWithHandler
 		if(!saving)
 		{
 			saving = true;
-			SvcPf profile = buildProfile();
+			SvcPf profile;
+			try
+			{
+				profile = buildProfile();
+			}
+			catch(RuntimeException x)
+			{
+				saving = false;
+				FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+						getString(actType == Codes.ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail))
+					.show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+				return;
+			}
 			String status = validator.validateProfile(profile, actType);
 			
 			// The validator returns an empty string when the profile passes; any other text is the
@@ -835,6 +847,9 @@ implements BundleActionListener, NotifListenerWithHandler
 			catch(RuntimeException rx)
 			{
 				Log.i("SwiftApp", simpleName + ".run()--->RNX<" + rx.getMessage() + ">");
+				saving = false;
+				sendResult(handler, activity.getString(actType == Codes.ActionType.ADD
+						? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
 			}
 		}
 	}
@@ -888,9 +903,20 @@ implements BundleActionListener, NotifListenerWithHandler
 		else
 		{
 			saving = false;
+			sendResult(handler, desc);
 			MessageDialog.newInstance(Codes.ActionType.ADD, desc)
-				.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+				.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
 		}
+	}
+
+	// Passes a save result message to the result handler.
+	private static void sendResult(Handler handler, String desc)
+	{
+		Message msg = Message.obtain(handler);
+		Bundle bundle = new Bundle();
+		bundle.putString("Desc_Key", desc);
+		msg.setData(bundle);
+		msg.sendToTarget();
 	}
 
 	private Uri insertProfile(SvcPf profile)
