@@ -192,7 +192,9 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
 			case INST_MSG_VW: {
 				// The badge number is the row count of the filtered instant-message view.
 				instMsgCount = cursor.getCount();
-				updateInstMsgCount();
+				if (instMsgCountTv != null) {
+					updateInstMsgCount();
+				}
 				
 				break;
 			}
