@@ -1028,7 +1028,7 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 		requestList = (ListView)view.findViewById(R.id.reqSvcHistFragLv);
 
 		// swipe gesture detector
-		new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
+		final GestureDetector gestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDown(MotionEvent e) {
 				return true;
@@ -1061,6 +1061,13 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 				} catch(Exception exception) {
 				}
 				return super.onFling(e1, e2, vX, vY);
+			}
+		});
+		requestList.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				gestureDetector.onTouchEvent(event);
+				return false;
 			}
 		});
 
