@@ -296,6 +296,7 @@ public class ServiceMatchFragment extends Fragment
 			Message m = Message.obtain(h, thumbType.getCode());
 			Bundle data = new Bundle();
 			data.putByteArray(photoKey, new byte[0]);
+			m.setData(data);
 			// Sent once after the whole loop whether or not any fetch succeeded, with what set to
 			// the code of the thumb kind.
 			m.sendToTarget();
