@@ -792,6 +792,15 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
             return super.onFling(event1, event2, velocityX, velocityY);
          }
       });
+      serviceList.setOnTouchListener(new View.OnTouchListener()
+      {
+         @Override
+         public boolean onTouch(View v, MotionEvent event)
+         {
+            gestureDetector.onTouchEvent(event);
+            return false;
+         }
+      });
       setHasOptionsMenu(true);
       return(vw);
    }
@@ -1022,7 +1031,10 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
          case INST_MSG_VW:
          {
             instMsgCount = cursor.getCount();
-            updateInstMsgCount();
+            if(instMsgCountText != null)
+            {
+               updateInstMsgCount();
+            }
             break;
          }
          case DASHBOARD_CNT:
