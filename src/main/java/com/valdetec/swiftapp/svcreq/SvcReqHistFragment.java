@@ -1193,7 +1193,7 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 		setupHintLayout = (LinearLayout) rootView.findViewById(R.id.svcReqHistFragSetupHintLv);
 		requestList = (ListView) rootView.findViewById(R.id.svcReqHistFragLv);
 
-		new GestureDetector(hostActivity,
+		final GestureDetector gestureDetector = new GestureDetector(hostActivity,
 				new GestureDetector.SimpleOnGestureListener() {
 					@Override
 					public boolean onDown(MotionEvent e) {
@@ -1236,6 +1236,13 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 						return super.onFling(e1, e2, velocityX, velocityY);
 					}
 				});
+		requestList.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				gestureDetector.onTouchEvent(event);
+				return false;
+			}
+		});
 
 		setHasOptionsMenu(true);
 
