@@ -176,10 +176,10 @@ public class SvcReqMgtFragment
 	private boolean hasNotice;
 	private ImageView noticeIndicator;
 	/**
-	 * Static, so it outlives one fragment instance. It is refilled in each onCreateView, and put
+	 * Held per fragment instance. It is refilled in each onCreateView, and put
 	 * replaces the views stored under the same ids.
 	 */
-	private static Map<Integer, View> buttonViews = new HashMap<Integer, View>();
+	private Map<Integer, View> buttonViews = new HashMap<Integer, View>();
 	/**
 	 * One pair per listed row, rebuilt on every list load and shared with the adapter.
 	 */
@@ -1010,6 +1010,9 @@ public class SvcReqMgtFragment
 	 * Update display count for unread instant messages.
 	 */
 	private void updateInstMsgBadge() {
+		if (instMsgCountText == null) {
+			return;
+		}
 		instMsgCountText.setText(String.valueOf(instMsgCount));
 		if (instMsgCount > 0) {
 			instMsgCountText.setVisibility(View.VISIBLE);
@@ -1419,7 +1422,14 @@ public class SvcReqMgtFragment
 			}
 
 		};
-		new GestureDetector(activity, gestureListener);
+		final GestureDetector gestureDetector = new GestureDetector(activity, gestureListener);
+		svcReqList.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				gestureDetector.onTouchEvent(event);
+				return false;
+			}
+		});
 		// Called after the views exist, because onCreateOptionsMenu uses fields set above.
 		setHasOptionsMenu(true);
 		return rootView;
