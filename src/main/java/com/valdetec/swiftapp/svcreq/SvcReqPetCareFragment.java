@@ -517,6 +517,10 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
         minAgeEdit.setText(String.format(activity.getString(R.string.valRange),
                 svcReq.getMinAge(), svcReq.getMaxAge()));
 
+        // Initialize gender and education level
+        genderSpinner.setSelection(svcReq.getSex());
+        edLevelSpinner.setSelection(svcReq.getEdLvl());
+
         // Initialize certification and friendliness flags
         certifiedCheck.setChecked(svcReq.getCert() == 1);
         kidsFriendlyCheck.setChecked(svcReq.getKidsOk() == 1);
@@ -779,6 +783,12 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
         // Make the callback handler to stop the progress bar and allow servicing button clicks
         Message msg = Message.obtain(callbackHandler, null);
         msg.sendToTarget();
+
+        // A non-success status carries a message text instead of a response
+        if (status != RequestStatus.SUCCESS) {
+            MessageDialog.newInstance(ActionType.ADD, header).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+            return;
+        }
 
         // Deserialize response from the form: SvcReqExt
         try {
@@ -1122,9 +1132,6 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
             }
         };
 
-        // Register layout listener on the root view
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-
         // Enable the options menu
         setHasOptionsMenu(true);
 
@@ -1182,6 +1189,17 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
     }
 
     /**
+     * Method to run when this fragment is started.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Register layout listener on the root view
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    /**
      * Method to run when this fragment is stopped.
      */
     @Override
@@ -1232,7 +1250,7 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
         public void run() {
 
             SecMsgReq serviceRequest;
-            SecMsgResp serverResponse;
+            SecMsgResp serverResponse = null;
             String responseString, decryptedResponse;
 
             try {
@@ -1338,10 +1356,26 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
                         break;
                 }
 
+                // No usable reply was received
+                if (serverResponse == null) {
+                    notifyFailure();
+                }
+
             } catch (RuntimeException e) {
-                // Network and parsing errors are only logged, and the listener is not notified.
+                // Network and parsing errors are logged, and the listener is notified of the failure.
                 Log.i("SwiftApp", className + ".run()--->RNX<" + e.getMessage() + ">");
+                notifyFailure();
             }
+        }
+
+        /**
+         * Private method that informs the listener that the submission failed.
+         */
+        private void notifyFailure() {
+            submitListener.onNotifUpdateWithHandler(callbackHandler,
+                    (actionType == ActionType.UPD) ? SyncOperation.SVC_REQ_UPD : SyncOperation.SVC_REQ_ADD, "SvcReq",
+                    activity.getString(R.string.msgServiceReqAddFail), failStatus,
+                    activity.getString(R.string.msgServiceReqAddFail));
         }
     }
 
