@@ -263,9 +263,10 @@ public class UserInfoFragment extends android.app.Fragment
 				}
 
 			} catch (RuntimeException rntx) {
-				// A runtime exception is only logged. The listener is not called, so no reply
-				// message is sent for that attempt.
+				// A runtime exception is logged. The listener is not called, but an empty reply
+				// message is still sent so the progress and button are reset.
 				Log.i("SwiftApp", logTag + ".WsRunCompPmt.run()--->RNX<" + rntx.getMessage() + ">");
+				Message.obtain(replyHandler).sendToTarget();
 			}
 		}
 	}
@@ -350,6 +351,9 @@ public class UserInfoFragment extends android.app.Fragment
 				fragment.startActivityForResult(request.getIntent(activity), 101);
 			} catch (RuntimeException rntx) {
 				Log.i("SwiftApp", logTag + ".handleMessage(Message msg)--->RNX<" + rntx.getMessage() + ">----ERR");
+				UserInfoFragment frag = (UserInfoFragment) fragment;
+				frag.saveProgress.setVisibility(View.GONE);
+				frag.nextFrame.setOnTouchListener(frag.nextTouchListener);
 			}
 		}
 	}
@@ -385,8 +389,8 @@ public class UserInfoFragment extends android.app.Fragment
 					// decrypt result: id of photo added
 					jsonBuffer = cipher.decryptResponse(authService.getPrivateKey(), secReceipt);
 					// The decrypted payload is expected to be a bare number. Anything else throws
-					// NumberFormatException, which the catch below logs, and no reply is then
-					// sent.
+					// NumberFormatException, which the catch below logs before sending a failure
+					// reply.
 					Long id = Long.parseLong(jsonBuffer);
 					photo.setUserPhotoId(id.longValue());
 					//save to local repo
@@ -407,6 +411,12 @@ public class UserInfoFragment extends android.app.Fragment
 
 			} catch (RuntimeException rntx) {
 				Log.i("SwiftApp", logTag + ".WsRunPhoto.run()--->RNX<" + rntx.getMessage() + ">");
+				Bundle failBundle = new Bundle();
+				failBundle.putString("Msg_Key", activity.getString(R.string.msgUserPhotoAddFail));
+				failBundle.putInt("Status_Key", failStatus.getCode());
+				Message failMsg = Message.obtain(replyHandler);
+				failMsg.setData(failBundle);
+				failMsg.sendToTarget();
 			}
 		}
 	}
@@ -523,8 +533,15 @@ public class UserInfoFragment extends android.app.Fragment
 			bundle.putString("Desc_Key", msgTxt);
 			msg.setData(bundle);
 			msg.sendToTarget();
-			String tag = MessageDialog.class.getSimpleName();
-			MessageDialog.newInstance(Codes.ActionType.ADD, msgTxt).show(getFragmentManager(), tag);
+			final String tag = MessageDialog.class.getSimpleName();
+			final String dialogMsg = msgTxt;
+			handler.post(new Runnable() {
+				@Override
+				public void run()
+				{
+					MessageDialog.newInstance(Codes.ActionType.ADD, dialogMsg).show(activity.getFragmentManager(), tag);
+				}
+			});
 		}
 	}
 
@@ -657,7 +674,7 @@ public class UserInfoFragment extends android.app.Fragment
 	{
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
-			// Once restored is true, the loaders are not started and the form's payment and status
+			// Once restored is true, the user info loader is not started and the form's payment and status
 			// text are rebuilt from this bundle instead. onSecondaryAction clears the flag to
 			// force a reload.
 			this.restored = true;
@@ -674,13 +691,12 @@ public class UserInfoFragment extends android.app.Fragment
 		this.addressValidator = new LocationQueries(activity);
 		this.photoHelper = CameraPhotoHelper.getInstance(activity, this);
 
-		// read from resolver unless restoring previous state
+		// read user info from resolver unless restoring previous state
 		if (!restored) {
 			int viewCode = ViewType.USER_INFO.getCode();
 			this.getLoaderManager().initLoader(viewCode, null, this);
-			viewCode = ViewType.USER_PHOTO.getCode();
-			this.getLoaderManager().initLoader(viewCode, null, this);
 		}
+		this.getLoaderManager().initLoader(ViewType.USER_PHOTO.getCode(), null, this);
 	}
 
 	@Override
@@ -838,10 +854,10 @@ public class UserInfoFragment extends android.app.Fragment
 
 		// populate fields
 		showAccountDetails();
-		// After a restore the loaders do not run, so only the payment and status text are
+		// After a restore the user info loader does not run, so only the payment and status text are
 		// repainted here from the saved fields.
 		if (restored) {
-			paymentText.setText(pmtLabel + " " + pmtDesc);
+			paymentText.setText((pmtLabel != null) ? pmtLabel + " " + pmtDesc : "No Payment info");
 			statusText.setText(VerificationStatus.getLabel(VerificationStatus.fromCode(status)));
 		}
 
