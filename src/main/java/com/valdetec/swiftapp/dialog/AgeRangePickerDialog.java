@@ -139,6 +139,9 @@ public class AgeRangePickerDialog extends DialogFragment implements NumberPicker
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
+		if (getActivity() != null && getActivity().isChangingConfigurations()) {
+			return;
+		}
 		dismissed = true;
 		// Uses the same "min - max" format that newInstance parses, so 25 and 40 give "25 - 40".
 		// The full args go back, so ActSrc_Key and Target_Key reach the listener too.

@@ -134,6 +134,10 @@ public class DatePickerDialogFragment extends DialogFragment
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            return;
+        }
+
         dismissed = true;
 
         // Reports the current selection on any dismissal, including a cancel. The caller's

@@ -99,6 +99,9 @@ public class DurDayPickerDialog extends DialogFragment implements NumberPicker.O
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            return;
+        }
         dismissed = true;
         // Sent as the chosen text, for example "1.25".
         args.putString("Result_Key", args.getStringArray("Vals_Key")[index]);

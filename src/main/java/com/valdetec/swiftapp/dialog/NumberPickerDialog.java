@@ -109,6 +109,9 @@ public class NumberPickerDialog extends DialogFragment implements NumberPicker.O
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            return;
+        }
         dismissed = true;
         // The result is sent as a string. If the picker was never moved, it is the value passed in
         // Dflt_Key.

@@ -145,6 +145,9 @@ public class TimePickerDialog extends DialogFragment
 	@Override
 	public void onDismiss(DialogInterface d) {		
 		super.onDismiss(d);
+		if (getActivity() != null && getActivity().isChangingConfigurations()) {
+			return;
+		}
 		dismissed = true;
 	    
 		// return selected time to interested observers
