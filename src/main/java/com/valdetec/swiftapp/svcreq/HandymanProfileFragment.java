@@ -205,8 +205,8 @@ public class HandymanProfileFragment extends Fragment
         }
         this.tmFromEt.setText(pf.getTmFrm());
         this.tmToEt.setText(pf.getTmTo());
-        // intValue drops the fraction, so a rate of 25.75 is shown as 25.
-        this.minRateEt.setText(String.valueOf(pf.getRate().intValue()));
+        // The stored rate is shown in full, so a rate of 25.75 keeps its cents.
+        this.minRateEt.setText(String.valueOf(pf.getRate()));
         String timeRateUnit = this.getString(R.string.lblPerHr);
         // Only the DAY code changes the label; every other code is shown per hour.
         if (pf.getRateType() == TimeUnit.DAY.getCode()) {

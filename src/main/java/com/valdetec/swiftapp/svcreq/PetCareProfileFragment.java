@@ -439,8 +439,8 @@ public class PetCareProfileFragment extends Fragment implements BundleActionList
 		}
 		tmFromEt.setText(pf.getTmFrm());
 		tmToEt.setText(pf.getTmTo());
-		// The rate is shown truncated to a whole number, so 12.75 appears as 12.
-		rateEt.setText(String.valueOf(pf.getRate().intValue()));
+		// The stored rate is shown in full, so 12.75 keeps its cents.
+		rateEt.setText(String.valueOf(pf.getRate()));
 		String timeUnit = getString(R.string.lblPerHr);
 		if (pf.getRateType() == TimeUnit.DAY.getCode()) {
 			timeUnit = getString(R.string.lblPerDay);

@@ -306,8 +306,8 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
         }
         tmFromEt.setText(profile.getTmFrm());
         tmToEt.setText(profile.getTmTo());
-        // The rate shows as a truncated integer, for example 12.75 becomes "12".
-        rateEt.setText(String.valueOf(profile.getRate().intValue()));
+        // The stored rate is shown in full, for example 12.75 keeps its cents.
+        rateEt.setText(String.valueOf(profile.getRate()));
         String rateUnits = getString(R.string.lblPerHr);
         if (profile.getRateType() == Codes.TimeUnit.DAY.getCode()) {
             rateUnits = getString(R.string.lblPerDay);

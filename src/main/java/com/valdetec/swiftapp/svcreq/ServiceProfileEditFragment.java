@@ -206,9 +206,8 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
         tmFromField.setText(pfItem.getTmFrm());
         tmToField.setText(pfItem.getTmTo());
 
-        // The rate is cut to a whole number for display, so 12.75 shows as 12.
-        int rate = pfItem.getRate().intValue();
-        rateField.setText(String.valueOf(rate));
+        // The stored rate is shown in full, so 12.75 keeps its cents.
+        rateField.setText(String.valueOf(pfItem.getRate()));
         String hr = getString(R.string.lblPerHr);
         // Only the DAY code gets the per-day label; every other rate type is shown as per hour.
         String unit =pfItem.getRateType() == Codes.TimeUnit.DAY.getCode()? getString(R.string.lblPerDay) :hr;

@@ -223,8 +223,8 @@ public class ServiceProfileFragment2 extends Fragment
 		
 		timeFromEdit.setText(pf.getTmFrm());
 		timeToEdit.setText(pf.getTmTo());
-		// Only the whole part of the rate is shown, e.g. 45.75 shows as "45".
-		rateEdit.setText(String.valueOf(pf.getRate().intValue()));
+		// The stored rate is shown in full, e.g. 45.75 keeps its cents.
+		rateEdit.setText(String.valueOf(pf.getRate()));
 		// The label is per hour unless the rate type is the day code; the duration label follows
 		// the same pattern.
 		String rateType = getString(R.string.lblPerHr);

@@ -210,9 +210,8 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
 
         tmFromEt.setText(pf.getTmFrm());
         tmToEt.setText(pf.getTmTo());
-        // The rate is shown as an integer: a stored 15.75 displays as 15, and buildPf saves it
-        // back as 15.0.
-        minRateEt.setText(String.valueOf(pf.getRate().intValue()));
+        // The stored rate is shown in full, so a stored 15.75 keeps its cents.
+        minRateEt.setText(String.valueOf(pf.getRate()));
 
         String hourPerRate = getString(R.string.lblPerHr);
         String dayPerRate = getString(R.string.lblPerDay);

@@ -311,8 +311,8 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
         tmFromEt.setText(pf.getTmFrm());
         tmToEt.setText(pf.getTmTo());
 
-        // The rate is shown as a whole number, so 12.75 displays as "12".
-        rateEt.setText(String.valueOf(pf.getRate().intValue()));
+        // The stored rate is shown in full, so 12.75 keeps its cents.
+        rateEt.setText(String.valueOf(pf.getRate()));
         String perHr = getString(R.string.lblPerHr);
         String label = (pf.getRateType() == TimeUnit.DAY.getCode()) ? getString(R.string.lblPerDay) : perHr;
         rateTypeTv.setText(label);

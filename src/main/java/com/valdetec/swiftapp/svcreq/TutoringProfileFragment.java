@@ -401,8 +401,8 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
         tmFromEt.setText(servicePf.getTmFrm());
         tmToEt.setText(servicePf.getTmTo());
 
-        // The rate is shown as a whole number, so 12.75 displays as "12".
-        minRateEt.setText(String.valueOf(servicePf.getRate().intValue()));
+        // The stored rate is shown in full, so 12.75 keeps its cents.
+        minRateEt.setText(String.valueOf(servicePf.getRate()));
         String lblText = getString(R.string.lblPerHr);
         if (servicePf.getRateType() == TimeUnit.DAY.getCode()) {
             lblText = getString(R.string.lblPerDay);
