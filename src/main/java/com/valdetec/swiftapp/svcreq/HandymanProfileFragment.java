@@ -411,7 +411,7 @@ public class HandymanProfileFragment extends Fragment
             cat1 = 3;
         }
         item.setCat1((cat1));
-        // Cat2, rate type and duration type are always sent as 0.
+        // Cat2 is always sent as 0; an update keeps the stored rate and duration types.
         item.setCat2(0);
         item.setDow(dowCode);
         item.setTmFrm(this.tmFromEt.getText().toString());
@@ -419,9 +419,9 @@ public class HandymanProfileFragment extends Fragment
         // parseDouble and parseInt throw NumberFormatException when the text is empty or not
         // numeric.
         item.setRate(Double.parseDouble(this.minRateEt.getText().toString()));
-        item.setRateType(0);
+        item.setRateType(actType == ActionType.ADD ? 0 : this.editPf.getRateType());
         item.setDur(Double.parseDouble(this.minDurEt.getText().toString()));
-        item.setDurType(0);
+        item.setDurType(actType == ActionType.ADD ? 0 : this.editPf.getDurType());
         item.setRngFrm(Integer.parseInt(this.rangeEt.getText().toString()));
         // selectedLoc must be set before a save.
         item.setLocId(this.selectedLoc.getLocId());

@@ -356,17 +356,17 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
             cat1Code = 3;
         }
         svcPf.setCat1(cat1Code);
-        // cat2, rateType and durType are always saved as 0, whatever unit labels populateForm
-        // showed.
+        // cat2 is always saved as 0. rateType and durType are 0 for a new profile; an update keeps
+        // the stored units.
         svcPf.setCat2(0);
 
         svcPf.setDow(dow);
         svcPf.setTmFrm(tmFromEt.getText().toString());
         svcPf.setTmTo(tmToEt.getText().toString());
         svcPf.setRate(Double.parseDouble(rateEt.getText().toString()));
-        svcPf.setRateType(0);
+        svcPf.setRateType(actType == Codes.ActionType.ADD ? 0 : this.svcPf.getRateType());
         svcPf.setDur(Double.parseDouble(durEt.getText().toString()));
-        svcPf.setDurType(0);
+        svcPf.setDurType(actType == Codes.ActionType.ADD ? 0 : this.svcPf.getDurType());
         svcPf.setRngFrm(Integer.parseInt(rangeEt.getText().toString()));
         svcPf.setLocId(userLoc.getLocId());
         svcPf.setKidsOk((kidsOkCb.isChecked()) ? 1 : 0);

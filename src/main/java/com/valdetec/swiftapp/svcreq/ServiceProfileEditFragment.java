@@ -417,10 +417,10 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
         profile.setTmTo(tmToField.getText().toString());
 
         profile.setRate(Double.parseDouble(rateField.getText().toString()));
-        profile.setRateType(0); /*default*/
+        profile.setRateType(actType == Codes.ActionType.ADD ? 0 : existingProfile.getRateType());
 
         profile.setDur(Double.parseDouble(durField.getText().toString()));
-        profile.setDurType(0); /*default*/
+        profile.setDurType(actType == Codes.ActionType.ADD ? 0 : existingProfile.getDurType());
 
         profile.setRngFrm(Integer.parseInt(rangeField.getText().toString()));
         profile.setLocId(userLoc.getLocId());

@@ -473,12 +473,12 @@ public class ServiceProfileFragment2 extends Fragment
 		builtPf.setTmTo(timeToEdit.getText().toString());
 		// rate
 		builtPf.setRate(Double.parseDouble(rateEdit.getText().toString()));
-		// The rate and duration types are always sent as 0 from this screen, whatever label
-		// showProfile displayed.
-		builtPf.setRateType(0);
+		// A new profile sends the rate and duration types as 0; an update keeps the stored
+		// units that showProfile displayed.
+		builtPf.setRateType(actType == ActionType.ADD ? 0 : profile.getRateType());
 		// duration
 		builtPf.setDur(Double.parseDouble(durEdit.getText().toString()));
-		builtPf.setDurType(0);
+		builtPf.setDurType(actType == ActionType.ADD ? 0 : profile.getDurType());
 		// range
 		builtPf.setRngFrm(Integer.parseInt(rangeEdit.getText().toString()));
 		// location

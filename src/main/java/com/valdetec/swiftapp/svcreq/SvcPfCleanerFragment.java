@@ -438,10 +438,10 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
         // an empty or non-numeric field throws NumberFormatException here. The defaults and the
         // pickers are what fill these fields.
         pf.setRate(Double.parseDouble(minRateEt.getText().toString()));
-        // Rate type and duration type are always saved as 0, whatever unit label was shown.
-        pf.setRateType(0);
+        // A new profile saves rate type and duration type as 0; an update keeps the stored units.
+        pf.setRateType(actType == Codes.ActionType.ADD ? 0 : editedPf.getRateType());
         pf.setDur(Double.parseDouble(minDurEt.getText().toString()));
-        pf.setDurType(0);
+        pf.setDurType(actType == Codes.ActionType.ADD ? 0 : editedPf.getDurType());
         pf.setRngFrm(Integer.parseInt(locRangeEt.getText().toString()));
         pf.setLocId(userLoc.getLocId());
         pf.setKidsOk(kidsOkCb.isChecked() ? 1 : 0);

@@ -693,10 +693,10 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
         profile.setTmTo(tmToEt.getText().toString());
 
         profile.setRate(Double.parseDouble(rateEt.getText().toString()));
-        // Rate and duration types are always sent as 0, whatever label populateForm showed.
-        profile.setRateType(0);
+        // A new profile sends rate and duration types as 0; an update keeps the stored units.
+        profile.setRateType(actType == ActionType.ADD ? 0 : svcPf.getRateType());
         profile.setDur(Double.parseDouble(durEt.getText().toString()));
-        profile.setDurType(0);
+        profile.setDurType(actType == ActionType.ADD ? 0 : svcPf.getDurType());
         profile.setRngFrm(Integer.parseInt(rangeEt.getText().toString()));
         profile.setLocId(userLoc.getLocId());
 

@@ -536,11 +536,11 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
         servicePf.setTmFrm(tmFromEt.getText().toString());
         servicePf.setTmTo(tmToEt.getText().toString());
         servicePf.setRate(Double.parseDouble(minRateEt.getText().toString()));
-        // The form always saves rate type and duration type 0. The per-day labels in populateForm
-        // appear only for a stored profile whose codes say DAY.
-        servicePf.setRateType(0);
+        // A new profile saves rate type and duration type 0; an update keeps the stored codes,
+        // which populateForm shows as the per-day or per-hour labels.
+        servicePf.setRateType(actType == ActionType.ADD ? 0 : existingPf.getRateType());
         servicePf.setDur(Double.parseDouble(minDurEt.getText().toString()));
-        servicePf.setDurType(0);
+        servicePf.setDurType(actType == ActionType.ADD ? 0 : existingPf.getDurType());
         servicePf.setRngFrm(Integer.parseInt(locRangeEt.getText().toString()));
         servicePf.setLocId(selectedLoc.getLocId());
 
