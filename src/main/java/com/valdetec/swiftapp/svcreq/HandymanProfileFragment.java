@@ -440,7 +440,16 @@ public class HandymanProfileFragment extends Fragment
         if (!saving) {
             saving = true;
             String errors;
-            SvcPf item = buildProfile();
+            SvcPf item;
+            try {
+                item = buildProfile();
+            } catch (RuntimeException rx) {
+                saving = false;
+                FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                        getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail))
+                        .show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+                return;
+            }
             errors = validator.validateProfile(item, actType);
             // An empty string from the validator means the profile passed; anything else is the
             // text shown in the failure dialog.

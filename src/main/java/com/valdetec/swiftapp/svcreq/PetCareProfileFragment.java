@@ -517,7 +517,15 @@ public class PetCareProfileFragment extends Fragment implements BundleActionList
 		}
 		saving = true;
 		String error;
-		SvcPf pf = buildProfile();
+		SvcPf pf;
+		try {
+			pf = buildProfile();
+		} catch (RuntimeException e) {
+			saving = false;
+			FailAlertDialog.newInstance(getString(R.string.titleFailedValidation), getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail
+					: R.string.msgServiceProfileUpdFail)).show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+			return;
+		}
 		// An empty string means the profile passed validation.
 		error = actionHelper.validateProfile(pf, actType);
 		// If validation fails dialog will be displayed.

@@ -453,7 +453,16 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
         saving = true;
         // buildProfile parses the rate, duration and range fields before validateProfile runs, so
         // those fields must already hold numbers or the parse throws.
-        SvcPf svcPf = buildProfile();
+        SvcPf svcPf;
+        try {
+            svcPf = buildProfile();
+        } catch (RuntimeException rnx) {
+            saving = false;
+            FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                    getString(actType == Codes.ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail))
+                    .show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+            return;
+        }
         String failMsg = profileSaver.validateProfile(svcPf, actType);
         // An empty message means the profile passed validation.
         if (failMsg.equals("")) {

@@ -445,7 +445,16 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
     public void submit() {
         if (!submitting) {
             submitting = true;
-            SvcPf formProfile = buildProfile();
+            SvcPf formProfile;
+            try {
+                formProfile = buildProfile();
+            } catch (RuntimeException rnx) {
+                submitting = false;
+                FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                        getString(actType == Codes.ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail))
+                        .show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+                return;
+            }
             String response = validator.validateProfile(formProfile,actType);
             if (response.equals("")) {
                 saveButton.setEnabled(false);

@@ -505,7 +505,16 @@ public class ServiceProfileFragment2 extends Fragment
 			saving = true;
 		}
 		//build data
-    	SvcPf profileIn = buildProfile();
+    	SvcPf profileIn;
+    	try {
+    		profileIn = buildProfile();
+    	} catch(RuntimeException rx) {
+    		saving = false;
+    		FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+    				getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail))
+    			.show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+    		return;
+    	}
 		//validate
     	String valResult = validator.validateProfile(profileIn, actType);
     	//validate - success

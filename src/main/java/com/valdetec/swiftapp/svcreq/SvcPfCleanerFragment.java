@@ -462,7 +462,16 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
 
             saving = true;
 
-            SvcPf pf = buildPf();
+            SvcPf pf;
+            try {
+                pf = buildPf();
+            } catch (RuntimeException rx) {
+                saving = false;
+                FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                        getString(actType == Codes.ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail)).show(
+                        activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+                return;
+            }
 
             String reason = svcPfValidator.validateProfile(pf, actType);
 

@@ -719,7 +719,16 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
         if (!saving) {
             saving = true;
 
-            SvcPf profile = buildProfile();
+            SvcPf profile;
+            try {
+                profile = buildProfile();
+            } catch (RuntimeException rnx) {
+                saving = false;
+                FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                        getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail))
+                        .show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+                return;
+            }
 
             String error = validator.validateProfile(profile, actType);
 

@@ -469,7 +469,18 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
         if (!saving) {
             saving = true;
             // read all field values from xml view into a service profile
-            SvcPf profile = buildProfile();
+            SvcPf profile;
+            try {
+                profile = buildProfile();
+            }
+            catch (RuntimeException rnx) {
+                saving = false;
+                FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                                            getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail
+                                                              : R.string.msgServiceProfileUpdFail))
+                        .show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+                return;
+            }
 
             // validate the profile
             String validMsg = pfValidator.validateProfile(profile, actType);
