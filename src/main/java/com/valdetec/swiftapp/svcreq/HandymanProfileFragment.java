@@ -562,9 +562,21 @@ public class HandymanProfileFragment extends Fragment
             }
         } else {
             saving = false;
+            sendResult(handler, message);
             MessageDialog dlg = MessageDialog.newInstance(ActionType.ADD, message);
-            dlg.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+            dlg.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
+    }
+
+    /**
+     * Passes a save result message to the result handler.
+     */
+    private static void sendResult(Handler handler, String message) {
+        Message msg = Message.obtain(handler);
+        Bundle args = new Bundle();
+        args.putString("Desc_Key", message);
+        msg.setData(args);
+        msg.sendToTarget();
     }
 
     /**
@@ -908,6 +920,9 @@ public class HandymanProfileFragment extends Fragment
             } catch (RuntimeException rx) {
                 String errMsg = ".run()--->RNX<" + rx.getMessage() + ">";
                 Log.i("SwiftApp", tagName + errMsg);
+                saving = false;
+                sendResult(handler, activity.getString(actType == ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
     }

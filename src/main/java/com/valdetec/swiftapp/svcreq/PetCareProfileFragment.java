@@ -195,6 +195,9 @@ public class PetCareProfileFragment extends Fragment implements BundleActionList
 				}
 			} catch (RuntimeException Rx) {
 				Log.i("SwiftApp", logTag + ".run()--->RNX<" + Rx.getMessage() + ">");
+				saving = false;
+				sendResult(handler, activity.getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail
+						: R.string.msgServiceProfileUpdFail));
 			}
 		}
 	}
@@ -859,7 +862,19 @@ public class PetCareProfileFragment extends Fragment implements BundleActionList
 		} else {
 			saving = false;
 			// On failure, msg carries the add or update failure text chosen in SaveTask.
-			MessageDialog.newInstance(ActionType.ADD, msg).show(getFragmentManager(), MessageDialog.class.getSimpleName());
+			sendResult(h, msg);
+			MessageDialog.newInstance(ActionType.ADD, msg).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
 		}
+	}
+
+	/**
+	 * Passes a save result message to the result handler.
+	 */
+	private static void sendResult(Handler h, String msg) {
+		Message m = Message.obtain(h);
+		Bundle b = new Bundle();
+		b.putString("Desc_Key", msg);
+		m.setData(b);
+		m.sendToTarget();
 	}
 }

@@ -438,6 +438,9 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
                 }
             } catch (RuntimeException rntx) {
                 Log.i("SwiftApp", className + ".run()--->RNX<" + rntx.getMessage() + ">");
+                saving = false;
+                sendResult(handler, activity.getString(actionType == Codes.ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
     }
@@ -803,9 +806,21 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
 
         } else {
             saving = false;
+            sendResult(handler, operationResult);
             MessageDialog dialog = MessageDialog.newInstance(Codes.ActionType.ADD, operationResult);
-            dialog.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+            dialog.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
 
+    }
+
+    /**
+     * Passes a save result message to the result handler.
+     */
+    private static void sendResult(Handler handler, String operationResult) {
+        Message message = Message.obtain(handler);
+        Bundle msgBundle = new Bundle();
+        msgBundle.putString("Desc_Key", operationResult);
+        message.setData(msgBundle);
+        message.sendToTarget();
     }
 }

@@ -565,6 +565,9 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
                 }
             } catch (RuntimeException rnx) {
                 Log.i("SwiftApp", fragmentName + ".run()--->RNX<" + rnx.getMessage() +">");
+                submitting = false;
+                sendResult(handler,activity.getString(actType == Codes.ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
     }
@@ -651,9 +654,21 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
             }
         } else {
             submitting = false;
+            sendResult(handler,desc);
             DialogFragment dlg = MessageDialog.newInstance(Codes.ActionType.ADD, desc);
-            dlg.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+            dlg.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
+    }
+
+    /**
+     * Passes a save result message to the result handler.
+     */
+    private static void sendResult(Handler handler,String desc) {
+        Message message = Message.obtain(handler);
+        Bundle data = new Bundle();
+        data.putString("Desc_Key",desc);
+        message.setData(data);
+        message.sendToTarget();
     }
 
     /**

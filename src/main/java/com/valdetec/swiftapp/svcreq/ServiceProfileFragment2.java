@@ -632,9 +632,19 @@ public class ServiceProfileFragment2 extends Fragment
 		} else { //failed save
 			
 			saving = false;
+			sendResult(target, message);
 			MessageDialog dlg = MessageDialog.newInstance(ActionType.ADD, message);
-			dlg.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+			dlg.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
 		}
+	}
+	
+	//pass a save result to the result handler
+	private static void sendResult(Handler target, String message) {
+		Message msg = Message.obtain(target);
+		Bundle b1 = new Bundle();
+		b1.putString("Desc_Key", message);
+		msg.setData(b1);
+		msg.sendToTarget();
 	}
 	
 	
@@ -703,8 +713,8 @@ public class ServiceProfileFragment2 extends Fragment
 		@Override
 		public void run() {
 			
-			// A RuntimeException here is only logged, so the listener is not called for that
-			// attempt.
+			// A RuntimeException here is logged, saving is cleared and the failure text goes to
+			// the handler; the listener is not called for that attempt.
 			try {				
 	            
 	            switch(type) {
@@ -769,6 +779,9 @@ public class ServiceProfileFragment2 extends Fragment
 	            
 			} catch(RuntimeException rx) {
 				Log.i("SwiftApp", sourceTag + ".run()--->RNX<" + rx.getMessage() + ">");
+				saving = false;
+				sendResult(handler, activity.getString(type == ActionType.ADD
+						? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
 			}								
 		}		
     }

@@ -634,11 +634,22 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
             // On failure, content holds the failure text, not profile JSON, so nothing is written
             // locally.
             saving = false;
+            sendResult(notifHandler, message);
 
             MessageDialog.newInstance(Codes.ActionType.ADD, message).show(
-                    getFragmentManager(), MessageDialog.class.getSimpleName());
+                    activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
 
+    }
+
+    // Passes a save result message to the result handler.
+    private static void sendResult(Handler notifHandler, String message)
+    {
+        Message msg = Message.obtain(notifHandler);
+        Bundle data = new Bundle();
+        data.putString("Desc_Key", message);
+        msg.setData(data);
+        msg.sendToTarget();
     }
 
     @Override
@@ -984,9 +995,12 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
 
             } catch (RuntimeException rx) {
 
-                // A runtime error is only logged here, so no notification reaches the listener or
-                // the handler.
+                // A runtime error is logged, the saving flag cleared and the failure text sent to
+                // the handler; the listener is not notified.
                 Log.i("SwiftApp", tag + ".run()--->RNX<" + rx.getMessage() + ">");
+                saving = false;
+                sendResult(handler, activity.getString(actType == Codes.ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
     }

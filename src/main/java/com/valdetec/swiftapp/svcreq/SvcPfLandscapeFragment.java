@@ -839,10 +839,20 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
             }
         } else {
             saving = false;
+            sendResult(handler, extra);
 
             MessageDialog dialog = MessageDialog.newInstance(ActionType.ADD, extra);
-            dialog.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+            dialog.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
+    }
+
+    // Passes a save result message to the result handler.
+    private static void sendResult(Handler handler, String extra) {
+        Message msg = Message.obtain(handler);
+        Bundle data = new Bundle();
+        data.putString("Desc_Key", extra);
+        msg.setData(data);
+        msg.sendToTarget();
     }
 
     /**
@@ -941,6 +951,9 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
                 }
             } catch (RuntimeException rnx) {
                 Log.i("SwiftApp", className + ".run()--->RNX<" + rnx.getMessage() + ">");
+                saving = false;
+                sendResult(handler, activity.getString(type == ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
 

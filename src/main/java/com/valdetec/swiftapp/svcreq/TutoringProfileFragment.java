@@ -685,9 +685,23 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
         }
         else {
             saving = false;
+            sendResult(responseHandler, description);
             MessageDialog.newInstance(ActionType.ADD, description)
-                    .show(getFragmentManager(), MessageDialog.class.getSimpleName());
+                    .show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
+    }
+
+
+    /**
+     * Passes a save result message to the result handler.
+     */
+    private static void sendResult(Handler responseHandler, String description)
+    {
+        Message msg = Message.obtain(responseHandler);
+        Bundle resultBundle = new Bundle();
+        resultBundle.putString("Desc_Key", description);
+        msg.setData(resultBundle);
+        msg.sendToTarget();
     }
 
 
@@ -1112,6 +1126,9 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
             }
             catch (RuntimeException rnx) {
                 Log.i("SwiftApp", simpleName + ".run()--->RNX<" + rnx.getMessage() + ">");
+                saving = false;
+                sendResult(handler, activity.getString(actType == ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
     }
