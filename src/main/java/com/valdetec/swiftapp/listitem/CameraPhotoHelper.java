@@ -161,6 +161,7 @@ public class CameraPhotoHelper {
 					size1 = img.length();
 				}
 				
+				Thread.sleep(1000L);
 				long size2 = img.length(); 
 				while(size1 < size2){
 					Thread.sleep(1000L);
