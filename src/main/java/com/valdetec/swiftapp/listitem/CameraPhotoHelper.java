@@ -178,8 +178,7 @@ public class CameraPhotoHelper {
 		
 		if (bm != null){
 			int rotation = getRotation2(imagePath); 			
-			// Only 90 and 270 rotate. 180 is left as decoded.
-			if(rotation == 90 || rotation == 270){ 
+			if(rotation == 90 || rotation == 180 || rotation == 270){ 
 				Matrix m = new Matrix(); 		
 				m.postRotate(rotation); 
 	
