@@ -316,9 +316,11 @@ public class PhotoCapture
 			photo.setPhoto(photo2);
 			photo.setPhotoSize(photo2.length);
 
-			// The thumbnail keeps the 4:5 ratio at 400x500 and reuses the quality the loop ended
-			// on.
-			byte[] thumbnail = scaledImage2(scaled,THUMBNAIL_WIDTH,THUMBNAIL_HEIGHT,true,quality);
+			// The thumbnail keeps the crop's ratio at 400x500 (500x400 for a 5:4 crop) and reuses
+			// the quality the loop ended on.
+			byte[] thumbnail = (thbWidth > thbHeight)
+					? scaledImage2(scaled,THUMBNAIL_HEIGHT,THUMBNAIL_WIDTH,true,quality)
+					: scaledImage2(scaled,THUMBNAIL_WIDTH,THUMBNAIL_HEIGHT,true,quality);
 			photo.setThumbPhoto(thumbnail);
 			photo.setThumbSize(thumbnail.length);
 		}
