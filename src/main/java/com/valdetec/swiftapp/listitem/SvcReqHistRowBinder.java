@@ -299,6 +299,8 @@ public class SvcReqHistRowBinder
       }
 
       LinearLayout compLl = itemView.findViewById(R.id.svcReqHistLvCompLl);
+      LinearLayout pmtRefLl = itemView.findViewById(R.id.svcReqHistFragPmtRefLl);
+      pmtRefLl.setVisibility(View.GONE);
 
       // Cancelled and overdue requests have no provider details to show. Provider fields are
       // blanked, and the status label replaces the provider and completion blocks.
@@ -343,14 +345,13 @@ public class SvcReqHistRowBinder
          svcTotalRateTv.setText(totalRate);
 
          // The payment reference row is made visible only when payment is settled and the
-         // reference is non-empty. This branch is the only place its visibility is set.
+         // reference is non-empty. Every bind hides it first, so a reused row does not keep it.
          if (svcReq.getPmtStatus() == PaymentStatus.SETTLED.getCode())
          {
             String pmtRef = svcReq.getPmtRef();
 
             if (pmtRef != null && !pmtRef.equals(""))
             {
-               LinearLayout pmtRefLl = itemView.findViewById(R.id.svcReqHistFragPmtRefLl);
                TextView pmtRefTv = itemView.findViewById(R.id.svcReqHistLvPmtRefTv);
                pmtRefTv.setText(pmtRef);
                pmtRefLl.setVisibility(View.VISIBLE);
