@@ -364,6 +364,7 @@ public class SvcReqListItem implements WsResponseListener {
             llSvcDur.setVisibility(View.VISIBLE);
             completeTv.setVisibility(View.VISIBLE);
         } else {
+            statusLblTv.setText("");
             llSvcDur.setVisibility(View.GONE);
             completeTv.setVisibility(View.GONE);
         }
