@@ -279,6 +279,8 @@ public class SvcReqListItem implements WsResponseListener {
             rptLl.setVisibility(View.VISIBLE);
 
 
+        } else {
+            rowView.findViewById(R.id.svcReqMgtLvRptLl).setVisibility(View.GONE);
         }
         if (status == Codes.RequestStatus.DECLINE || status == Codes.RequestStatus.EXPIRED) {
             statusTv.setTextColor(activity.getResources().getColor(R.color.red));
