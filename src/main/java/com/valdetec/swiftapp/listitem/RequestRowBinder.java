@@ -259,7 +259,8 @@ public class RequestRowBinder implements WsResponseListener{
 
   /**
    * Builds a geo query from the first comma part of locP1 plus locP2. Line breaks are not cut;
-   * they become '+'. Example: locP1 "A B, C" and locP2 "D" give "geo:0,0?q=A+B,D".
+   * they become '+'. The rest is percent-encoded, keeping '+' and ','. Example: locP1 "A B, C"
+   * and locP2 "D" give "geo:0,0?q=A+B,D".
    */
   private void openMap(){
     String address = request.getLocP1();
@@ -272,7 +273,7 @@ public class RequestRowBinder implements WsResponseListener{
 
     address +=  ("," + request.getLocP2());
     address = address.replace(" ", "+").replace("\n", "+");
-    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + address);
+    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(address, "+,"));
     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
     mapIntent.setPackage("com.google.android.apps.maps");
     // If no activity can handle the intent, nothing opens. This avoids an
