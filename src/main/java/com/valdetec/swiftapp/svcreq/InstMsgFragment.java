@@ -521,6 +521,17 @@ public class InstMsgFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        activity = null;
+        actionBar = null;
+        borderLightBlue = null;
+        borderStdBtnDown = null;
+        btnDownDrawable = null;
+        callbacks = null;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         View inflatedFragLayout = inflater.inflate(R.layout.inst_msg_frag, container, false);
 
