@@ -166,7 +166,7 @@ public class ReqSvcMgtFragment extends Fragment implements LoaderManager.LoaderC
     /**
      * Maps a category button's view id to its view for selectButton.
      */
-    private static Map<Integer, View> buttonViews = new HashMap<Integer, View>();
+    private Map<Integer, View> buttonViews = new HashMap<Integer, View>();
     private int reqSvcCount = 0;
 
     public ReqSvcMgtFragment() {

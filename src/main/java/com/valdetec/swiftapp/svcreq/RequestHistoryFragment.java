@@ -87,10 +87,10 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 	 */
 	private static int instMsgCount = 0;
 	/**
-	 * Keyed by the category frame ids. It is static and shared by all instances; onCreateView puts
+	 * Keyed by the category frame ids and held per fragment instance; onCreateView puts
 	 * the same ids again, so the entries always point at the newest views.
 	 */
-	private static Map<Integer, View> selectorViews = new HashMap<>();
+	private Map<Integer, View> selectorViews = new HashMap<>();
 	/**
 	 * First visible list row, kept across instances; see onPause.
 	 */

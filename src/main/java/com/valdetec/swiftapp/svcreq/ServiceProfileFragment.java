@@ -151,11 +151,11 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
    private boolean hasNotice;
 
    /**
-    * Static, so one map is shared by every instance. Each onCreateView overwrites the entries with
+    * Held per fragment instance. Each onCreateView overwrites the entries with
     * the views it just inflated. allFrame is never put here, so selectButton never changes its
     * background.
     */
-   private static Map<Integer, View> buttonsById = new HashMap<>();
+   private Map<Integer, View> buttonsById = new HashMap<>();
 
    /**
     * -1 means no category is selected, and the SVC_PF query then returns every row.

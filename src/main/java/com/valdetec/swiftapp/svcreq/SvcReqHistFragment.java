@@ -82,11 +82,11 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 	private static int instMsgCount = 0;
 
 	/**
-	 * Static, so it outlives any one view. onCreateView puts the same layout ids again, replacing
+	 * Held per fragment instance. onCreateView puts the same layout ids again, replacing
 	 * the views of an earlier inflation. The All frame is not a key, so highlighting All paints
 	 * every category frame unselected.
 	 */
-	private static Map<Integer, View> filterButtons = new HashMap<Integer, View>();
+	private Map<Integer, View> filterButtons = new HashMap<Integer, View>();
 	
 	/**
 	 * Kept in a static field rather than the saved-state bundle, so it lasts only while the
