@@ -405,6 +405,7 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 	}
 
 	private void updateInstMsgBadge() {
+		if(instMsgBadge == null) return;
 		// The text is always updated; the badge is hidden while the count is zero.
 		instMsgBadge.setText(String.valueOf(instMsgCount));
 		if(instMsgCount > 0) instMsgBadge.setVisibility(View.VISIBLE);

@@ -480,6 +480,9 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 	 * The text is always updated, but the badge is shown only for a positive count.
 	 */
 	private void updateInstMsgBadge() {
+		if (instMsgBadge == null) {
+			return;
+		}
 		instMsgBadge.setText(String.valueOf(instMsgCount));
 		if (instMsgCount > 0) {
 			instMsgBadge.setVisibility(View.VISIBLE);
