@@ -1024,7 +1024,7 @@ public class ReqSvcMgtFragment extends Fragment implements LoaderManager.LoaderC
         buttonViews.put(R.id.reqSvcMgtFragPlumberFl, plumberFrame);
         buttonViews.put(R.id.reqSvcMgtFragChildCareFl, childCareFrame);
 
-        GestureDetector screenGestures = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetector screenGestures = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public boolean onDown(MotionEvent downEvent) {
@@ -1058,6 +1058,13 @@ public class ReqSvcMgtFragment extends Fragment implements LoaderManager.LoaderC
                 }
 
                 return super.onFling(start, finish, velocityX, velocityY);
+            }
+        });
+        reqSvcListView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                screenGestures.onTouchEvent(event);
+                return false;
             }
         });
         //This causes the fragment-specific OptionsMenu handler to merge its actions with Activity-specific the Options menu created by the Activity in which it is contained.
