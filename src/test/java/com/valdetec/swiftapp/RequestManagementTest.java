@@ -11,12 +11,14 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.valdetec.lib.util.Codes;
 import com.valdetec.lib.util.Codes.UpdateKind;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.activity.MainAct;
@@ -176,6 +178,7 @@ public class RequestManagementTest extends RequesterTestBase {
             MainAct act = requester("ann@example.com", "Ann Vale", "Boston", "MA", "02108");
             View form = openForm(act, R.id.svcReqMgtFragHandymanAddImg, HandymanRequestFragment.class);
             ((EditText) form.findViewById(R.id.svcReqHandymanFragDescEt)).setText("Fix the fence");
+            ((Spinner) form.findViewById(R.id.svcReqHandymanFragGenderSpn)).setSelection(Codes.Gender.FEMALE.ordinal());
             tap(form.findViewById(R.id.svcReqHandymanFragSearchBtnFl));
             assign(act, "Hal");
             JsonObject stored = requestsOnServer().get(0).getAsJsonObject();
@@ -193,6 +196,7 @@ public class RequestManagementTest extends RequesterTestBase {
             matchRow(act, "Hal");
             assertEquals(stored.get("reqDt"), requestsOnServer().get(0).getAsJsonObject().get("reqDt"));
             assertEquals(stored.get("refId"), requestsOnServer().get(0).getAsJsonObject().get("refId"));
+            assertEquals(Codes.Gender.FEMALE.ordinal(), requestsOnServer().get(0).getAsJsonObject().get("sex").getAsInt());
         } finally {
             TimeZone.setDefault(device);
         }

@@ -494,6 +494,8 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 		durationEt.setText(AppConfig.oneDecimalFormat.format(svcReq.getDur()));
 		// Written as "<min> - <max>" because buildRequest parses this exact form back.
 		minAgeEt.setText(String.format(activity.getString(R.string.valRange), svcReq.getMinAge(), svcReq.getMaxAge()));
+		genderSpinner.setSelection(svcReq.getSex());
+		edLevelSpinner.setSelection(svcReq.getEdLvl());
 		certCb.setChecked(svcReq.getCert() == 1);
 		kidsCb.setChecked(svcReq.getKidsOk() == 1);
 		petsCb.setChecked(svcReq.getPetsOk() == 1);

@@ -1101,6 +1101,10 @@ public class SvcReqCleanerFragment extends Fragment
                 activity.getString(R.string.valRange), min, max)
         );
 
+        genderSpinner.setSelection(existingReq.getSex());
+
+        edSpinner.setSelection(existingReq.getEdLvl());
+
         boolean isCert = existingReq.getCert() == 1;
 
         certifiedCb.setChecked(isCert);

@@ -526,6 +526,9 @@ NotifListenerWithHandler {
 		this.minAgeEditText.setText(String.format(activity.getString(R.string.valRange),
 				this.request.getMinAge(), this.request.getMaxAge()));
 
+		this.genderSpinner.setSelection(this.request.getSex());
+		this.edLevelSpinner.setSelection(this.request.getEdLvl());
+
 		// Certified
 		this.certifiedCheckBox.setChecked(this.request.getCert() == 1);
 

@@ -463,6 +463,8 @@ public class SvcReqHelperFragment extends Fragment  implements
 
     durationEt.setText(AppConfig.oneDecimalFormat.format(svcReq.getDur()));
     minAgeEt.setText(String.format(activity.getString(R.string.valRange),svcReq.getMinAge(),svcReq.getMaxAge()));
+    genderSpinner.setSelection(svcReq.getSex());
+    minEdSpinner.setSelection(svcReq.getEdLvl());
     certifiedCb.setChecked((svcReq.getCert() == 1));
     kidsFriendlyCb.setChecked((svcReq.getKidsOk() == 1));
     petsFriendlyCb.setChecked(svcReq.getPetsOk() == 1);

@@ -449,6 +449,8 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
 
         durationEt.setText(AppConfig.oneDecimalFormat.format(existingRequest.getDur()));
         ageRangeEt.setText(String.format(activity.getString(R.string.valRange), existingRequest.getMinAge(), existingRequest.getMaxAge()));
+        genderSpinner.setSelection(existingRequest.getSex());
+        edLevelSpinner.setSelection(existingRequest.getEdLvl());
         certifiedBox.setChecked(existingRequest.getCert() == 1);
         kidsFriendlyBox.setChecked(existingRequest.getKidsOk() == 1);
         petsFriendlyBox.setChecked(existingRequest.getPetsOk() == 1);

@@ -451,6 +451,8 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
         // buildRequest splits on it to read both ages back.
         minAgeEt.setText(String.format(activity.getString(R.string.valRange),
                 svcReq.getMinAge(), svcReq.getMaxAge()));
+        genderSpinner.setSelection(svcReq.getSex());
+        edSpinner.setSelection(svcReq.getEdLvl());
         certifiedCb.setChecked(svcReq.getCert() == 1);
         kidsFriendlyCb.setChecked(svcReq.getKidsOk() == 1);
         petsFriendlyCb.setChecked(svcReq.getPetsOk() == 1);

@@ -728,6 +728,8 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 				this.activity.getString(R.string.valRange),
 				this.svcReq.getMinAge(), 
 				this.svcReq.getMaxAge()));
+		this.genderSpinner.setSelection(svcReq.getSex());
+		this.edLevelSpinner.setSelection(svcReq.getEdLvl());
 		this.certifiedCb.setChecked(svcReq.getCert() == 1);
 		this.kidsFriendlyCb.setChecked(svcReq.getKidsOk() == 1);
 		this.petsFriendlyCb.setChecked(svcReq.getPetsOk() == 1);
