@@ -597,6 +597,10 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 		// Sent before parsing. ProgressHandler then hides the progress bar and re-enables the
 		// search button whatever the outcome below.
 		Message.obtain(srcHandler, null).sendToTarget();
+		if (status != RequestStatus.SUCCESS) {
+			MessageDialog.newInstance(ActionType.ADD, message).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+			return;
+		}
 		try {
 			request = gson.fromJson(event, SvcReqExt.class);
 			svcReq = request.getSvcReq();

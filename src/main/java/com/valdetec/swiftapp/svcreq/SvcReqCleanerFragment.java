@@ -413,6 +413,10 @@ public class SvcReqCleanerFragment extends Fragment
 
         //Shut down the progress...
         Message.obtain(handler, null).sendToTarget();
+        if (rsltCd != RequestStatus.SUCCESS) {
+            MessageDialog.newInstance(ActionType.ADD, displayMsg).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+            return;
+        }
 
         try {
             SvcReqExt svcReqExt = gson.fromJson(content, SvcReqExt.class);

@@ -706,10 +706,12 @@ NotifListenerWithHandler {
 		// button re-enabled even when the content cannot be read. ProgressHandler was built on the
 		// main thread, so this reset runs there.
 		Message.obtain(releaseHandler, null).sendToTarget();
+		if (status != Codes.RequestStatus.SUCCESS) {
+			MessageDialog.newInstance(Codes.ActionType.ADD, message).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+			return;
+		}
 		try {
-			// On failure, content carries the fail message rather than request JSON. The status
-			// and message arguments are never read here, so any parse error only reaches the catch
-			// and is logged.
+			// Only success content reaches here; a parse error reaches the catch and is logged.
 			SvcReqExt request = gson.fromJson(content, SvcReqExt.class);
 			SvcReq svcReq = request.getSvcReq();
 			if(request.getSvcMatchRsExts().size() > 0) {

@@ -707,6 +707,10 @@ public class SvcReqHelperFragment extends Fragment  implements
     // The message goes out before parsing so the progress bar is hidden and the button re-enabled
     // whatever the content holds. Any parse or navigation error below is only logged.
     Message.obtain(actionHandler, null).sendToTarget();   // Notify handler and hide progress indicator
+    if (result != Codes.RequestStatus.SUCCESS) {
+      MessageDialog.newInstance(Codes.ActionType.ADD, message).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+      return;
+    }
     try {                       // On success, content will have Json rendering of SvcReqExt
       SvcReqExt reqExtension = gson.fromJson(content, SvcReqExt.class);
       SvcReq request = reqExtension.getSvcReq();

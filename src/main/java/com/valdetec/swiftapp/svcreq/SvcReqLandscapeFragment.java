@@ -608,6 +608,10 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
     @Override
     public void onNotifUpdateWithHandler(Handler handler, SyncOperation operation, String svcTable, String message, RequestStatus status, String msg) {
         Message.obtain(handler, null).sendToTarget();
+        if (status != RequestStatus.SUCCESS) {
+            MessageDialog.newInstance(ActionType.ADD, msg).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+            return;
+        }
         try {
             SvcReqExt requestExt = gson.fromJson(message, SvcReqExt.class);
             SvcReq request = requestExt.getSvcReq();

@@ -803,6 +803,10 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
                                          String errorMessage) {
         // Hide progress, enable submit btn
         Message.obtain(handler, null).sendToTarget();
+        if (svcReqStatus != Codes.RequestStatus.SUCCESS) {
+            MessageDialog.newInstance(Codes.ActionType.ADD, errorMessage).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+            return;
+        }
         try {
             // On success this receives the decrypted response as SvcReqExt JSON. A non-empty match
             // list opens the match screen; an empty one shows a message dialog.

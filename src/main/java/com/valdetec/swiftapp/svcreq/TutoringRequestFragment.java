@@ -914,6 +914,10 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 		String message) {
 		// terminate progress bar
 		Message.obtain(handler, null).sendToTarget();
+		if (status != RequestStatus.SUCCESS) {
+			MessageDialog.newInstance(ActionType.ADD, message).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+			return;
+		}
 		
 		try {
 			// navigate to match page
