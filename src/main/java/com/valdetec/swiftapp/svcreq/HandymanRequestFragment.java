@@ -444,7 +444,6 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 			}
 		};
 
-		rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		setHasOptionsMenu(true);
 		return rootView;
 	}
@@ -742,10 +741,16 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
-		// Paired with the add in onCreateView, so the listener does not outlive the visible
+		// Paired with the add in onStart, so the listener does not outlive the visible
 		// fragment.
 		rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 	}

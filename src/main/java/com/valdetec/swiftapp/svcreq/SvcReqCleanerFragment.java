@@ -794,9 +794,6 @@ public class SvcReqCleanerFragment extends Fragment
             }
         };
 
-        rootView.getViewTreeObserver().
-                addOnGlobalLayoutListener(layoutListener);
-
         setHasOptionsMenu(true);
 
         return rootView;
@@ -1226,11 +1223,20 @@ public class SvcReqCleanerFragment extends Fragment
     }
 
     @Override
+    public void onStart() {
+
+        super.onStart();
+
+        rootView.getViewTreeObserver().
+                addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
     public void onStop() {
 
         super.onStop();
 
-        // The listener is added in onCreateView and removed here, so a stopped fragment does not
+        // The listener is added in onStart and removed here, so a stopped fragment does not
         // keep scrolling.
         rootView.getViewTreeObserver()
             .removeOnGlobalLayoutListener(layoutListener);

@@ -972,7 +972,6 @@ NotifListenerWithHandler {
 				}
 			}
 		};
-		this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
 
 		setHasOptionsMenu(true);
 		return this.rootView;
@@ -1012,9 +1011,15 @@ NotifListenerWithHandler {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
-		// Undoes the registration made in onCreateView.
+		// Undoes the registration made in onStart.
 		this.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this.layoutListener);
 	}
 }

@@ -274,7 +274,6 @@ public class SvcReqHelperFragment extends Fragment  implements
         }
       }
     };
-    rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
     setHasOptionsMenu(true);
     return rootView;
@@ -694,9 +693,15 @@ public class SvcReqHelperFragment extends Fragment  implements
   }
 
   @Override
+  public void onStart ( ) {
+    super.onStart();
+    rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+  }
+
+  @Override
   public void onStop ( ) {
     super.onStop();
-    // The listener is registered in onCreateView, so it must be removed here to stop it firing on
+    // The listener is registered in onStart, so it must be removed here to stop it firing on
     // a stopped view.
     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
   }

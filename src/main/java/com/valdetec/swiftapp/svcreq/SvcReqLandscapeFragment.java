@@ -782,7 +782,6 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
                 }
             }
         };
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         setHasOptionsMenu(true);
 
@@ -824,9 +823,15 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // Removes the listener registered in onCreateView.
+        // Removes the listener registered in onStart.
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
 

@@ -1054,7 +1054,6 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
             }
         };
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // Stipulate to expect an options menu
         setHasOptionsMenu(true);
         return rootView;
@@ -1099,9 +1098,15 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // The listener added in onCreateView is removed here so it does not keep firing for a
+        // The listener added in onStart is removed here so it does not keep firing for a
         // stopped fragment.
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }

@@ -1217,7 +1217,6 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 			}
 		
 		};
-		this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		
 		setHasOptionsMenu(true);
 		
@@ -1269,6 +1268,16 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 	    // after re-creation.
 	    outState.putString("Content_Key", this.args.getString("Content_Key"));
 		outState.putString("Loc_Key", gson.toJson(this.userLoc));
+	}
+
+
+	@Override
+	public void onStart() {
+		// let fragment to start
+		super.onStart();
+		
+		// register the layout listener
+		this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
 	}
 
 
