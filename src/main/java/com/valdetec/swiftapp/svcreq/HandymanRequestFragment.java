@@ -803,7 +803,7 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 		@Override
 		public void run() {
 			SecMsgReq secReq;
-			SecMsgResp secRsp;
+			SecMsgResp secRsp = null;
 			String response;
 			String clientData;
 
@@ -882,9 +882,11 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 					// Other action types send nothing.
 					break;
 				}
+				if (secRsp == null) Message.obtain(handler, null).sendToTarget();
 			} catch (RuntimeException rx) {
-				// Runtime failures here are only logged.
+				// Runtime failures here are logged, and the handler still resets the progress.
 				Log.i("SwiftApp", tag + ".run()--->RNX<" + rx.getMessage() + ">");
+				Message.obtain(handler, null).sendToTarget();
 			}
 		}
 	}

@@ -1244,7 +1244,7 @@ public class SvcReqCleanerFragment extends Fragment
 
     /**
      * This runs on a worker thread. The listener is called from this thread with the outcome. A
-     * RuntimeException is only logged.
+     * RuntimeException is logged and the handler is messaged.
      */
     private class SubmitTask implements Runnable {
 
@@ -1414,8 +1414,10 @@ public class SvcReqCleanerFragment extends Fragment
                     // UPD falls through into this empty default.
                     default:
                 }
+                if (responseMsg == null) Message.obtain(handler, null).sendToTarget();
             } catch (RuntimeException rx) {
                 Log.i("SwiftApp", tag + ".run()--->RNX<" + rx.getMessage() + ">");
+                Message.obtain(handler, null).sendToTarget();
             }
         }
     }

@@ -151,7 +151,7 @@ NotifListenerWithHandler {
 		public void run() {
 			try {
 				SecMsgReq msgReq;
-				SecMsgResp msgResp;
+				SecMsgResp msgResp = null;
 				String response;
 				String decryptedBody;
 
@@ -163,7 +163,7 @@ NotifListenerWithHandler {
 							SvcReqElectricianFragment.gson.toJson(msgReq));
 					msgResp = SvcReqElectricianFragment.gson.fromJson(response, SecMsgResp.class);
 					// When the reply parses to null, no listener call is made, so the release
-					// handler is never messaged and the progress state stays on.
+					// handler is messaged after the switch.
 					if (msgResp != null) {
 						if (Codes.RequestStatus.fromCode(msgResp.getStatus()) == this.validStatus) {
 							decryptedBody = this.secMsgBuilder.decryptResponse(sessionManager.getPrivateKey(),
@@ -231,9 +231,11 @@ NotifListenerWithHandler {
 					}
 					break;
 				}
+				if (msgResp == null) Message.obtain(this.handler, null).sendToTarget();
 			} catch (RuntimeException e) {
 				Log.i("SwiftApp", SvcReqElectricianFragment.className + ".run()--->RNX<" +
 						e.getMessage() + ">");
+				Message.obtain(this.handler, null).sendToTarget();
 			}
 		}
 	}

@@ -767,7 +767,7 @@ public class SvcReqHelperFragment extends Fragment  implements
     @Override
     public void run ( ) {
       SecMsgReq secMsgReq;
-      SecMsgResp secMsgResp;
+      SecMsgResp secMsgResp = null;
       String response = "";
       String result = "";
       try {
@@ -822,8 +822,10 @@ public class SvcReqHelperFragment extends Fragment  implements
             break;
           default:
         }
+        if (secMsgResp == null) Message.obtain(resultHandler, null).sendToTarget();
       } catch (RuntimeException rx) {
         Log.i("SwiftApp", logTag + ".run()--->RNX<" + rx.getMessage() + ">");
+        Message.obtain(resultHandler, null).sendToTarget();
       }
     }
   }

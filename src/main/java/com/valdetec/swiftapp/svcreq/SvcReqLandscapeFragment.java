@@ -122,8 +122,7 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
                     case ADD:
                         SecMsgReq request1 = msgBuilder.buildRequest(0, userService.getServerPublicKey(), gson.toJson(request), activeStatus);
                         SecMsgResp response = gson.fromJson(httpClient.postJson(Endpoints.SVC_REQ_ADD, gson.toJson(request1)), SecMsgResp.class);
-                        // A null response calls no listener, so the handler gets no message from
-                        // this path.
+                        // A null response calls no listener, so the handler is messaged directly.
                         if (response != null) {
                             // Only a VALID status is decrypted and passed on as JSON. Any other
                             // status passes the failure text in the message slot.
@@ -134,6 +133,7 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
                                 listener.onNotifUpdateWithHandler(handler, SyncOperation.SVC_REQ_ADD, "SvcReq", activity.getString(R.string.msgServiceReqAddFail), failStatus, activity.getString(R.string.msgServiceReqAddFail));
                             }
                         }
+                        if (response == null) Message.obtain(handler, null).sendToTarget();
                         break;
 
                     case UPD:
@@ -147,6 +147,7 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
                                 listener.onNotifUpdateWithHandler(handler, SyncOperation.SVC_REQ_UPD, "SvcReq", activity.getString(R.string.msgServiceReqAddFail), failStatus, activity.getString(R.string.msgServiceReqAddFail));
                             }
                         }
+                        if (response1 == null) Message.obtain(handler, null).sendToTarget();
                         break;
 
                     case COPY:
@@ -160,6 +161,7 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
                                 listener.onNotifUpdateWithHandler(handler, SyncOperation.SVC_REQ_ADD, "SvcReq", activity.getString(R.string.msgServiceReqAddFail), failStatus, activity.getString(R.string.msgServiceReqAddFail));
                             }
                         }
+                        if (response2 == null) Message.obtain(handler, null).sendToTarget();
                         break;
 
                     default:
@@ -167,6 +169,7 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
                 }
             } catch (RuntimeException rx) {
                 Log.i("SwiftApp", className + ".run()--->RNX<" + rx.getMessage() + ">");
+                Message.obtain(handler, null).sendToTarget();
             }
         }
     }

@@ -701,7 +701,7 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
                 String endpoint;
                 String successStr;
                 SecMsgReq secMsgReq;
-                SecMsgResp secMsgResp;
+                SecMsgResp secMsgResp = null;
                 String respJson;
                 // Build and submit request
                 switch (actionType) {
@@ -788,10 +788,12 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
                     default:
                         break;
                 }
+                if (secMsgResp == null) Message.obtain(handler, null).sendToTarget();
             } catch (RuntimeException rx) {
-                // Runtime failures while building, sending or decrypting end here and are only
-                // logged.
+                // Runtime failures while building, sending or decrypting end here; they are logged
+                // and the handler is messaged.
                 Log.i("SwiftApp", className + ".run()--->RNX<" + rx.getMessage() + ">");
+                Message.obtain(handler, null).sendToTarget();
             }
         }
     }

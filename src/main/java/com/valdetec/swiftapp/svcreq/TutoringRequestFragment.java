@@ -119,12 +119,12 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 			
 			// initialize variables
 			SecMsgReq msgReq;
-			SecMsgResp msgResp;
+			SecMsgResp msgResp = null;
 			String msgRespJson;
 			String decryptedMsg;
 
 			// A null parsed response, and any RuntimeException caught below, ends the task without
-			// calling the listener.
+			// calling the listener, so the handler is messaged directly.
 			try {
 				// determine save method
 				switch (actType) {
@@ -278,9 +278,12 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 					default:
 						break;
 				}
+				if (msgResp == null) Message.obtain(this.handler, null).sendToTarget();
 			} catch (RuntimeException rux) {
-				// Runtime failures here are only logged, so the listener is not notified.
+				// Runtime failures here are logged and the listener is not notified, so the
+				// handler is messaged directly.
 				Log.i("SwiftApp", logTag + ".run()--->RNX<" + rux.getMessage() + ">");
+				Message.obtain(this.handler, null).sendToTarget();
 			}
 		}
 	}
