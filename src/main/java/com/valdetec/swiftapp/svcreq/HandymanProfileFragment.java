@@ -205,8 +205,8 @@ public class HandymanProfileFragment extends Fragment
         }
         this.tmFromEt.setText(pf.getTmFrm());
         this.tmToEt.setText(pf.getTmTo());
-        // intValue drops the fraction, so a rate of 25.75 is shown as 25.
-        this.minRateEt.setText(String.valueOf(pf.getRate().intValue()));
+        // The stored rate is shown in full, so a rate of 25.75 keeps its cents.
+        this.minRateEt.setText(String.valueOf(pf.getRate()));
         String timeRateUnit = this.getString(R.string.lblPerHr);
         // Only the DAY code changes the label; every other code is shown per hour.
         if (pf.getRateType() == TimeUnit.DAY.getCode()) {
@@ -411,7 +411,7 @@ public class HandymanProfileFragment extends Fragment
             cat1 = 3;
         }
         item.setCat1((cat1));
-        // Cat2, rate type and duration type are always sent as 0.
+        // Cat2 is always sent as 0; an update keeps the stored rate and duration types.
         item.setCat2(0);
         item.setDow(dowCode);
         item.setTmFrm(this.tmFromEt.getText().toString());
@@ -419,9 +419,9 @@ public class HandymanProfileFragment extends Fragment
         // parseDouble and parseInt throw NumberFormatException when the text is empty or not
         // numeric.
         item.setRate(Double.parseDouble(this.minRateEt.getText().toString()));
-        item.setRateType(0);
+        item.setRateType(actType == ActionType.ADD ? 0 : this.editPf.getRateType());
         item.setDur(Double.parseDouble(this.minDurEt.getText().toString()));
-        item.setDurType(0);
+        item.setDurType(actType == ActionType.ADD ? 0 : this.editPf.getDurType());
         item.setRngFrm(Integer.parseInt(this.rangeEt.getText().toString()));
         // selectedLoc must be set before a save.
         item.setLocId(this.selectedLoc.getLocId());
@@ -440,7 +440,16 @@ public class HandymanProfileFragment extends Fragment
         if (!saving) {
             saving = true;
             String errors;
-            SvcPf item = buildProfile();
+            SvcPf item;
+            try {
+                item = buildProfile();
+            } catch (RuntimeException rx) {
+                saving = false;
+                FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                        getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail))
+                        .show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+                return;
+            }
             errors = validator.validateProfile(item, actType);
             // An empty string from the validator means the profile passed; anything else is the
             // text shown in the failure dialog.
@@ -553,9 +562,21 @@ public class HandymanProfileFragment extends Fragment
             }
         } else {
             saving = false;
+            sendResult(handler, message);
             MessageDialog dlg = MessageDialog.newInstance(ActionType.ADD, message);
-            dlg.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+            dlg.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
+    }
+
+    /**
+     * Passes a save result message to the result handler.
+     */
+    private static void sendResult(Handler handler, String message) {
+        Message msg = Message.obtain(handler);
+        Bundle args = new Bundle();
+        args.putString("Desc_Key", message);
+        msg.setData(args);
+        msg.sendToTarget();
     }
 
     /**
@@ -899,6 +920,9 @@ public class HandymanProfileFragment extends Fragment
             } catch (RuntimeException rx) {
                 String errMsg = ".run()--->RNX<" + rx.getMessage() + ">";
                 Log.i("SwiftApp", tagName + errMsg);
+                saving = false;
+                sendResult(handler, activity.getString(actType == ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
     }

@@ -444,7 +444,6 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 			}
 		};
 
-		rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		setHasOptionsMenu(true);
 		return rootView;
 	}
@@ -494,6 +493,8 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 		durationEt.setText(AppConfig.oneDecimalFormat.format(svcReq.getDur()));
 		// Written as "<min> - <max>" because buildRequest parses this exact form back.
 		minAgeEt.setText(String.format(activity.getString(R.string.valRange), svcReq.getMinAge(), svcReq.getMaxAge()));
+		genderSpinner.setSelection(svcReq.getSex());
+		edLevelSpinner.setSelection(svcReq.getEdLvl());
 		certCb.setChecked(svcReq.getCert() == 1);
 		kidsCb.setChecked(svcReq.getKidsOk() == 1);
 		petsCb.setChecked(svcReq.getPetsOk() == 1);
@@ -595,6 +596,10 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 		// Sent before parsing. ProgressHandler then hides the progress bar and re-enables the
 		// search button whatever the outcome below.
 		Message.obtain(srcHandler, null).sendToTarget();
+		if (status != RequestStatus.SUCCESS) {
+			MessageDialog.newInstance(ActionType.ADD, message).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+			return;
+		}
 		try {
 			request = gson.fromJson(event, SvcReqExt.class);
 			svcReq = request.getSvcReq();
@@ -736,10 +741,16 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
-		// Paired with the add in onCreateView, so the listener does not outlive the visible
+		// Paired with the add in onStart, so the listener does not outlive the visible
 		// fragment.
 		rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 	}
@@ -792,7 +803,7 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 		@Override
 		public void run() {
 			SecMsgReq secReq;
-			SecMsgResp secRsp;
+			SecMsgResp secRsp = null;
 			String response;
 			String clientData;
 
@@ -871,9 +882,11 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 					// Other action types send nothing.
 					break;
 				}
+				if (secRsp == null) Message.obtain(handler, null).sendToTarget();
 			} catch (RuntimeException rx) {
-				// Runtime failures here are only logged.
+				// Runtime failures here are logged, and the handler still resets the progress.
 				Log.i("SwiftApp", tag + ".run()--->RNX<" + rx.getMessage() + ">");
+				Message.obtain(handler, null).sendToTarget();
 			}
 		}
 	}

@@ -195,6 +195,9 @@ public class PetCareProfileFragment extends Fragment implements BundleActionList
 				}
 			} catch (RuntimeException Rx) {
 				Log.i("SwiftApp", logTag + ".run()--->RNX<" + Rx.getMessage() + ">");
+				saving = false;
+				sendResult(handler, activity.getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail
+						: R.string.msgServiceProfileUpdFail));
 			}
 		}
 	}
@@ -439,8 +442,8 @@ public class PetCareProfileFragment extends Fragment implements BundleActionList
 		}
 		tmFromEt.setText(pf.getTmFrm());
 		tmToEt.setText(pf.getTmTo());
-		// The rate is shown truncated to a whole number, so 12.75 appears as 12.
-		rateEt.setText(String.valueOf(pf.getRate().intValue()));
+		// The stored rate is shown in full, so 12.75 keeps its cents.
+		rateEt.setText(String.valueOf(pf.getRate()));
 		String timeUnit = getString(R.string.lblPerHr);
 		if (pf.getRateType() == TimeUnit.DAY.getCode()) {
 			timeUnit = getString(R.string.lblPerDay);
@@ -517,7 +520,15 @@ public class PetCareProfileFragment extends Fragment implements BundleActionList
 		}
 		saving = true;
 		String error;
-		SvcPf pf = buildProfile();
+		SvcPf pf;
+		try {
+			pf = buildProfile();
+		} catch (RuntimeException e) {
+			saving = false;
+			FailAlertDialog.newInstance(getString(R.string.titleFailedValidation), getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail
+					: R.string.msgServiceProfileUpdFail)).show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+			return;
+		}
 		// An empty string means the profile passed validation.
 		error = actionHelper.validateProfile(pf, actType);
 		// If validation fails dialog will be displayed.
@@ -851,7 +862,19 @@ public class PetCareProfileFragment extends Fragment implements BundleActionList
 		} else {
 			saving = false;
 			// On failure, msg carries the add or update failure text chosen in SaveTask.
-			MessageDialog.newInstance(ActionType.ADD, msg).show(getFragmentManager(), MessageDialog.class.getSimpleName());
+			sendResult(h, msg);
+			MessageDialog.newInstance(ActionType.ADD, msg).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
 		}
+	}
+
+	/**
+	 * Passes a save result message to the result handler.
+	 */
+	private static void sendResult(Handler h, String msg) {
+		Message m = Message.obtain(h);
+		Bundle b = new Bundle();
+		b.putString("Desc_Key", msg);
+		m.setData(b);
+		m.sendToTarget();
 	}
 }

@@ -87,10 +87,10 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 	 */
 	private static int instMsgCount = 0;
 	/**
-	 * Keyed by the category frame ids. It is static and shared by all instances; onCreateView puts
+	 * Keyed by the category frame ids and held per fragment instance; onCreateView puts
 	 * the same ids again, so the entries always point at the newest views.
 	 */
-	private static Map<Integer, View> selectorViews = new HashMap<>();
+	private Map<Integer, View> selectorViews = new HashMap<>();
 	/**
 	 * First visible list row, kept across instances; see onPause.
 	 */
@@ -405,6 +405,7 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 	}
 
 	private void updateInstMsgBadge() {
+		if(instMsgBadge == null) return;
 		// The text is always updated; the badge is hidden while the count is zero.
 		instMsgBadge.setText(String.valueOf(instMsgCount));
 		if(instMsgCount > 0) instMsgBadge.setVisibility(View.VISIBLE);
@@ -1028,7 +1029,7 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 		requestList = (ListView)view.findViewById(R.id.reqSvcHistFragLv);
 
 		// swipe gesture detector
-		new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
+		final GestureDetector gestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDown(MotionEvent e) {
 				return true;
@@ -1061,6 +1062,13 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 				} catch(Exception exception) {
 				}
 				return super.onFling(e1, e2, vX, vY);
+			}
+		});
+		requestList.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				gestureDetector.onTouchEvent(event);
+				return false;
 			}
 		});
 

@@ -306,8 +306,8 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
         }
         tmFromEt.setText(profile.getTmFrm());
         tmToEt.setText(profile.getTmTo());
-        // The rate shows as a truncated integer, for example 12.75 becomes "12".
-        rateEt.setText(String.valueOf(profile.getRate().intValue()));
+        // The stored rate is shown in full, for example 12.75 keeps its cents.
+        rateEt.setText(String.valueOf(profile.getRate()));
         String rateUnits = getString(R.string.lblPerHr);
         if (profile.getRateType() == Codes.TimeUnit.DAY.getCode()) {
             rateUnits = getString(R.string.lblPerDay);
@@ -356,17 +356,17 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
             cat1Code = 3;
         }
         svcPf.setCat1(cat1Code);
-        // cat2, rateType and durType are always saved as 0, whatever unit labels populateForm
-        // showed.
+        // cat2 is always saved as 0. rateType and durType are 0 for a new profile; an update keeps
+        // the stored units.
         svcPf.setCat2(0);
 
         svcPf.setDow(dow);
         svcPf.setTmFrm(tmFromEt.getText().toString());
         svcPf.setTmTo(tmToEt.getText().toString());
         svcPf.setRate(Double.parseDouble(rateEt.getText().toString()));
-        svcPf.setRateType(0);
+        svcPf.setRateType(actType == Codes.ActionType.ADD ? 0 : this.svcPf.getRateType());
         svcPf.setDur(Double.parseDouble(durEt.getText().toString()));
-        svcPf.setDurType(0);
+        svcPf.setDurType(actType == Codes.ActionType.ADD ? 0 : this.svcPf.getDurType());
         svcPf.setRngFrm(Integer.parseInt(rangeEt.getText().toString()));
         svcPf.setLocId(userLoc.getLocId());
         svcPf.setKidsOk((kidsOkCb.isChecked()) ? 1 : 0);
@@ -438,6 +438,9 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
                 }
             } catch (RuntimeException rntx) {
                 Log.i("SwiftApp", className + ".run()--->RNX<" + rntx.getMessage() + ">");
+                saving = false;
+                sendResult(handler, activity.getString(actionType == Codes.ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
     }
@@ -453,7 +456,16 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
         saving = true;
         // buildProfile parses the rate, duration and range fields before validateProfile runs, so
         // those fields must already hold numbers or the parse throws.
-        SvcPf svcPf = buildProfile();
+        SvcPf svcPf;
+        try {
+            svcPf = buildProfile();
+        } catch (RuntimeException rnx) {
+            saving = false;
+            FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                    getString(actType == Codes.ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail))
+                    .show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+            return;
+        }
         String failMsg = profileSaver.validateProfile(svcPf, actType);
         // An empty message means the profile passed validation.
         if (failMsg.equals("")) {
@@ -794,9 +806,21 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
 
         } else {
             saving = false;
+            sendResult(handler, operationResult);
             MessageDialog dialog = MessageDialog.newInstance(Codes.ActionType.ADD, operationResult);
-            dialog.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+            dialog.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
 
+    }
+
+    /**
+     * Passes a save result message to the result handler.
+     */
+    private static void sendResult(Handler handler, String operationResult) {
+        Message message = Message.obtain(handler);
+        Bundle msgBundle = new Bundle();
+        msgBundle.putString("Desc_Key", operationResult);
+        message.setData(msgBundle);
+        message.sendToTarget();
     }
 }

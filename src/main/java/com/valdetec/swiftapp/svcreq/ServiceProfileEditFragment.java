@@ -206,9 +206,8 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
         tmFromField.setText(pfItem.getTmFrm());
         tmToField.setText(pfItem.getTmTo());
 
-        // The rate is cut to a whole number for display, so 12.75 shows as 12.
-        int rate = pfItem.getRate().intValue();
-        rateField.setText(String.valueOf(rate));
+        // The stored rate is shown in full, so 12.75 keeps its cents.
+        rateField.setText(String.valueOf(pfItem.getRate()));
         String hr = getString(R.string.lblPerHr);
         // Only the DAY code gets the per-day label; every other rate type is shown as per hour.
         String unit =pfItem.getRateType() == Codes.TimeUnit.DAY.getCode()? getString(R.string.lblPerDay) :hr;
@@ -418,10 +417,10 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
         profile.setTmTo(tmToField.getText().toString());
 
         profile.setRate(Double.parseDouble(rateField.getText().toString()));
-        profile.setRateType(0); /*default*/
+        profile.setRateType(actType == Codes.ActionType.ADD ? 0 : existingProfile.getRateType());
 
         profile.setDur(Double.parseDouble(durField.getText().toString()));
-        profile.setDurType(0); /*default*/
+        profile.setDurType(actType == Codes.ActionType.ADD ? 0 : existingProfile.getDurType());
 
         profile.setRngFrm(Integer.parseInt(rangeField.getText().toString()));
         profile.setLocId(userLoc.getLocId());
@@ -446,7 +445,16 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
     public void submit() {
         if (!submitting) {
             submitting = true;
-            SvcPf formProfile = buildProfile();
+            SvcPf formProfile;
+            try {
+                formProfile = buildProfile();
+            } catch (RuntimeException rnx) {
+                submitting = false;
+                FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                        getString(actType == Codes.ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail))
+                        .show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+                return;
+            }
             String response = validator.validateProfile(formProfile,actType);
             if (response.equals("")) {
                 saveButton.setEnabled(false);
@@ -557,6 +565,9 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
                 }
             } catch (RuntimeException rnx) {
                 Log.i("SwiftApp", fragmentName + ".run()--->RNX<" + rnx.getMessage() +">");
+                submitting = false;
+                sendResult(handler,activity.getString(actType == Codes.ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
     }
@@ -643,9 +654,21 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
             }
         } else {
             submitting = false;
+            sendResult(handler,desc);
             DialogFragment dlg = MessageDialog.newInstance(Codes.ActionType.ADD, desc);
-            dlg.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+            dlg.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
+    }
+
+    /**
+     * Passes a save result message to the result handler.
+     */
+    private static void sendResult(Handler handler,String desc) {
+        Message message = Message.obtain(handler);
+        Bundle data = new Bundle();
+        data.putString("Desc_Key",desc);
+        message.setData(data);
+        message.sendToTarget();
     }
 
     /**

@@ -223,8 +223,8 @@ public class ServiceProfileFragment2 extends Fragment
 		
 		timeFromEdit.setText(pf.getTmFrm());
 		timeToEdit.setText(pf.getTmTo());
-		// Only the whole part of the rate is shown, e.g. 45.75 shows as "45".
-		rateEdit.setText(String.valueOf(pf.getRate().intValue()));
+		// The stored rate is shown in full, e.g. 45.75 keeps its cents.
+		rateEdit.setText(String.valueOf(pf.getRate()));
 		// The label is per hour unless the rate type is the day code; the duration label follows
 		// the same pattern.
 		String rateType = getString(R.string.lblPerHr);
@@ -473,12 +473,12 @@ public class ServiceProfileFragment2 extends Fragment
 		builtPf.setTmTo(timeToEdit.getText().toString());
 		// rate
 		builtPf.setRate(Double.parseDouble(rateEdit.getText().toString()));
-		// The rate and duration types are always sent as 0 from this screen, whatever label
-		// showProfile displayed.
-		builtPf.setRateType(0);
+		// A new profile sends the rate and duration types as 0; an update keeps the stored
+		// units that showProfile displayed.
+		builtPf.setRateType(actType == ActionType.ADD ? 0 : profile.getRateType());
 		// duration
 		builtPf.setDur(Double.parseDouble(durEdit.getText().toString()));
-		builtPf.setDurType(0);
+		builtPf.setDurType(actType == ActionType.ADD ? 0 : profile.getDurType());
 		// range
 		builtPf.setRngFrm(Integer.parseInt(rangeEdit.getText().toString()));
 		// location
@@ -505,7 +505,16 @@ public class ServiceProfileFragment2 extends Fragment
 			saving = true;
 		}
 		//build data
-    	SvcPf profileIn = buildProfile();
+    	SvcPf profileIn;
+    	try {
+    		profileIn = buildProfile();
+    	} catch(RuntimeException rx) {
+    		saving = false;
+    		FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+    				getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail))
+    			.show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+    		return;
+    	}
 		//validate
     	String valResult = validator.validateProfile(profileIn, actType);
     	//validate - success
@@ -623,9 +632,19 @@ public class ServiceProfileFragment2 extends Fragment
 		} else { //failed save
 			
 			saving = false;
+			sendResult(target, message);
 			MessageDialog dlg = MessageDialog.newInstance(ActionType.ADD, message);
-			dlg.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+			dlg.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
 		}
+	}
+	
+	//pass a save result to the result handler
+	private static void sendResult(Handler target, String message) {
+		Message msg = Message.obtain(target);
+		Bundle b1 = new Bundle();
+		b1.putString("Desc_Key", message);
+		msg.setData(b1);
+		msg.sendToTarget();
 	}
 	
 	
@@ -694,8 +713,8 @@ public class ServiceProfileFragment2 extends Fragment
 		@Override
 		public void run() {
 			
-			// A RuntimeException here is only logged, so the listener is not called for that
-			// attempt.
+			// A RuntimeException here is logged, saving is cleared and the failure text goes to
+			// the handler; the listener is not called for that attempt.
 			try {				
 	            
 	            switch(type) {
@@ -760,6 +779,9 @@ public class ServiceProfileFragment2 extends Fragment
 	            
 			} catch(RuntimeException rx) {
 				Log.i("SwiftApp", sourceTag + ".run()--->RNX<" + rx.getMessage() + ">");
+				saving = false;
+				sendResult(handler, activity.getString(type == ActionType.ADD
+						? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
 			}								
 		}		
     }

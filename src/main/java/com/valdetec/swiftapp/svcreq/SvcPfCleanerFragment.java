@@ -210,9 +210,8 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
 
         tmFromEt.setText(pf.getTmFrm());
         tmToEt.setText(pf.getTmTo());
-        // The rate is shown as an integer: a stored 15.75 displays as 15, and buildPf saves it
-        // back as 15.0.
-        minRateEt.setText(String.valueOf(pf.getRate().intValue()));
+        // The stored rate is shown in full, so a stored 15.75 keeps its cents.
+        minRateEt.setText(String.valueOf(pf.getRate()));
 
         String hourPerRate = getString(R.string.lblPerHr);
         String dayPerRate = getString(R.string.lblPerDay);
@@ -439,10 +438,10 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
         // an empty or non-numeric field throws NumberFormatException here. The defaults and the
         // pickers are what fill these fields.
         pf.setRate(Double.parseDouble(minRateEt.getText().toString()));
-        // Rate type and duration type are always saved as 0, whatever unit label was shown.
-        pf.setRateType(0);
+        // A new profile saves rate type and duration type as 0; an update keeps the stored units.
+        pf.setRateType(actType == Codes.ActionType.ADD ? 0 : editedPf.getRateType());
         pf.setDur(Double.parseDouble(minDurEt.getText().toString()));
-        pf.setDurType(0);
+        pf.setDurType(actType == Codes.ActionType.ADD ? 0 : editedPf.getDurType());
         pf.setRngFrm(Integer.parseInt(locRangeEt.getText().toString()));
         pf.setLocId(userLoc.getLocId());
         pf.setKidsOk(kidsOkCb.isChecked() ? 1 : 0);
@@ -463,7 +462,16 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
 
             saving = true;
 
-            SvcPf pf = buildPf();
+            SvcPf pf;
+            try {
+                pf = buildPf();
+            } catch (RuntimeException rx) {
+                saving = false;
+                FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                        getString(actType == Codes.ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail)).show(
+                        activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+                return;
+            }
 
             String reason = svcPfValidator.validateProfile(pf, actType);
 
@@ -626,11 +634,22 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
             // On failure, content holds the failure text, not profile JSON, so nothing is written
             // locally.
             saving = false;
+            sendResult(notifHandler, message);
 
             MessageDialog.newInstance(Codes.ActionType.ADD, message).show(
-                    getFragmentManager(), MessageDialog.class.getSimpleName());
+                    activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
 
+    }
+
+    // Passes a save result message to the result handler.
+    private static void sendResult(Handler notifHandler, String message)
+    {
+        Message msg = Message.obtain(notifHandler);
+        Bundle data = new Bundle();
+        data.putString("Desc_Key", message);
+        msg.setData(data);
+        msg.sendToTarget();
     }
 
     @Override
@@ -976,9 +995,12 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
 
             } catch (RuntimeException rx) {
 
-                // A runtime error is only logged here, so no notification reaches the listener or
-                // the handler.
+                // A runtime error is logged, the saving flag cleared and the failure text sent to
+                // the handler; the listener is not notified.
                 Log.i("SwiftApp", tag + ".run()--->RNX<" + rx.getMessage() + ">");
+                saving = false;
+                sendResult(handler, activity.getString(actType == Codes.ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
     }

@@ -311,8 +311,8 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
         tmFromEt.setText(pf.getTmFrm());
         tmToEt.setText(pf.getTmTo());
 
-        // The rate is shown as a whole number, so 12.75 displays as "12".
-        rateEt.setText(String.valueOf(pf.getRate().intValue()));
+        // The stored rate is shown in full, so 12.75 keeps its cents.
+        rateEt.setText(String.valueOf(pf.getRate()));
         String perHr = getString(R.string.lblPerHr);
         String label = (pf.getRateType() == TimeUnit.DAY.getCode()) ? getString(R.string.lblPerDay) : perHr;
         rateTypeTv.setText(label);
@@ -693,10 +693,10 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
         profile.setTmTo(tmToEt.getText().toString());
 
         profile.setRate(Double.parseDouble(rateEt.getText().toString()));
-        // Rate and duration types are always sent as 0, whatever label populateForm showed.
-        profile.setRateType(0);
+        // A new profile sends rate and duration types as 0; an update keeps the stored units.
+        profile.setRateType(actType == ActionType.ADD ? 0 : svcPf.getRateType());
         profile.setDur(Double.parseDouble(durEt.getText().toString()));
-        profile.setDurType(0);
+        profile.setDurType(actType == ActionType.ADD ? 0 : svcPf.getDurType());
         profile.setRngFrm(Integer.parseInt(rangeEt.getText().toString()));
         profile.setLocId(userLoc.getLocId());
 
@@ -719,7 +719,16 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
         if (!saving) {
             saving = true;
 
-            SvcPf profile = buildProfile();
+            SvcPf profile;
+            try {
+                profile = buildProfile();
+            } catch (RuntimeException rnx) {
+                saving = false;
+                FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                        getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail))
+                        .show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+                return;
+            }
 
             String error = validator.validateProfile(profile, actType);
 
@@ -830,10 +839,20 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
             }
         } else {
             saving = false;
+            sendResult(handler, extra);
 
             MessageDialog dialog = MessageDialog.newInstance(ActionType.ADD, extra);
-            dialog.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+            dialog.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
+    }
+
+    // Passes a save result message to the result handler.
+    private static void sendResult(Handler handler, String extra) {
+        Message msg = Message.obtain(handler);
+        Bundle data = new Bundle();
+        data.putString("Desc_Key", extra);
+        msg.setData(data);
+        msg.sendToTarget();
     }
 
     /**
@@ -932,6 +951,9 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
                 }
             } catch (RuntimeException rnx) {
                 Log.i("SwiftApp", className + ".run()--->RNX<" + rnx.getMessage() + ">");
+                saving = false;
+                sendResult(handler, activity.getString(type == ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
 

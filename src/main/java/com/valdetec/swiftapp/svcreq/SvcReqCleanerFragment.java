@@ -413,6 +413,10 @@ public class SvcReqCleanerFragment extends Fragment
 
         //Shut down the progress...
         Message.obtain(handler, null).sendToTarget();
+        if (rsltCd != RequestStatus.SUCCESS) {
+            MessageDialog.newInstance(ActionType.ADD, displayMsg).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+            return;
+        }
 
         try {
             SvcReqExt svcReqExt = gson.fromJson(content, SvcReqExt.class);
@@ -790,9 +794,6 @@ public class SvcReqCleanerFragment extends Fragment
             }
         };
 
-        rootView.getViewTreeObserver().
-                addOnGlobalLayoutListener(layoutListener);
-
         setHasOptionsMenu(true);
 
         return rootView;
@@ -1101,6 +1102,10 @@ public class SvcReqCleanerFragment extends Fragment
                 activity.getString(R.string.valRange), min, max)
         );
 
+        genderSpinner.setSelection(existingReq.getSex());
+
+        edSpinner.setSelection(existingReq.getEdLvl());
+
         boolean isCert = existingReq.getCert() == 1;
 
         certifiedCb.setChecked(isCert);
@@ -1218,11 +1223,20 @@ public class SvcReqCleanerFragment extends Fragment
     }
 
     @Override
+    public void onStart() {
+
+        super.onStart();
+
+        rootView.getViewTreeObserver().
+                addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
     public void onStop() {
 
         super.onStop();
 
-        // The listener is added in onCreateView and removed here, so a stopped fragment does not
+        // The listener is added in onStart and removed here, so a stopped fragment does not
         // keep scrolling.
         rootView.getViewTreeObserver()
             .removeOnGlobalLayoutListener(layoutListener);
@@ -1230,7 +1244,7 @@ public class SvcReqCleanerFragment extends Fragment
 
     /**
      * This runs on a worker thread. The listener is called from this thread with the outcome. A
-     * RuntimeException is only logged.
+     * RuntimeException is logged and the handler is messaged.
      */
     private class SubmitTask implements Runnable {
 
@@ -1400,8 +1414,10 @@ public class SvcReqCleanerFragment extends Fragment
                     // UPD falls through into this empty default.
                     default:
                 }
+                if (responseMsg == null) Message.obtain(handler, null).sendToTarget();
             } catch (RuntimeException rx) {
                 Log.i("SwiftApp", tag + ".run()--->RNX<" + rx.getMessage() + ">");
+                Message.obtain(handler, null).sendToTarget();
             }
         }
     }

@@ -151,7 +151,7 @@ NotifListenerWithHandler {
 		public void run() {
 			try {
 				SecMsgReq msgReq;
-				SecMsgResp msgResp;
+				SecMsgResp msgResp = null;
 				String response;
 				String decryptedBody;
 
@@ -163,7 +163,7 @@ NotifListenerWithHandler {
 							SvcReqElectricianFragment.gson.toJson(msgReq));
 					msgResp = SvcReqElectricianFragment.gson.fromJson(response, SecMsgResp.class);
 					// When the reply parses to null, no listener call is made, so the release
-					// handler is never messaged and the progress state stays on.
+					// handler is messaged after the switch.
 					if (msgResp != null) {
 						if (Codes.RequestStatus.fromCode(msgResp.getStatus()) == this.validStatus) {
 							decryptedBody = this.secMsgBuilder.decryptResponse(sessionManager.getPrivateKey(),
@@ -231,9 +231,11 @@ NotifListenerWithHandler {
 					}
 					break;
 				}
+				if (msgResp == null) Message.obtain(this.handler, null).sendToTarget();
 			} catch (RuntimeException e) {
 				Log.i("SwiftApp", SvcReqElectricianFragment.className + ".run()--->RNX<" +
 						e.getMessage() + ">");
+				Message.obtain(this.handler, null).sendToTarget();
 			}
 		}
 	}
@@ -526,6 +528,9 @@ NotifListenerWithHandler {
 		this.minAgeEditText.setText(String.format(activity.getString(R.string.valRange),
 				this.request.getMinAge(), this.request.getMaxAge()));
 
+		this.genderSpinner.setSelection(this.request.getSex());
+		this.edLevelSpinner.setSelection(this.request.getEdLvl());
+
 		// Certified
 		this.certifiedCheckBox.setChecked(this.request.getCert() == 1);
 
@@ -703,10 +708,12 @@ NotifListenerWithHandler {
 		// button re-enabled even when the content cannot be read. ProgressHandler was built on the
 		// main thread, so this reset runs there.
 		Message.obtain(releaseHandler, null).sendToTarget();
+		if (status != Codes.RequestStatus.SUCCESS) {
+			MessageDialog.newInstance(Codes.ActionType.ADD, message).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+			return;
+		}
 		try {
-			// On failure, content carries the fail message rather than request JSON. The status
-			// and message arguments are never read here, so any parse error only reaches the catch
-			// and is logged.
+			// Only success content reaches here; a parse error reaches the catch and is logged.
 			SvcReqExt request = gson.fromJson(content, SvcReqExt.class);
 			SvcReq svcReq = request.getSvcReq();
 			if(request.getSvcMatchRsExts().size() > 0) {
@@ -967,7 +974,6 @@ NotifListenerWithHandler {
 				}
 			}
 		};
-		this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
 
 		setHasOptionsMenu(true);
 		return this.rootView;
@@ -1007,9 +1013,15 @@ NotifListenerWithHandler {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
-		// Undoes the registration made in onCreateView.
+		// Undoes the registration made in onStart.
 		this.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this.layoutListener);
 	}
 }

@@ -274,7 +274,6 @@ public class SvcReqHelperFragment extends Fragment  implements
         }
       }
     };
-    rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
     setHasOptionsMenu(true);
     return rootView;
@@ -463,6 +462,8 @@ public class SvcReqHelperFragment extends Fragment  implements
 
     durationEt.setText(AppConfig.oneDecimalFormat.format(svcReq.getDur()));
     minAgeEt.setText(String.format(activity.getString(R.string.valRange),svcReq.getMinAge(),svcReq.getMaxAge()));
+    genderSpinner.setSelection(svcReq.getSex());
+    minEdSpinner.setSelection(svcReq.getEdLvl());
     certifiedCb.setChecked((svcReq.getCert() == 1));
     kidsFriendlyCb.setChecked((svcReq.getKidsOk() == 1));
     petsFriendlyCb.setChecked(svcReq.getPetsOk() == 1);
@@ -692,9 +693,15 @@ public class SvcReqHelperFragment extends Fragment  implements
   }
 
   @Override
+  public void onStart ( ) {
+    super.onStart();
+    rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+  }
+
+  @Override
   public void onStop ( ) {
     super.onStop();
-    // The listener is registered in onCreateView, so it must be removed here to stop it firing on
+    // The listener is registered in onStart, so it must be removed here to stop it firing on
     // a stopped view.
     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
   }
@@ -705,6 +712,10 @@ public class SvcReqHelperFragment extends Fragment  implements
     // The message goes out before parsing so the progress bar is hidden and the button re-enabled
     // whatever the content holds. Any parse or navigation error below is only logged.
     Message.obtain(actionHandler, null).sendToTarget();   // Notify handler and hide progress indicator
+    if (result != Codes.RequestStatus.SUCCESS) {
+      MessageDialog.newInstance(Codes.ActionType.ADD, message).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+      return;
+    }
     try {                       // On success, content will have Json rendering of SvcReqExt
       SvcReqExt reqExtension = gson.fromJson(content, SvcReqExt.class);
       SvcReq request = reqExtension.getSvcReq();
@@ -756,7 +767,7 @@ public class SvcReqHelperFragment extends Fragment  implements
     @Override
     public void run ( ) {
       SecMsgReq secMsgReq;
-      SecMsgResp secMsgResp;
+      SecMsgResp secMsgResp = null;
       String response = "";
       String result = "";
       try {
@@ -811,8 +822,10 @@ public class SvcReqHelperFragment extends Fragment  implements
             break;
           default:
         }
+        if (secMsgResp == null) Message.obtain(resultHandler, null).sendToTarget();
       } catch (RuntimeException rx) {
         Log.i("SwiftApp", logTag + ".run()--->RNX<" + rx.getMessage() + ">");
+        Message.obtain(resultHandler, null).sendToTarget();
       }
     }
   }

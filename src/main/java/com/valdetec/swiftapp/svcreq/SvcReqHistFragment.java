@@ -82,11 +82,11 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 	private static int instMsgCount = 0;
 
 	/**
-	 * Static, so it outlives any one view. onCreateView puts the same layout ids again, replacing
+	 * Held per fragment instance. onCreateView puts the same layout ids again, replacing
 	 * the views of an earlier inflation. The All frame is not a key, so highlighting All paints
 	 * every category frame unselected.
 	 */
-	private static Map<Integer, View> filterButtons = new HashMap<Integer, View>();
+	private Map<Integer, View> filterButtons = new HashMap<Integer, View>();
 	
 	/**
 	 * Kept in a static field rather than the saved-state bundle, so it lasts only while the
@@ -480,6 +480,9 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 	 * The text is always updated, but the badge is shown only for a positive count.
 	 */
 	private void updateInstMsgBadge() {
+		if (instMsgBadge == null) {
+			return;
+		}
 		instMsgBadge.setText(String.valueOf(instMsgCount));
 		if (instMsgCount > 0) {
 			instMsgBadge.setVisibility(View.VISIBLE);
@@ -1193,7 +1196,7 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 		setupHintLayout = (LinearLayout) rootView.findViewById(R.id.svcReqHistFragSetupHintLv);
 		requestList = (ListView) rootView.findViewById(R.id.svcReqHistFragLv);
 
-		new GestureDetector(hostActivity,
+		final GestureDetector gestureDetector = new GestureDetector(hostActivity,
 				new GestureDetector.SimpleOnGestureListener() {
 					@Override
 					public boolean onDown(MotionEvent e) {
@@ -1236,6 +1239,13 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 						return super.onFling(e1, e2, velocityX, velocityY);
 					}
 				});
+		requestList.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				gestureDetector.onTouchEvent(event);
+				return false;
+			}
+		});
 
 		setHasOptionsMenu(true);
 

@@ -451,6 +451,8 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
         // buildRequest splits on it to read both ages back.
         minAgeEt.setText(String.format(activity.getString(R.string.valRange),
                 svcReq.getMinAge(), svcReq.getMaxAge()));
+        genderSpinner.setSelection(svcReq.getSex());
+        edSpinner.setSelection(svcReq.getEdLvl());
         certifiedCb.setChecked(svcReq.getCert() == 1);
         kidsFriendlyCb.setChecked(svcReq.getKidsOk() == 1);
         petsFriendlyCb.setChecked(svcReq.getPetsOk() == 1);
@@ -699,7 +701,7 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
                 String endpoint;
                 String successStr;
                 SecMsgReq secMsgReq;
-                SecMsgResp secMsgResp;
+                SecMsgResp secMsgResp = null;
                 String respJson;
                 // Build and submit request
                 switch (actionType) {
@@ -786,10 +788,12 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
                     default:
                         break;
                 }
+                if (secMsgResp == null) Message.obtain(handler, null).sendToTarget();
             } catch (RuntimeException rx) {
-                // Runtime failures while building, sending or decrypting end here and are only
-                // logged.
+                // Runtime failures while building, sending or decrypting end here; they are logged
+                // and the handler is messaged.
                 Log.i("SwiftApp", className + ".run()--->RNX<" + rx.getMessage() + ">");
+                Message.obtain(handler, null).sendToTarget();
             }
         }
     }
@@ -801,6 +805,10 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
                                          String errorMessage) {
         // Hide progress, enable submit btn
         Message.obtain(handler, null).sendToTarget();
+        if (svcReqStatus != Codes.RequestStatus.SUCCESS) {
+            MessageDialog.newInstance(Codes.ActionType.ADD, errorMessage).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+            return;
+        }
         try {
             // On success this receives the decrypted response as SvcReqExt JSON. A non-empty match
             // list opens the match screen; an empty one shows a message dialog.
@@ -1048,7 +1056,6 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
             }
         };
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // Stipulate to expect an options menu
         setHasOptionsMenu(true);
         return rootView;
@@ -1093,9 +1100,15 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // The listener added in onCreateView is removed here so it does not keep firing for a
+        // The listener added in onStart is removed here so it does not keep firing for a
         // stopped fragment.
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }

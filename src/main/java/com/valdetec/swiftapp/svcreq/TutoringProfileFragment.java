@@ -401,8 +401,8 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
         tmFromEt.setText(servicePf.getTmFrm());
         tmToEt.setText(servicePf.getTmTo());
 
-        // The rate is shown as a whole number, so 12.75 displays as "12".
-        minRateEt.setText(String.valueOf(servicePf.getRate().intValue()));
+        // The stored rate is shown in full, so 12.75 keeps its cents.
+        minRateEt.setText(String.valueOf(servicePf.getRate()));
         String lblText = getString(R.string.lblPerHr);
         if (servicePf.getRateType() == TimeUnit.DAY.getCode()) {
             lblText = getString(R.string.lblPerDay);
@@ -469,7 +469,18 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
         if (!saving) {
             saving = true;
             // read all field values from xml view into a service profile
-            SvcPf profile = buildProfile();
+            SvcPf profile;
+            try {
+                profile = buildProfile();
+            }
+            catch (RuntimeException rnx) {
+                saving = false;
+                FailAlertDialog.newInstance(getString(R.string.titleFailedValidation),
+                                            getString(actType == ActionType.ADD ? R.string.msgServiceProfileAddFail
+                                                              : R.string.msgServiceProfileUpdFail))
+                        .show(activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
+                return;
+            }
 
             // validate the profile
             String validMsg = pfValidator.validateProfile(profile, actType);
@@ -536,11 +547,11 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
         servicePf.setTmFrm(tmFromEt.getText().toString());
         servicePf.setTmTo(tmToEt.getText().toString());
         servicePf.setRate(Double.parseDouble(minRateEt.getText().toString()));
-        // The form always saves rate type and duration type 0. The per-day labels in populateForm
-        // appear only for a stored profile whose codes say DAY.
-        servicePf.setRateType(0);
+        // A new profile saves rate type and duration type 0; an update keeps the stored codes,
+        // which populateForm shows as the per-day or per-hour labels.
+        servicePf.setRateType(actType == ActionType.ADD ? 0 : existingPf.getRateType());
         servicePf.setDur(Double.parseDouble(minDurEt.getText().toString()));
-        servicePf.setDurType(0);
+        servicePf.setDurType(actType == ActionType.ADD ? 0 : existingPf.getDurType());
         servicePf.setRngFrm(Integer.parseInt(locRangeEt.getText().toString()));
         servicePf.setLocId(selectedLoc.getLocId());
 
@@ -674,9 +685,23 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
         }
         else {
             saving = false;
+            sendResult(responseHandler, description);
             MessageDialog.newInstance(ActionType.ADD, description)
-                    .show(getFragmentManager(), MessageDialog.class.getSimpleName());
+                    .show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
         }
+    }
+
+
+    /**
+     * Passes a save result message to the result handler.
+     */
+    private static void sendResult(Handler responseHandler, String description)
+    {
+        Message msg = Message.obtain(responseHandler);
+        Bundle resultBundle = new Bundle();
+        resultBundle.putString("Desc_Key", description);
+        msg.setData(resultBundle);
+        msg.sendToTarget();
     }
 
 
@@ -1101,6 +1126,9 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
             }
             catch (RuntimeException rnx) {
                 Log.i("SwiftApp", simpleName + ".run()--->RNX<" + rnx.getMessage() + ">");
+                saving = false;
+                sendResult(handler, activity.getString(actType == ActionType.ADD
+                        ? R.string.msgServiceProfileAddFail : R.string.msgServiceProfileUpdFail));
             }
         }
     }

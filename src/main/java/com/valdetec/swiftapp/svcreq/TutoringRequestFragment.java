@@ -119,12 +119,12 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 			
 			// initialize variables
 			SecMsgReq msgReq;
-			SecMsgResp msgResp;
+			SecMsgResp msgResp = null;
 			String msgRespJson;
 			String decryptedMsg;
 
 			// A null parsed response, and any RuntimeException caught below, ends the task without
-			// calling the listener.
+			// calling the listener, so the handler is messaged directly.
 			try {
 				// determine save method
 				switch (actType) {
@@ -278,9 +278,12 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 					default:
 						break;
 				}
+				if (msgResp == null) Message.obtain(this.handler, null).sendToTarget();
 			} catch (RuntimeException rux) {
-				// Runtime failures here are only logged, so the listener is not notified.
+				// Runtime failures here are logged and the listener is not notified, so the
+				// handler is messaged directly.
 				Log.i("SwiftApp", logTag + ".run()--->RNX<" + rux.getMessage() + ">");
+				Message.obtain(this.handler, null).sendToTarget();
 			}
 		}
 	}
@@ -728,6 +731,8 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 				this.activity.getString(R.string.valRange),
 				this.svcReq.getMinAge(), 
 				this.svcReq.getMaxAge()));
+		this.genderSpinner.setSelection(svcReq.getSex());
+		this.edLevelSpinner.setSelection(svcReq.getEdLvl());
 		this.certifiedCb.setChecked(svcReq.getCert() == 1);
 		this.kidsFriendlyCb.setChecked(svcReq.getKidsOk() == 1);
 		this.petsFriendlyCb.setChecked(svcReq.getPetsOk() == 1);
@@ -912,6 +917,10 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 		String message) {
 		// terminate progress bar
 		Message.obtain(handler, null).sendToTarget();
+		if (status != RequestStatus.SUCCESS) {
+			MessageDialog.newInstance(ActionType.ADD, message).show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
+			return;
+		}
 		
 		try {
 			// navigate to match page
@@ -1211,7 +1220,6 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 			}
 		
 		};
-		this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		
 		setHasOptionsMenu(true);
 		
@@ -1263,6 +1271,16 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 	    // after re-creation.
 	    outState.putString("Content_Key", this.args.getString("Content_Key"));
 		outState.putString("Loc_Key", gson.toJson(this.userLoc));
+	}
+
+
+	@Override
+	public void onStart() {
+		// let fragment to start
+		super.onStart();
+		
+		// register the layout listener
+		this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
 	}
 
 
