@@ -24,7 +24,7 @@ import java.net.URI;
 import stubserver.ReplacementServer;
 
 /**
- * J12: the message dialog each account form shows when the server fails what it sends, although
+ * The message dialog each account form shows when the server fails what it sends, although
  * the form has closed by then.
  */
 public class AccountDialogsTest extends AppTestBase {

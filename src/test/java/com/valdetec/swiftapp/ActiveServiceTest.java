@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * J43, J45, J46: the servicer's accepted jobs: the list with its counts, filters and map; job
+ * The servicer's accepted jobs: the list with its counts, filters and map; job
  * photos taken, viewed, enlarged and deleted; and marking a job rendered, with the amount it
  * comes to.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * J6: the credentials list; J7: adding and editing a credential, with the missing cert/licence id
+ * The credentials list; adding and editing a credential, with the missing cert/licence id
  * refused.
  */
 public class CredentialsTest extends AppTestBase {

@@ -32,7 +32,7 @@ import com.valdetec.swiftapp.svcreq.UserInfoFragment;
 import org.junit.Test;
 
 /**
- * J4: the dashboard: the move to user setup while the user's info is missing, then its counts,
+ * The dashboard: the move to user setup while the user's info is missing, then its counts,
  * badge, notices and message strip, and each tile opening its screen.
  */
 public class DashboardTest extends AppTestBase {

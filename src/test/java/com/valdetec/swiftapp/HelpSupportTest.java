@@ -28,7 +28,7 @@ import java.util.Map;
 import stubserver.ReplacementServer;
 
 /**
- * J11: asking for support; an empty description sends nothing.
+ * Asking for support; an empty description sends nothing.
  */
 public class HelpSupportTest extends AppTestBase {
 

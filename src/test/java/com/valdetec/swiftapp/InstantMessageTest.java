@@ -31,8 +31,8 @@ import com.valdetec.swiftapp.svcreq.SvcReqMgtFragment;
 import org.junit.Test;
 
 /**
- * J30: a message about a request sent from each screen that offers it, the other side's reply
- * arriving in the open thread and marked read; J31: the threads screen, its two tabs with their
+ * A message about a request sent from each screen that offers it, the other side's reply
+ * arriving in the open thread and marked read; the threads screen, its two tabs with their
  * active and history lists.
  */
 public class InstantMessageTest extends TwoPartyTestBase {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J2: the intro pages on a device with no user; J3: the privacy policy and the terms of service.
+ * The intro pages on a device with no user; the privacy policy and the terms of service.
  */
 public class IntroAndLegalTest extends AppTestBase {
 

@@ -35,7 +35,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 
 /**
- * J8: the locations list; J9: adding and editing a location, the default one among them; J10:
+ * The locations list; adding and editing a location, the default one among them;
  * picking a location in a request form. With the location name key and the address checks.
  */
 public class LocationsTest extends AppTestBase {

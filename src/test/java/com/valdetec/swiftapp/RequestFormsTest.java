@@ -51,10 +51,10 @@ import java.util.TimeZone;
 import stubserver.ReplacementServer;
 
 /**
- * J13–J21: a request in each category from its "+" icon on the request management screen, with
+ * A request in each category from its "+" icon on the request management screen, with
  * the form's defaults, pickers and checks, sent to the server, which answers with the matching
  * servicers or with none (the cleaner's form, which adds and updates through its own endpoints,
- * is in RequestManagementTest with the edit of J22). Then the rules they rest on: the lead time
+ * is in RequestManagementTest with its edit). Then the rules they rest on: the lead time
  * in the location's zone and the matching the server does from what the form sends.
  */
 public class RequestFormsTest extends RequesterTestBase {

@@ -40,10 +40,10 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * J23: managing the active requests; J22 and J17: editing a declined one with the cleaner's form,
- * which adds and updates through its own endpoints; J27: cancelling a request and
- * its repeats; J28: completing, rating and paying; J24: the history and repeating a past request;
- * J29: the cancel-requests screen. Then the rule of the payment total with related requests.
+ * Managing the active requests; editing a declined one with the cleaner's form,
+ * which adds and updates through its own endpoints; cancelling a request and
+ * its repeats; completing, rating and paying; the history and repeating a past request;
+ * the cancel-requests screen. Then the rule of the payment total with related requests.
  */
 public class RequestManagementTest extends RequesterTestBase {
 

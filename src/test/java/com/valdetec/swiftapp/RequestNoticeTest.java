@@ -20,7 +20,7 @@ import com.valdetec.swiftapp.svcreq.NoticeListFragment;
 import org.junit.Test;
 
 /**
- * J42: the notices of requests assigned to the servicer, their schedule conflicts, and accepting
+ * The notices of requests assigned to the servicer, their schedule conflicts, and accepting
  * or declining each.
  */
 public class RequestNoticeTest extends ServicerTestBase {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.util.List;
 
 /**
- * J44, J47, J48: the servicer's finished jobs with their payments, the servicer's rating of the
+ * The servicer's finished jobs with their payments, the servicer's rating of the
  * requester, and the requester's rating of the servicer.
  */
 public class ServiceHistoryTest extends ServicerTestBase {

@@ -43,7 +43,7 @@ import org.junit.Test;
 import java.util.List;
 
 /**
- * J32–J41: the servicer's service profiles: the list with its tiles and filters, and the form of
+ * The servicer's service profiles: the list with its tiles and filters, and the form of
  * each category, which all take the same shape (days, hours, range and location pickers, saved on
  * the server and on the device) and differ in their categories, units, defaults and checks.
  */

@@ -33,8 +33,8 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * J25: the servicers the server matched, with their thumbnails, and the one chosen assigned to the
- * request on both sides. J26: a servicer's ratings and feedback from the match list.
+ * The servicers the server matched, with their thumbnails, and the one chosen assigned to the
+ * request on both sides. A servicer's ratings and feedback from the match list.
  */
 public class ServicerAssignmentTest extends RequesterTestBase {
 

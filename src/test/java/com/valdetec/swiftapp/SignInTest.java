@@ -27,7 +27,7 @@ import java.io.File;
 import stubserver.ReplacementServer;
 
 /**
- * J1: sign in with the device's Google account and reach the dashboard, and the device and
+ * Sign in with the device's Google account and reach the dashboard, and the device and
  * account checks that refuse it.
  */
 public class SignInTest extends AppTestBase {

@@ -48,7 +48,7 @@ import java.util.Calendar;
 import javax.imageio.ImageIO;
 
 /**
- * J5: the user setup: date of birth, sex and address, the self-photo from the camera, and the
+ * The user setup: date of birth, sex and address, the self-photo from the camera, and the
  * payment method whose nonce saves the user info; with the age, address and photo rules.
  */
 public class UserSetupTest extends AppTestBase {
