@@ -159,7 +159,7 @@ public abstract class AppTestBase {
     }
 
     protected void setPhoneNumber(String number) {
-        shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setLine1Number(number);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
     }
 
     protected ActivityController<MainAct> startMainAct() {

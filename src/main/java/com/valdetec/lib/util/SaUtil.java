@@ -68,18 +68,18 @@ public class SaUtil {
     	milDiff = endDate.getTime() - startDate.getTime();
     	switch (diffUnit) {
     	case MIN:
-    		ret_diff = Long.valueOf(milDiff / (60 * 1000)).intValue();
+    		ret_diff = (int) (milDiff / (60 * 1000));
     		break;
     	case HOUR:
-    		ret_diff = Long.valueOf(milDiff / (60 * 60 * 1000)).intValue();
+    		ret_diff = (int) (milDiff / (60 * 60 * 1000));
     		break;
     	case DAY:
-    		ret_diff = Long.valueOf(milDiff / (24 * 60 * 60 * 1000)).intValue();
+    		ret_diff = (int) (milDiff / (24 * 60 * 60 * 1000));
     		break;
     	case YEAR:
     		// The L suffix keeps the divisor a long, since 365 * 86,400,000 = 31,536,000,000 is
     		// beyond the int range. Years are fixed 365-day spans, so leap days are not counted.
-    		ret_diff = Long.valueOf(milDiff / (365 * 24 * 60 * 60 * 1000L)).intValue();
+    		ret_diff = (int) (milDiff / (365 * 24 * 60 * 60 * 1000L));
     		break;
     	}
     	return ret_diff;

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.valdetec.lib.mapper.InstMsgMapper;
-import com.valdetec.lib.model.BasicPairLongStr;
 import com.valdetec.lib.model.InstMsg;
 import com.valdetec.lib.model.InstMsgReqVw;
 import com.valdetec.lib.model.InstMsgSvcVw;
@@ -348,7 +347,7 @@ public class InstMsgDialog extends DialogFragment implements LoaderManager.Loade
 
             svcAgeTv.setText(String.valueOf(reqView.getSvcAge()));
             // The gender label is taken from the labels list at the index given by getSvcSex().
-            svcGenderTv.setText(((BasicPairLongStr) Codes.Gender.getLabels().get(reqView.getSvcSex())).getName());
+            svcGenderTv.setText(Codes.Gender.getLabels().get(reqView.getSvcSex()).getName());
             svcFromTv.setText(reqView.getSvcLoc());
 
             refTv.setText(reqView.getRefId());

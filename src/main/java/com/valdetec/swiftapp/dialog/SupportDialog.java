@@ -84,7 +84,7 @@ public class SupportDialog extends DialogFragment implements NotifListenerWithHa
         // The selected item id serves as a position in the category list, so adapter ids must
         // match list positions.
         support.setIssueType(AppConfig.getComplaintCategories()
-                .get(Long.valueOf(issueTypeSpinner.getSelectedItemId()).intValue()).getName());
+                .get((int) issueTypeSpinner.getSelectedItemId()).getName());
         support.setIssueRef(issueRefField.getText().toString());
         final String issueDesc = issueDescField.getText().toString();
         // An empty description, or one equal to the hint text, aborts the submit: nothing is sent

@@ -181,11 +181,11 @@ public class UserCredDialog extends DialogFragment implements NotifListenerWithH
         cred.setUserId(sessionManager.getUserId());
         // The selected item id is taken as the type code, so adapter ids must equal the
         // QualificationType codes.
-        cred.setCredType(((Long) typeSpinner.getSelectedItemId()).intValue());
+        cred.setCredType((int) typeSpinner.getSelectedItemId());
 
         if (typeSpinner.getSelectedItemId() == 0) {
 
-            cred.setLvl(((Long) levelSpinner.getSelectedItemId()).intValue());
+            cred.setLvl((int) levelSpinner.getSelectedItemId());
         } else {
 
             cred.setLvl(-1);

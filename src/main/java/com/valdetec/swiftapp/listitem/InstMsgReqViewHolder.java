@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.valdetec.lib.model.BasicPairLongStr;
 import com.valdetec.lib.model.InstMsgReqVw;
 import com.valdetec.lib.util.Codes;
 import com.valdetec.lib.util.Codes.ActionType;
@@ -77,7 +76,7 @@ public class InstMsgReqViewHolder {
 		instMsgReqLvSvcAgeTv.setText(String.valueOf(instMsgReq.getSvcAge()));
 		
 		TextView instMsgReqLvSvcGenderTv = (TextView) rowView.findViewById(R.id.instMsgReqLvSvcGenderTv);
-		instMsgReqLvSvcGenderTv.setText(((BasicPairLongStr) Codes.Gender.getLabels().get(instMsgReq.getSvcSex())).getName());
+		instMsgReqLvSvcGenderTv.setText(Codes.Gender.getLabels().get(instMsgReq.getSvcSex()).getName());
 		
 		TextView instMsgReqLvSvcFromTv =  (TextView) rowView.findViewById(R.id.instMsgReqLvSvcFromTv);
 		instMsgReqLvSvcFromTv.setText(instMsgReq.getSvcLoc());

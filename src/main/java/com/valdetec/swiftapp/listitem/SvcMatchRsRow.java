@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.valdetec.lib.model.BasicPairIntInt;
-import com.valdetec.lib.model.BasicPairLongStr;
 import com.valdetec.lib.model.BasicUserReq;
 import com.valdetec.lib.model.SecMsgReq;
 import com.valdetec.lib.model.SvcAssign;
@@ -125,8 +124,8 @@ public class SvcMatchRsRow {
 		RatingBar ratingRb = rootView
 				.findViewById(R.id.svcMatchRsLvSvcRatingRb);
 		TextView genderTv = rootView.findViewById(R.id.svcMatchRsLvGenderTv);
-		genderTv.setText(((BasicPairLongStr) Codes.Gender.getLabels().get(
-				this.matchRs.getSex())).getName());
+		genderTv.setText(Codes.Gender.getLabels().get(
+				this.matchRs.getSex()).getName());
 		TextView ageTv = rootView.findViewById(R.id.svcMatchRsLvAgeTv);
 		ageTv.setText(String.valueOf(this.matchRs.getAge()));
 		TextView locTv = rootView.findViewById(R.id.svcMatchRsLvLocTv);

@@ -558,10 +558,10 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
 
         // The spinner item ids are sent as the gender and education codes, so adapter ids must
         // match those codes.
-        int gender = Long.valueOf(genderSpinner.getSelectedItemId()).intValue();
+        int gender = (int) genderSpinner.getSelectedItemId();
         request.setSex(gender);
 
-        int minEd = Long.valueOf(edSpinner.getSelectedItemId()).intValue();
+        int minEd = (int) edSpinner.getSelectedItemId();
         request.setEdLvl(minEd);
 
         request.setCert(certifiedCb.isChecked() ? 1 : 0);

@@ -30,7 +30,7 @@ public class GetStartedFragment extends Fragment {
 	public void onAttach(Activity context) {
 		super.onAttach(context);
 		if (context instanceof Activity) {
-			Activity activity = (Activity) context;
+			Activity activity = context;
 			actionBar = activity.getActionBar();
 		}
 	}

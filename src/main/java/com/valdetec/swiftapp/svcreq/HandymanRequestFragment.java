@@ -560,8 +560,8 @@ public class HandymanRequestFragment extends Fragment implements BundleActionLis
 		// substring throws.
 		svcReq.setMinAge(Integer.parseInt(ageString.substring(0, ageString.indexOf(" - "))));
 		svcReq.setMaxAge(Integer.parseInt(ageString.substring(ageString.indexOf(" - ") + 3)));
-		svcReq.setSex(Long.valueOf(genderSpinner.getSelectedItemId()).intValue());
-		svcReq.setEdLvl(Long.valueOf(edLevelSpinner.getSelectedItemId()).intValue());
+		svcReq.setSex((int) genderSpinner.getSelectedItemId());
+		svcReq.setEdLvl((int) edLevelSpinner.getSelectedItemId());
 		svcReq.setCert(certCb.isChecked() ? 1 : 0);
 		svcReq.setKidsOk(kidsCb.isChecked() ? 1 : 0);
 		svcReq.setPetsOk(petsCb.isChecked() ? 1 : 0);

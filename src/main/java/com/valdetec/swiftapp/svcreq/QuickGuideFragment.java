@@ -33,7 +33,7 @@ public class QuickGuideFragment extends Fragment {
 	@Override public void onAttach(Activity context) {
 		super.onAttach(context);
 		if (context instanceof Activity) {
-			activity = (Activity) context;
+			activity = context;
 			actionBar = activity.getActionBar();
 			// onAttach runs before onCreateView, so this pressed-state drawable exists when the
 			// touch listener is built.

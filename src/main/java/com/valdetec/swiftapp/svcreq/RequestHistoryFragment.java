@@ -1126,7 +1126,7 @@ public class RequestHistoryFragment extends Fragment implements BundleActionList
 				// Requires at least one row from the dashboard count view. hasNotice is kept in a
 				// field so onCreateOptionsMenu can reapply it when the menu is built after this
 				// load.
-				DashboardCntVw dsv = (DashboardCntVw)new DashboardCntMapper().readDashboardCntList(cursor).get(0);
+				DashboardCntVw dsv = new DashboardCntMapper().readDashboardCntList(cursor).get(0);
 
 				hasNotice = dsv.getSvcNotice() > 0;
 				updateNoticeIcon(hasNotice);

@@ -46,7 +46,6 @@ import com.valdetec.lib.mapper.BillingLocMapper;
 import com.valdetec.lib.mapper.DashboardCntMapper;
 import com.valdetec.lib.mapper.SvcPfMapper;
 import com.valdetec.lib.mapper.UserLocMapper;
-import com.valdetec.lib.model.DashboardCntVw;
 import com.valdetec.lib.model.SvcPf;
 import com.valdetec.lib.model.UserLoc;
 import com.valdetec.swiftapp.R;
@@ -1039,7 +1038,7 @@ public class ServiceProfileFragment extends Fragment implements  LoaderManager.L
          }
          case DASHBOARD_CNT:
          {
-            hasNotice = ((DashboardCntVw) new DashboardCntMapper().readDashboardCntList(cursor).get(0)).getSvcNotice() > 0;
+            hasNotice = new DashboardCntMapper().readDashboardCntList(cursor).get(0).getSvcNotice() > 0;
             showNotice(hasNotice);
             break;
          }

@@ -932,11 +932,11 @@ public class SvcReqCleanerFragment extends Fragment
 
         // The spinner's selected item id is stored directly as the code.
         svcReq.setSex( ( int )
-                Long.valueOf(genderSpinner.getSelectedItemId()).longValue()
+                genderSpinner.getSelectedItemId()
         );
 
         svcReq.setEdLvl( ( int )
-                Long.valueOf(edSpinner.getSelectedItemId()).longValue()
+                edSpinner.getSelectedItemId()
         );
 
         svcReq.setCert(

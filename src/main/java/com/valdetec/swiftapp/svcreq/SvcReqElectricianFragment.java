@@ -616,8 +616,8 @@ NotifListenerWithHandler {
 		// giving "65". Any other shape throws on parse.
 		request.setMinAge(Integer.parseInt(ageMin.substring(0, ageMin.indexOf(" - "))));
 		request.setMaxAge(Integer.parseInt(ageMin.substring(ageMin.indexOf(" - ") + 3)));
-		request.setSex(Long.valueOf(this.genderSpinner.getSelectedItemId()).intValue());
-		request.setEdLvl(Long.valueOf(this.edLevelSpinner.getSelectedItemId()).intValue());
+		request.setSex((int) this.genderSpinner.getSelectedItemId());
+		request.setEdLvl((int) this.edLevelSpinner.getSelectedItemId());
 		request.setCert(this.certifiedCheckBox.isChecked() ? 1 : 0);
 		request.setKidsOk(this.kidsFriendlyCheckBox.isChecked() ? 1 : 0);
 		request.setPetsOk(this.petsFriendlyCheckBox.isChecked() ? 1 : 0);

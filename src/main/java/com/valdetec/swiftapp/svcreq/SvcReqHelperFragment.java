@@ -571,8 +571,8 @@ public class SvcReqHelperFragment extends Fragment  implements
     String ageRange = minAgeEt.getText().toString();
     newRequest.setMinAge(Integer.parseInt(ageRange.substring(0, ageRange.indexOf(" - "))));
     newRequest.setMaxAge(Integer.parseInt(ageRange.substring(ageRange.indexOf(" - ")+3)));
-    newRequest.setSex(Long.valueOf(genderSpinner.getSelectedItemId()).intValue());
-    newRequest.setEdLvl(Long.valueOf(minEdSpinner.getSelectedItemId()).intValue());
+    newRequest.setSex((int) genderSpinner.getSelectedItemId());
+    newRequest.setEdLvl((int) minEdSpinner.getSelectedItemId());
     newRequest.setCert(certifiedCb.isChecked()? 1 : 0);
     newRequest.setKidsOk(kidsFriendlyCb.isChecked()? 1 : 0);
     newRequest.setPetsOk(petsFriendlyCb.isChecked()? 1 : 0);

@@ -45,7 +45,6 @@ import com.valdetec.lib.util.Codes.ViewType;
 import com.valdetec.lib.mapper.DashboardCntMapper;
 import com.valdetec.lib.mapper.SvcReqVwMapper;
 import com.valdetec.lib.mapper.CountMapper;
-import com.valdetec.lib.model.DashboardCntVw;
 import com.valdetec.lib.model.SvcReqVw;
 import com.valdetec.lib.model.UserInfo;
 import com.valdetec.lib.model.Zone;
@@ -536,8 +535,8 @@ public class SvcReqHistFragment extends Fragment implements LoaderManager.Loader
 			break;
 		case DASHBOARD_CNT:			
 			// Expects the dashboard view to return at least one row, since row 0 is read.
-			hasNotices = (((DashboardCntVw) new DashboardCntMapper().readDashboardCntList(dbCursor)
-					.get(0)).getSvcNotice() > 0);
+			hasNotices = (new DashboardCntMapper().readDashboardCntList(dbCursor)
+					.get(0).getSvcNotice() > 0);
 			this.updateNoticeIcon(hasNotices);
 			break;
 		case INST_MSG_VW:

@@ -522,8 +522,8 @@ public class SvcReqLandscapeFragment extends Fragment implements BundleActionLis
         // throws.
         request.setMinAge(Integer.parseInt(ageRange.substring(0, ageRange.indexOf(" - "))));
         request.setMaxAge(Integer.parseInt(ageRange.substring(ageRange.indexOf(" - ") + 3)));
-        request.setSex(Long.valueOf(genderSpinner.getSelectedItemId()).intValue());
-        request.setEdLvl(Long.valueOf(edLevelSpinner.getSelectedItemId()).intValue());
+        request.setSex((int) genderSpinner.getSelectedItemId());
+        request.setEdLvl((int) edLevelSpinner.getSelectedItemId());
         request.setCert(certifiedBox.isChecked() ? 1 : 0);
         request.setKidsOk(kidsFriendlyBox.isChecked() ? 1 : 0);
         request.setPetsOk(petsFriendlyBox.isChecked() ? 1 : 0);

@@ -444,7 +444,7 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
 
         // Initialize number picker bundle object
         Bundle bundle = BundleBuilder.buildIntInputBundle(getString(R.string.titleNumberofDays),
-                1, 7, Double.valueOf(Double.parseDouble(durDayEdit.getText().toString())).intValue(),
+                1, 7, (int) Double.parseDouble(durDayEdit.getText().toString()),
                 className, durDayEdit.getId());
 
         // Initialize a new number picker with initialized bundle object
@@ -648,8 +648,8 @@ public class SvcReqPetCareFragment extends Fragment implements BundleActionListe
         svcReq.setMaxAge(Integer.parseInt(ageRange.substring(ageRange.indexOf(" - ") + 3)));
 
         // Initialize gender and education level attributes
-        svcReq.setSex(Long.valueOf(genderSpinner.getSelectedItemId()).intValue());
-        svcReq.setEdLvl(Long.valueOf(edLevelSpinner.getSelectedItemId()).intValue());
+        svcReq.setSex((int) genderSpinner.getSelectedItemId());
+        svcReq.setEdLvl((int) edLevelSpinner.getSelectedItemId());
 
         // Initialize certification and friendliness flags
         svcReq.setCert(certifiedCheck.isChecked() ? 1 : 0);

@@ -534,8 +534,8 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
         svcReq.setMinAge(Integer.parseInt(range.substring(0, startIndex)));
         svcReq.setMaxAge(Integer.parseInt(range.substring(startIndex + 3)));
         // Gender and education codes are taken from the adapters' item ids and narrowed to int.
-        svcReq.setSex(Long.valueOf(genderSpinner.getSelectedItemId()).intValue());
-        svcReq.setEdLvl(Long.valueOf(edSpinner.getSelectedItemId()).intValue());
+        svcReq.setSex((int) genderSpinner.getSelectedItemId());
+        svcReq.setEdLvl((int) edSpinner.getSelectedItemId());
         svcReq.setCert(certifiedCb.isChecked() ? 1 : 0);
         svcReq.setKidsOk(kidsFriendlyCb.isChecked() ? 1 : 0);
         svcReq.setPetsOk(petsFriendlyCb.isChecked() ? 1 : 0);

@@ -837,8 +837,8 @@ public class TutoringRequestFragment extends Fragment implements BundleActionLis
 		// -1 and substring(0, -1) throws.
 		svcReq.setMinAge((Integer.parseInt(range.substring(0, range.indexOf(" - ")))));
 		svcReq.setMaxAge((Integer.parseInt(range.substring(range.indexOf(" - ") + 3))));
-		svcReq.setSex(((Long) this.genderSpinner.getSelectedItemId()).intValue());
-		svcReq.setEdLvl(((Long) this.edLevelSpinner.getSelectedItemId()).intValue());
+		svcReq.setSex((int) this.genderSpinner.getSelectedItemId());
+		svcReq.setEdLvl((int) this.edLevelSpinner.getSelectedItemId());
 		svcReq.setCert(this.certifiedCb.isChecked() ? 1 : 0);
 		svcReq.setKidsOk(this.kidsFriendlyCb.isChecked() ? 1 : 0);
 		svcReq.setPetsOk(this.petsFriendlyCb.isChecked() ? 1 : 0);

@@ -299,7 +299,7 @@ public class UserInfoFragment extends android.app.Fragment
 		{
 			Bundle bundle = msg.getData();
 			if (bundle.getInt("DoToast_Key") == 1) {
-				String desc = (String) bundle.getString("Desc_Key");
+				String desc = bundle.getString("Desc_Key");
 				Toast.makeText(activity, desc, Toast.LENGTH_LONG).show();
 			}
 			progressBar.setVisibility(View.GONE);
@@ -1132,7 +1132,7 @@ public class UserInfoFragment extends android.app.Fragment
 		// The date is parsed back with the same DT_FMT that populateForm and the picker use to
 		// write it.
 		model.setDob(SaUtil.parseDateTime(dobEt.getText().toString(), Codes.DateFormatPattern.DT_FMT));
-		model.setSex(Long.valueOf(sexSpinner.getSelectedItemId()).intValue());
+		model.setSex((int) sexSpinner.getSelectedItemId());
 		model.setAddr1(address1Et.getText().toString().trim());
 		model.setAddr2(address2Et.getText().toString().trim());
 		model.setCity(cityEt.getText().toString().trim());
