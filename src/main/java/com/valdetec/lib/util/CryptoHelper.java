@@ -138,8 +138,7 @@ public class CryptoHelper{
         byte[] decryptedBytes = instance.decryptAes(keya, Base64.decode(msr.getMsg().getBytes(), Base64.DEFAULT));
         if (decryptedBytes==null)
         	return null;
-        String s = new String(decryptedBytes);
-        return s;
+        return new String(decryptedBytes);
     }
 
 	public String decryptResponseJson(PrivateKey privateKey, String json){
@@ -154,8 +153,7 @@ public class CryptoHelper{
         byte[] decryptedBytes = instance.decryptAes(keya, Base64.decode(msr.getMsg().getBytes(), Base64.DEFAULT));
         if (decryptedBytes==null)
         	return null;
-        String s = new String(decryptedBytes);
-        return s;
+        return new String(decryptedBytes);
     }
 
 	public PrivateKey getPrivateKey2(BigInteger modulus, BigInteger privateExponent) {

@@ -350,8 +350,7 @@ public class SaUtil {
      * Dates read or written through this instance use the DT_TM_Z_FMT pattern.
      */
     public static Gson createGson() {
-    	Gson gson = new GsonBuilder().setDateFormat(Codes.DateFormatPattern.DT_TM_Z_FMT.getLabel()).create();
-    	return gson;
+    	return new GsonBuilder().setDateFormat(Codes.DateFormatPattern.DT_TM_Z_FMT.getLabel()).create();
     }
     
     public static String formatStartOfDay(Date date) {

@@ -260,9 +260,7 @@ public class RenderDialog extends DialogFragment implements BundleActionListener
 	
 	@Override
 	public void onPrimaryAction(Bundle args) {
-		int tmp = args.getInt("Target_Key");
-
-		switch (tmp) {
+		switch (args.getInt("Target_Key")) {
 		case R.id.svcRenderDlgSvcDurationEt: 			
 			durationField.setText(args.getString("Result_Key"));
 			svcDuration = Double.parseDouble(args.getString("Result_Key"));

@@ -222,8 +222,7 @@ public class UserLocListDialog extends DialogFragment implements
 		// Set up the list view and the new location button.
 		//
 		listView = (ListView) root.findViewById(R.id.userLocDlgLv);
-		int pressedId = R.drawable.sa_border_std_btn_down_dr;
-		Drawable pressed = activity.getDrawable(pressedId);
+		Drawable pressed = activity.getDrawable(R.drawable.sa_border_std_btn_down_dr);
 		LinearLayout newLocBtn = (LinearLayout) root
 				.findViewById(R.id.userLocLvDlgNewLl);
 		newLocBtn.setVisibility(View.VISIBLE);

@@ -238,15 +238,14 @@ public class ReqNoticeRow implements WsResponseListener {
      */
     @Override
     public void onRawData(byte[] data) {
-        byte[] photo = data;
-        if (photo != null && photo.length > 0) {
+        if (data != null && data.length > 0) {
             // A reused view shows the photo of the row bound to it last.
             if (photoView.getTag(R.id.reqNoticeLvReqUserImg) == this) {
-                Bitmap bp = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+                Bitmap bp = BitmapFactory.decodeByteArray(data, 0, data.length);
                 photoView.setImageBitmap(bp);
             }
             ReqThumbPhoto thumb = new ReqThumbPhoto(notice.getReqUserId(), notice.getReqPhotoId(),
-                    photo, photo.length);
+                    data, data.length);
             saveThumb(thumb);
         }
         actionLayout.setVisibility(View.VISIBLE);

@@ -666,9 +666,7 @@ public class UserService extends Handler implements GIdTokenTask.IGIdTokenTask {
         Cursor csrZone = resolver.query(SwiftProviderContract.Zone2.selUri,
                 SwiftProviderContract.Zone2.projection, selection, selArgs, null);
         ZoneMapper mapZone = new ZoneMapper();
-        List<Zone> zones = mapZone.readZoneList(csrZone);
-
-        return zones;
+        return mapZone.readZoneList(csrZone);
     }
 
 

@@ -22,16 +22,14 @@ public class GetStartedFragment extends Fragment {
 
 
 	public static GetStartedFragment newInstance() {
-		GetStartedFragment fragment = new GetStartedFragment();
-		return fragment;
+		return new GetStartedFragment();
 	}
 
 	@Override
 	public void onAttach(Activity context) {
 		super.onAttach(context);
 		if (context instanceof Activity) {
-			Activity activity = context;
-			actionBar = activity.getActionBar();
+			actionBar = context.getActionBar();
 		}
 	}
 

@@ -72,8 +72,7 @@ public class NoticeListFragment extends Fragment implements LoaderManager.Loader
 	
 	
 	public static NoticeListFragment newInstance() {
-		NoticeListFragment result = new NoticeListFragment();
-		return result;
+		return new NoticeListFragment();
 	}
 	
 	

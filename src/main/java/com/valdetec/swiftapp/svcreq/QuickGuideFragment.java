@@ -26,8 +26,7 @@ public class QuickGuideFragment extends Fragment {
 
 
 	public static QuickGuideFragment newInstance() {
-		QuickGuideFragment fragment = new QuickGuideFragment();
-		return fragment;
+		return new QuickGuideFragment();
 	}
 
 	@Override public void onAttach(Activity context) {

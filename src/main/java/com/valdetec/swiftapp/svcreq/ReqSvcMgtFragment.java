@@ -174,9 +174,7 @@ public class ReqSvcMgtFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     public static ReqSvcMgtFragment newInstance() {
-        ReqSvcMgtFragment iFrag = new ReqSvcMgtFragment();
-
-        return iFrag;
+        return new ReqSvcMgtFragment();
     }
 
     /**

@@ -240,9 +240,7 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
     private Uri insertPf(SvcPf pf)
     {
         ContentValues values = svcPfMapper.svcPfToValues(pf);
-        Uri insert = resolver.insert(SwiftProviderContract.SvcPf2.insUri, values);
-
-        return insert;
+        return resolver.insert(SwiftProviderContract.SvcPf2.insUri, values);
     }
 
     private int updatePf(SvcPf pf)
@@ -255,9 +253,7 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
         String clause = "SvcPfId = ?";
         String[] clauseVals = new String[] { Long.toString(pf.getPfId()) };
 
-        int rowsUpd = resolver.update(SwiftProviderContract.SvcPf2.updUri, values, clause, clauseVals);
-
-        return rowsUpd;
+        return resolver.update(SwiftProviderContract.SvcPf2.updUri, values, clause, clauseVals);
     }
 
     public static SvcPfCleanerFragment newInstance(Bundle args)
@@ -481,10 +477,9 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
                 saveBtnFl.setEnabled(false);
                 savePgr.setVisibility(View.VISIBLE);
 
-                View view = rootView;
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Hides the soft keyboard so the progress bar and the later toast are not covered.
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
                 // The network call runs off the main thread. SaveHandler is built here, on the
                 // main thread, so its messages are handled there, where the toast and the view
@@ -497,8 +492,7 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
                 saving = false;
 
                 String title = getString(R.string.titleFailedValidation);
-                String message = reason;
-                FailAlertDialog.newInstance(title, message).show(
+                FailAlertDialog.newInstance(title, reason).show(
                         activity.getFragmentManager(), FailAlertDialog.class.getSimpleName());
             }
         }

@@ -248,18 +248,12 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
     }
 
     private Uri insertProfile(SvcPf pf) {
-        ContentResolver resolver = contentResolver;
-
-        Uri insUri = SwiftProviderContract.SvcPf2.insUri;
         ContentValues values = svcPfMapper.svcPfToValues(pf);
 
-        return resolver.insert(insUri, values);
+        return contentResolver.insert(SwiftProviderContract.SvcPf2.insUri, values);
     }
 
     private int updateProfile(SvcPf pf) {
-        ContentResolver resolver = contentResolver;
-
-        Uri updUri = SwiftProviderContract.SvcPf2.updUri;
         ContentValues values = svcPfMapper.svcPfToValues(pf);
 
         // The id is moved from the values into the where clause, so the key column itself is never
@@ -272,7 +266,7 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
                 Long.toString(pf.getPfId())
         };
 
-        return resolver.update(updUri, values, where, whereArgs);
+        return contentResolver.update(SwiftProviderContract.SvcPf2.updUri, values, where, whereArgs);
     }
 
 

@@ -592,8 +592,7 @@ public class SvcReqHelperFragment extends Fragment  implements
     if (actType == Codes.ActionType.UPD) {
       newRequest.setSvcReqId(gson.fromJson(args.getString("Content_Key"), SvcReq.class).getSvcReqId());
     }
-    SvcReqExt requestExtension = new SvcReqExt(newRequest, new ArrayList<>());
-    return requestExtension;
+    return new SvcReqExt(newRequest, new ArrayList<>());
   }
 
   private void submit ( ) {

@@ -597,8 +597,7 @@ public class SvcReqMgtFragment
 						Integer.toString(RequestStatus.CANCELLED.getCode()),
 						Integer.toString(RequestStatus.OVERDUE.getCode())};
 				selection = "ReqStatus not in(?, ?, ?) ";
-				Uri uriBase  = com.valdetec.lib.util.SwiftProviderContract.SvcReqView.uri;
-				uri  = uriBase;
+				uri  = com.valdetec.lib.util.SwiftProviderContract.SvcReqView.uri;
 				loader = new CursorLoader(activity, uri, SwiftProviderContract.SvcReqView.projection, selection, where, null);
 				break;
 			}
@@ -686,8 +685,7 @@ public class SvcReqMgtFragment
 						}
 					}
 				}
-				Uri uriBase  = SwiftProviderContract.SvcReqView.uri;
-				uri  = uriBase;
+				uri  = SwiftProviderContract.SvcReqView.uri;
 				loader = new CursorLoader(activity, uri, SwiftProviderContract.SvcReqView.projection, selection, where, null);
 				break;
 			}

@@ -243,8 +243,7 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
      * @return Formatted string
      */
     private String formatCityLine(UserLoc userLoc) {
-        String str = userLoc.getCity() + ", " + userLoc.getState() + " " + userLoc.getZip();
-        return str;
+        return userLoc.getCity() + ", " + userLoc.getState() + " " + userLoc.getZip();
     }
 
     /**
@@ -593,8 +592,7 @@ public class SvcReqPlumberFragment extends Fragment implements BundleActionListe
             searchProgress.setVisibility(View.VISIBLE);
             searchButton.setEnabled(false);
             // Send func call to background task
-            NotifListenerWithHandler listener = this;
-            SubmitTask postTask = new SubmitTask(svcReqExt, actType, listener,
+            SubmitTask postTask = new SubmitTask(svcReqExt, actType, this,
                     new ProgressHandler(searchButton, searchProgress));
             // Network work runs on a separate thread because Android forbids network calls on the
             // main thread.

@@ -318,7 +318,6 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
             String filter = "UserLocId = ?";
             String[] queryArgs = {Long.toString(locationId)};
 
-            Activity activity = this.activity;
             ContentResolver contentResolver = activity.getContentResolver();
             Cursor cursor = contentResolver.query(UserLocView.uri, UserLocView.projection, filter,
                                                   queryArgs, null);
@@ -492,8 +491,7 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
                 saveButton.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
 
-                Object tmp = activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                InputMethodManager manager = (InputMethodManager) tmp;
+                InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before the save starts so the progress bar and the result
                 // toast are not covered.
                 manager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);

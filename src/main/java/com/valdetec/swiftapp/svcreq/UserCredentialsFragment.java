@@ -52,8 +52,7 @@ public class UserCredentialsFragment extends Fragment implements LoaderManager.L
     }
 
     public static UserCredentialsFragment newInstance() {
-        UserCredentialsFragment thisFrag = new UserCredentialsFragment();
-        return thisFrag;
+        return new UserCredentialsFragment();
     }
 
     @Override

@@ -55,8 +55,7 @@ public class UserLocationsFragment extends Fragment implements LoaderManager.Loa
     }
 
     public static UserLocationsFragment newInstance() {
-        UserLocationsFragment thisFrag = new UserLocationsFragment();
-        return thisFrag;
+        return new UserLocationsFragment();
     }
 
     @Override

@@ -22,16 +22,14 @@ public class WelcomeFragment extends Fragment {
 
 
 	public static WelcomeFragment newInstance() {
-		WelcomeFragment fragment = new WelcomeFragment();
-		return fragment;
+		return new WelcomeFragment();
 	}
 
 	@Override
 	public void onAttach(Activity context) {
 		super.onAttach(context);
 		if (context instanceof Activity) {
-			Activity activity = context;
-			actionBar = activity.getActionBar();
+			actionBar = context.getActionBar();
 		}
 	}
 
