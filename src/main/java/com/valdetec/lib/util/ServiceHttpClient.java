@@ -256,7 +256,6 @@ public class ServiceHttpClient {
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             os = con.getOutputStream();
-            os = con.getOutputStream();
             os.write(json.getBytes(StandardCharsets.UTF_8));
             os.close();
             ret = SaUtil.readStream(con.getInputStream());

@@ -158,8 +158,6 @@ public class SvcReqListItem implements WsResponseListener {
         tv.setText(String.valueOf(svcReq.getMinAge()));
         tv = rowView.findViewById(R.id.svcReqMgtLvMaxAgeTv);
         tv.setText(String.valueOf(svcReq.getMaxAge()));
-        tv = rowView.findViewById(R.id.svcReqMgtLvMaxAgeTv);
-        tv.setText(String.valueOf(svcReq.getMaxAge()));
 
         tv = rowView.findViewById(R.id.svcReqMgtLvSexTv);
         BasicPairLongStr data = Codes.Gender.getLabels().get(svcReq.getSex());
