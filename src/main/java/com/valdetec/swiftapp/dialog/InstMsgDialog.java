@@ -377,7 +377,7 @@ public class InstMsgDialog extends DialogFragment implements LoaderManager.Loade
             catTv.setText(String.format(activity.getString(R.string.valDashStr), catName));
 
             // Set the duration field
-            if (svcView.getDurType() == 1) {
+            if (svcView.getDurType() == Codes.BillingUnit.DAY.getCode()) {
                 // durType 1 shows the day label; any other value shows the hour label.
                 durLblTv.setText(activity.getString(R.string.lblDurDay1));
             }

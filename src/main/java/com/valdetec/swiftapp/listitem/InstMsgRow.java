@@ -61,7 +61,7 @@ public class InstMsgRow  {
         categoryTv.setText(String.format(activity.getString(R.string.valDashStr), xCat));
         TextView durationLblTv = (TextView) view.findViewById(R.id.instMsgSvcLvDurLblTv);
         // A duration type of 1 gets the day label; every other value falls back to the hour label.
-        if (instMsg.getDurType() == 1) {
+        if (instMsg.getDurType() == Codes.BillingUnit.DAY.getCode()) {
             durationLblTv.setText(activity.getString(R.string.lblDurDay1));
         } else {
             durationLblTv.setText(activity.getString(R.string.lblDurHr1));

@@ -158,7 +158,7 @@ public class NoticeListFragment extends Fragment implements LoaderManager.Loader
 			// Dur is in HOUR_MS units, or in days when DurType is 1. For example, Dur 2 with
 			// DurType 1 ends 48 × HOUR_MS after ReqDt.
 			double ems = self.getDur() * AppConfig.Limits.HOUR_MS;
-			if (self.getDurType() == 1)
+			if (self.getDurType() == Codes.BillingUnit.DAY.getCode())
 				ems = self.getDur() * 24.0 * AppConfig.Limits.HOUR_MS;
 			// The cast drops any fractional milliseconds.
 			Date end = new Date((long) ems + self.getReqDt().getTime());
@@ -172,7 +172,7 @@ public class NoticeListFragment extends Fragment implements LoaderManager.Loader
 				ssC.setTime(operand.getReqDt());
 				Calendar seC = Calendar.getInstance();
 				double seMs = operand.getDur() * AppConfig.Limits.HOUR_MS;
-				if (operand.getDurType() == 1)
+				if (operand.getDurType() == Codes.BillingUnit.DAY.getCode())
 					seMs = operand.getDur() * 24.0 * AppConfig.Limits.HOUR_MS;
 				Date send = new Date((long) seMs + operand.getReqDt().getTime());
 				seC.setTime(send);
