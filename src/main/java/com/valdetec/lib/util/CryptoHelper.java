@@ -134,8 +134,8 @@ public class CryptoHelper{
         if (keyBytes==null)
         	return null;
      // reconstruct the key for the message that used it
-        SecretKey keya = new SecretKeySpec(keyBytes, aesAlgorithm);
-        byte[] decryptedBytes = instance.decryptAes(keya, Base64.decode(msr.getMsg().getBytes(), Base64.DEFAULT));
+        SecretKey secKey = new SecretKeySpec(keyBytes, aesAlgorithm);
+        byte[] decryptedBytes = instance.decryptAes(secKey, Base64.decode(msr.getMsg().getBytes(), Base64.DEFAULT));
         if (decryptedBytes==null)
         	return null;
         return new String(decryptedBytes);
@@ -149,8 +149,8 @@ public class CryptoHelper{
         if (keyBytes==null)
         	return null;
      // reconstruct the key for the message that used it
-        SecretKey keya = new SecretKeySpec(keyBytes, aesAlgorithm);
-        byte[] decryptedBytes = instance.decryptAes(keya, Base64.decode(msr.getMsg().getBytes(), Base64.DEFAULT));
+        SecretKey secKey = new SecretKeySpec(keyBytes, aesAlgorithm);
+        byte[] decryptedBytes = instance.decryptAes(secKey, Base64.decode(msr.getMsg().getBytes(), Base64.DEFAULT));
         if (decryptedBytes==null)
         	return null;
         return new String(decryptedBytes);

@@ -178,18 +178,18 @@ public class TimePickerDialog extends DialogFragment
 	@Override
 	public void onTimeChanged(TimePicker view, int hour, int minute) {
 		
-		int tmpt = 0;
-		if (minute == 0) tmpt = 0;
-		else if (minute == 1) tmpt = 15;
-		else if (minute == 2) tmpt = 30;
-		else if (minute == 3) tmpt = 45;
+		int minuteVal = 0;
+		if (minute == 0) minuteVal = 0;
+		else if (minute == 1) minuteVal = 15;
+		else if (minute == 2) minuteVal = 30;
+		else if (minute == 3) minuteVal = 45;
 		 
 		Calendar tm = Calendar.getInstance();
 		if (dtStart != null) tm.setTime(SaUtil.parseDate(dtStart, DateTimeFormat.fromCode(dtFmt)));
 		tm.set(Calendar.SECOND, 0);
 		tm.set(Calendar.AM_PM, Calendar.AM);
 		tm.set(Calendar.HOUR, hour);
-		tm.set(Calendar.MINUTE, tmpt);
+		tm.set(Calendar.MINUTE, minuteVal);
 		
 		dtStart = SaUtil.formatDate(tm.getTime(),DateTimeFormat.fromCode(dtFmt));
 	}

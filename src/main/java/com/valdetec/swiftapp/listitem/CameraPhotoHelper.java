@@ -38,12 +38,12 @@ public class CameraPhotoHelper {
 		TAG = this.getClass().getSimpleName(); 
 	}
 	
-	public static CameraPhotoHelper getInstance(Activity activy, Fragment fragment){
+	public static CameraPhotoHelper getInstance(Activity activity, Fragment fragment){
 		if(instance == null){
 			instance = new CameraPhotoHelper(); 
 		}
 		
-		instance.activity = activy; 
+		instance.activity = activity; 
 		instance.fragment = fragment; 
 		return instance; 
 	}

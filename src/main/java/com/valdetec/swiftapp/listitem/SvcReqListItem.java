@@ -431,9 +431,9 @@ public class SvcReqListItem implements WsResponseListener {
         // Only an already open feedback dialog suppresses the request. Each tap while none is
         // showing starts another background request.
         if (activity.getFragmentManager().findFragmentByTag(FeedbackListDialog.class.getSimpleName()) == null) {
-            long pSvcUserUd = svcReq.getSvcUserId();
+            long svcUserId = svcReq.getSvcUserId();
             BasicUserReq userReq = session.createUserReq();
-            userReq.setRefId(pSvcUserUd);
+            userReq.setRefId(svcUserId);
             // The user request is serialized to JSON and wrapped by CryptoHelper with the server
             // public key before it is sent.
             SecMsgReq secMsgReq = secMsgFactory.buildRequest(0, session.getServerPublicKey(),

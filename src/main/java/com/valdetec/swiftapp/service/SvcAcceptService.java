@@ -68,10 +68,10 @@ public class SvcAcceptService implements WsHandler<SvcAccept> {
 				}
 				
 				// fetch a thumbnail photo for each distinct requesting user
-				String[] thumbthis = {"distinct ReqUserId", "ReqPhotoId"};
+				String[] columns = {"distinct ReqUserId", "ReqPhotoId"};
 				// Rows come newest SvcReqId first, so each user keeps the photo id from their
 				// latest request.
-				Cursor c = resolver.query(ReqNotice2.selUri, thumbthis, null, null, "SvcReqId DESC");
+				Cursor c = resolver.query(ReqNotice2.selUri, columns, null, null, "SvcReqId DESC");
 				if(c != null && c.getCount() > 0) {
 					Map<Long, Long> reqUsers = new HashMap<Long, Long>();
 					while(c.moveToNext()) {

@@ -96,9 +96,9 @@ public class UserInfoService implements WsHandler<UserInfo> {
         /**
          * The first argument is the user info id and the second is the verification state id.
          */
-        FetchTask(long uorV, long mOrN) {
-            this.userInfoId = uorV;
-            this.verifStateId = mOrN;
+        FetchTask(long userInfoId, long verifStateId) {
+            this.userInfoId = userInfoId;
+            this.verifStateId = verifStateId;
         }
 
         @Override

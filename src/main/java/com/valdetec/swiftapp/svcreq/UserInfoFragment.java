@@ -760,8 +760,8 @@ public class UserInfoFragment extends android.app.Fragment
 		inflater.inflate(R.menu.sa_all_ab_mn, menu);
 
 		// home actionView
-		MenuItem homeeMenuItem = menu.findItem(R.id.abMnHomeItem);
-		View homeActnView = homeeMenuItem.getActionView();
+		MenuItem homeMenuItem = menu.findItem(R.id.abMnHomeItem);
+		View homeActnView = homeMenuItem.getActionView();
 		homeActnView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -770,7 +770,7 @@ public class UserInfoFragment extends android.app.Fragment
 				navigator.onNavigate(Codes.ScreenId.SA_MAIN, new Bundle());
 			}
 		});
-		homeeMenuItem.setVisible(true);
+		homeMenuItem.setVisible(true);
 
 		// refresh actionView
 		MenuItem refreshMenuItem = menu.findItem(R.id.mainActAbMnRefreshItem);
