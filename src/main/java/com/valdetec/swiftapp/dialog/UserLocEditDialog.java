@@ -428,11 +428,7 @@ public class UserLocEditDialog extends DialogFragment implements
 				}
 				// The result message is sent only after the local write completes; an exception in
 				// parsing or writing sends a failure message instead.
-				Message message = Message.obtain(handler);
-				Bundle data = new Bundle();
-				data.putString("Desc_Key", descMessage);
-				message.setData(data);
-				message.sendToTarget();
+				sendResultMessage(handler, descMessage);
 			} catch (RuntimeException e) {
 				Log.i("SwiftApp", className + ".run()--->RNX<" + e.getMessage() + ">");
 				sendResultMessage(handler, activity.getString(svcType == SyncOperation.USER_LOC_ADD

@@ -885,11 +885,7 @@ implements BundleActionListener, NotifListenerWithHandler
 				}
 				
 				// Persist save status message to Bundle.
-				Message msg = Message.obtain(handler);
-				Bundle bundle = new Bundle();
-				bundle.putString("Desc_Key", desc);
-				msg.setData(bundle);
-				msg.sendToTarget();
+				sendResult(handler, desc);
 
 				// Clean up and return to previous screen.
 				saving = false;

@@ -547,11 +547,7 @@ public class HandymanProfileFragment extends Fragment
                     default:
                 }
                 // Notify user
-                Message msg = Message.obtain(handler);
-                Bundle args = new Bundle();
-                args.putString("Desc_Key", message);
-                msg.setData(args);
-                msg.sendToTarget();
+                sendResult(handler, message);
 
                 // Cleared here once the save thread reports back, as after a failed validation.
                 saving = false;

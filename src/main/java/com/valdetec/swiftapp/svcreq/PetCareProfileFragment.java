@@ -829,8 +829,6 @@ public class PetCareProfileFragment extends Fragment implements BundleActionList
 
 	@Override
 	public void onNotifUpdateWithHandler(Handler h, SyncOperation oper, String type, String content, RequestStatus status, String msg) {
-		Message m;
-		Bundle b;
 		if (status == RequestStatus.SUCCESS) {
 			SvcPf item;
 			try {
@@ -847,11 +845,7 @@ public class PetCareProfileFragment extends Fragment implements BundleActionList
 				default:
 					break;
 				}
-				m = Message.obtain(h);
-				b = new Bundle();
-				b.putString("Desc_Key", msg);
-				m.setData(b);
-				m.sendToTarget();
+				sendResult(h, msg);
 				// The flag is cleared and the screen is popped only after the local write and the
 				// toast message.
 				saving = false;

@@ -793,11 +793,7 @@ public class ServiceProfileChildCareFragment extends Fragment implements BundleA
                     default:
                         break;
                 }
-                android.os.Message message = android.os.Message.obtain(handler);
-                Bundle msgBundle = new Bundle();
-                msgBundle.putString("Desc_Key", operationResult);
-                message.setData(msgBundle);
-                message.sendToTarget();
+                sendResult(handler, operationResult);
                 saving = false;
                 activity.getFragmentManager().popBackStack();
             } catch (RuntimeException rnx) {

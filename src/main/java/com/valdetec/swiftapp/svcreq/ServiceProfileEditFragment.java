@@ -639,13 +639,7 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
                     default:
                         break;
                 }
-                // Message.obtain(handler) sets the handler as target, so sendToTarget() delivers
-                // the message on the handler's thread.
-                Message message = Message.obtain(handler);
-                Bundle data = new Bundle();
-                data.putString("Desc_Key",desc);
-                message.setData(data);
-                message.sendToTarget();
+                sendResult(handler, desc);
 
                 submitting = false;
                 activity.getFragmentManager().popBackStack();
@@ -664,6 +658,8 @@ public class ServiceProfileEditFragment extends Fragment implements BundleAction
      * Passes a save result message to the result handler.
      */
     private static void sendResult(Handler handler,String desc) {
+        // Message.obtain(handler) sets the handler as target, so sendToTarget() delivers the
+        // message on the handler's thread.
         Message message = Message.obtain(handler);
         Bundle data = new Bundle();
         data.putString("Desc_Key",desc);

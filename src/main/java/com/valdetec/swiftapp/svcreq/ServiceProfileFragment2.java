@@ -616,11 +616,7 @@ public class ServiceProfileFragment2 extends Fragment
 			    }
 			    
 		    	//display result in receiver's listener (in receiver's context)
-				Message msg = Message.obtain(target);
-			    Bundle b1 = new Bundle();
-			    b1.putString("Desc_Key", message);
-				msg.setData(b1);
-				msg.sendToTarget();
+				sendResult(target, message);
 				
 				saving = false;
 				//close screen

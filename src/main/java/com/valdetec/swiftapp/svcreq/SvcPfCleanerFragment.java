@@ -606,13 +606,7 @@ public class SvcPfCleanerFragment extends Fragment implements BundleActionListen
                         break;
                 }
 
-                Message msg = Message.obtain(notifHandler);
-                Bundle data = new Bundle();
-
-                data.putString("Desc_Key", message);
-                msg.setData(data);
-
-                msg.sendToTarget();
+                sendResult(notifHandler, message);
                 saving = false;
 
                 // After a successful save the screen closes by popping the back stack.

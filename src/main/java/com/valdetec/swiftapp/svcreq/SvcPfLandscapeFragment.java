@@ -818,12 +818,7 @@ public class SvcPfLandscapeFragment extends Fragment implements BundleActionList
                 }
 
                 // show message
-                Message msg = Message.obtain(handler);
-                Bundle data = new Bundle();
-
-                data.putString("Desc_Key", extra);
-                msg.setData(data);
-                msg.sendToTarget();
+                sendResult(handler, extra);
 
                 saving = false;
 

@@ -666,13 +666,7 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
                         break;
                 }
 
-                // Message.obtain binds the message to responseHandler, so sendToTarget delivers
-                // the description to SaveResultHandler on its own looper.
-                Message msg = Message.obtain(responseHandler);
-                Bundle resultBundle = new Bundle();
-                resultBundle.putString("Desc_Key", description);
-                msg.setData(resultBundle);
-                msg.sendToTarget();
+                sendResult(responseHandler, description);
 
                 saving = false;
                 activity.getFragmentManager().popBackStack();
@@ -695,6 +689,8 @@ public class TutoringProfileFragment extends Fragment implements BundleActionLis
      */
     private static void sendResult(Handler responseHandler, String description)
     {
+        // Message.obtain binds the message to responseHandler, so sendToTarget delivers
+        // the description to SaveResultHandler on its own looper.
         Message msg = Message.obtain(responseHandler);
         Bundle resultBundle = new Bundle();
         resultBundle.putString("Desc_Key", description);
