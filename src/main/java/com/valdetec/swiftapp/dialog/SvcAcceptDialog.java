@@ -195,11 +195,8 @@ public class SvcAcceptDialog extends DialogFragment implements NotifListenerWith
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Bundle result = new Bundle();
-                    result.putString("ActSrc_Key", NoticeListFragment.class.getSimpleName());
-                    decision.setVal(1);
-                    result.putString("VwState_Key", gson.toJson(decision));
-                    listener.onNotify(result);
+                    // The decision goes back to 1 as on Cancel; the dialog is already closed.
+                    cancelAccept();
                     activity.getFragmentManager().beginTransaction()
                             .add(MessageDialog.newInstance(Codes.ActionType.ADD, failMsg), MessageDialog.class.getSimpleName())
                             .commitAllowingStateLoss();

@@ -176,11 +176,8 @@ public class SvcDeclineDialog extends DialogFragment implements NotifListenerWit
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Bundle result = new Bundle();
-                    result.putString("ActSrc_Key", NoticeListFragment.class.getSimpleName());
-                    decision.setVal(1);
-                    result.putString("VwState_Key", gson.toJson(decision));
-                    listener.onNotify(result);
+                    // The decision goes back to 1 as on Cancel; the dialog is already closed.
+                    cancelDecline();
                     MessageDialog.newInstance(Codes.ActionType.ADD, text)
                             .show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
                 }
