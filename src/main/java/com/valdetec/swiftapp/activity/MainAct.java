@@ -190,18 +190,13 @@ public class MainAct extends Activity implements
 
 			}
 			catch (RuntimeException rnx) {
-				// The failure is reported to the listener on the UI thread.
+				// The failure is reported to the listener, as a refused payment is.
 				Log.i("SwiftApp", logTag + ".run()--->RNX<" + rnx.getMessage() + ">");
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						listener.onNotifUpdateWithHandler(handler,
+				listener.onNotifUpdateWithHandler(handler,
 
-								Codes.SyncOperation.SVC_COMP_PMT_ADD, fragTag,
-								getString(R.string.msgPaymentAddFail),
-								failStatus, getString(R.string.msgPaymentAddFail));
-					}
-				});
+						Codes.SyncOperation.SVC_COMP_PMT_ADD, fragTag,
+						getString(R.string.msgPaymentAddFail),
+						failStatus, getString(R.string.msgPaymentAddFail));
 			}
 
 		}
