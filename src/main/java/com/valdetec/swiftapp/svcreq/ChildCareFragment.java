@@ -423,8 +423,8 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
         final String ageLabel = activity.getString(R.string.valRange);
         minAgeEt.setText(String.format(ageLabel, minAge, maxAge));
 
-        selectById(genderSpinner, svcRequest.getSex());
-        selectById(edSpinner, svcRequest.getEdLvl());
+        genderSpinner.setSelection(svcRequest.getSex());
+        edSpinner.setSelection(svcRequest.getEdLvl());
 
         certifiedCb.setChecked(svcRequest.getCert() == 1);
         kidsOkCb.setChecked(svcRequest.getKidsOk() == 1);
@@ -445,18 +445,6 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
             thursdayCb.setChecked(dayOfWeek.charAt(4) == '1');
             fridayCb.setChecked(dayOfWeek.charAt(5) == '1');
             saturdayCb.setChecked(dayOfWeek.charAt(6) == '1');
-        }
-    }
-
-    /**
-     * Selects the spinner position whose item id matches the given id.
-     */
-    private void selectById(Spinner spinner, long id) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemIdAtPosition(i) == id) {
-                spinner.setSelection(i);
-                return;
-            }
         }
     }
 
@@ -676,8 +664,8 @@ public class ChildCareFragment extends Fragment implements BundleActionListener,
             return;
         }
         try {
-            // Only success content reaches here. Any
-            // RuntimeException from parsing or navigating is logged and dropped.
+            // Only success content reaches here. Any RuntimeException from parsing or navigating
+            // is logged and dropped.
             SvcReqExt ext = gson.fromJson(content, SvcReqExt.class);
             SvcReq request = ext.getSvcReq();
             // Navigation to the match screen happens only when the server returned at least one
