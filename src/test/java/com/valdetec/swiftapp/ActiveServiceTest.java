@@ -23,6 +23,7 @@ import com.valdetec.lib.util.ServiceHttpClient;
 import com.valdetec.lib.util.SwiftProviderContract;
 import com.valdetec.lib.util.net.Endpoints;
 import com.valdetec.swiftapp.dialog.ExpandPhotoDialog;
+import com.valdetec.swiftapp.dialog.MessageDialog;
 import com.valdetec.swiftapp.dialog.PhotoDeleteDialog;
 import com.valdetec.swiftapp.dialog.PhotoViewDialog;
 import com.valdetec.swiftapp.dialog.RenderDialog;
@@ -37,6 +38,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+
+import stubserver.ReplacementServer;
 
 /**
  * The servicer's accepted jobs: the list with its counts, filters and map; job
@@ -109,6 +112,21 @@ public class ActiveServiceTest extends ServicerTestBase {
         twoAcceptedJobs("l", () -> { });
         photograph(2000, 1500);
         waitFor(() -> photosOnDevice() == 1);
+    }
+
+    @Test
+    public void aJobPhotoRefusedAfterTheScreenIsLeftIsReported() throws Exception {
+        twoAcceptedJobs("f", () -> { });
+        ReplacementServer.stop();
+        try {
+            synchronized (ServiceHttpClient.getInstance()) {
+                photograph(1000, 1250);
+                back(act);
+            }
+            waitFor(() -> dialog(MessageDialog.class.getSimpleName()) != null);
+        } finally {
+            ReplacementServer.start();
+        }
     }
 
     /** A photo of the plumbing job, of the size given, from the device's camera app. */

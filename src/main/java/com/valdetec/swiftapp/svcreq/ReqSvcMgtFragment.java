@@ -1171,9 +1171,9 @@ public class ReqSvcMgtFragment extends Fragment implements LoaderManager.LoaderC
                 if (secMsgResp != null && RequestStatus.fromCode(secMsgResp.getStatus()) == validStatus) {
                     insertPhoto(photo);//add the photo to the local database...
                 } else {
-                    String failTitle = getString(R.string.msgUserPhotoAddFail);
+                    String failTitle = activity.getString(R.string.msgUserPhotoAddFail);
                     MessageDialog dialog = MessageDialog.newInstance(ActionType.ADD, failTitle);
-                    dialog.show(getFragmentManager(), MessageDialog.class.getSimpleName());
+                    dialog.show(activity.getFragmentManager(), MessageDialog.class.getSimpleName());
                 }
             } catch (JsonSyntaxException jsonSyntaxException) {
                 Log.i("SwiftApp", className + ".run()--->JSX<" + jsonSyntaxException.getMessage() + ">");
